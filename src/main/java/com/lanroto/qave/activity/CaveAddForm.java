@@ -93,7 +93,7 @@ public class CaveAddForm extends App
 	@BindViews({R.id.geoDecimal, R.id.geoDegrees, R.id.geoUTM}) View[] geoViews;
 
 	// Init click events
-	@OnClick(R.id.addCavePhoto)
+	@OnClick(R.id.button_addCavePhoto)
 	public void setCavePhoto() {
 		try {
 			FileUtils.checkIsWriteStoragePermission(this);

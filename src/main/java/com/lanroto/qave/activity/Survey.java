@@ -309,16 +309,16 @@ public class Survey extends App
         }
     }
 
-    @OnClick(R.id.btn_data)
+    @OnClick(R.id.tab_data)
     public void onClickTabData(View view) { tabs.getTabAt(0).select(); }
 
-    @OnClick(R.id.btn_plan)
+    @OnClick(R.id.tab_plan)
     public void onClickTabPlan(View view) { tabs.getTabAt(1).select(); }
 
-    @OnClick(R.id.btn_section)
+    @OnClick(R.id.tab_section)
     public void onClickTabSection(View view) { tabs.getTabAt(2).select(); }
 
-    @OnClick(R.id.btn_extended_elev)
+    @OnClick(R.id.tab_extendedElevation)
     public void onClickTabExtendedElevation(View view) { tabs.getTabAt(3).select(); }
 
     /**

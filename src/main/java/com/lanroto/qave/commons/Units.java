@@ -1,6 +1,7 @@
 package com.lanroto.qave.commons;
 
 import android.util.DisplayMetrics;
+import com.lanroto.qave.common.CoordinateConversion;
 
 public class Units {
     public static DisplayMetrics displayMetrics;

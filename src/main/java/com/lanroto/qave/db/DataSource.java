@@ -399,11 +399,11 @@ public class DataSource {
 			  return point;
 		  }
 		  
-		  public long createMeasurePoint(long originMeasureId, long surveyId, String stringId, String description, double distance, double azimuth, double inclination, double rollAngle, boolean isReversed, boolean isShotTo, boolean isAutoShot) {
-			  return createMeasurePoint(-1, originMeasureId, surveyId, stringId, description, distance, azimuth, inclination, rollAngle, isReversed, isShotTo, isAutoShot);
+		  public long createMeasurePoint(long surveyId, long originMeasureId, String stringId, String description, double distance, double azimuth, double inclination, double rollAngle, boolean isReversed, boolean isShotTo, boolean isAutoShot) {
+			  return createMeasurePoint(-1, surveyId, originMeasureId, stringId, description, distance, azimuth, inclination, rollAngle, isReversed, isShotTo, isAutoShot);
 		  }
 		  
-		  public long createMeasurePoint(long uid, long originMeasureId, long surveyId, String stringId, String description, double distance, double azimuth, double inclination, double rollAngle, boolean isReversed, boolean isShotTo, boolean isAutoShot) {
+		  public long createMeasurePoint(long uid, long surveyId, long originMeasureId, String stringId, String description, double distance, double azimuth, double inclination, double rollAngle, boolean isReversed, boolean isShotTo, boolean isAutoShot) {
 		    ContentValues values = new ContentValues();
 		    
 		    // A uid of -1 lets SQLite assign _id. Any other value is inserted as the explicit _id.

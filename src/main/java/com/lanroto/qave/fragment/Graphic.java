@@ -78,6 +78,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
     public static float fontSizeMultiplier = 1.0f;
     public static int drawColor = Color.RED;
     public static boolean showLabels = true;
+    public static boolean showSketches = true;
     
     protected static final Setter<View, Boolean> ENABLED = (view, value, index) ->{
         // Disabled views are also dimmed to 30% opacity.

@@ -582,7 +582,7 @@ public class VectorGraphic extends Format {
                                         int underlayType) {
         String draws = "";
 
-        Vector<Draw> drawPaths = getDrawsFromDataSource(surveyId, underlayType);
+        ArrayList<Draw> drawPaths = getDrawsFromDataSource(surveyId, underlayType);
 
         for (Draw draw : drawPaths) {
             ArrayList<PathPoint> copyList = cloneList(draw.getArrayPath());
@@ -608,7 +608,7 @@ public class VectorGraphic extends Format {
         String symbols = "";
         PathPoint tmp;
 
-        Vector<Symbol> symbolSet = getSymbolsFromDataSource(surveyId, underlayType);
+        ArrayList<Symbol> symbolSet = getSymbolsFromDataSource(surveyId, underlayType);
 
         for (Symbol symbol : symbolSet) {
             tmp = new PathPoint(symbol.getPosition().x, symbol.getPosition().y);

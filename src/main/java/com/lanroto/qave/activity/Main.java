@@ -1,18 +1,17 @@
-package com.lanroto.qave;
+package com.lanroto.qave.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lanroto.qave.cave.Options;
-import com.lanroto.qave.commons.CustomToast;
-import com.lanroto.qave.commons.FileUtils;
-import com.lanroto.qave.commons.Units;
+import com.lanroto.qave.R;
+import com.lanroto.qave.common.FileUtils;
+import com.lanroto.qave.custom.CustomToast;
 import com.lanroto.qave.db.MySQLiteHelper;
+import com.lanroto.qave.fragment.CavesList;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +20,8 @@ import java.io.IOException;
  * Hosts the cave list and receives its clicks. Other screens read and write the chosen cave
  * through the static selectedCave.
  */
-public class MainActivity extends AppCompatActivity
-        implements CavesListFragment.OnCaveSelectedI{
+public class Main extends App
+        implements CavesList.OnCaveListFragmentInteractionListener{
 
     /**
      * -1 is the same sentinel the list uses for the unassigned card. The field is static so that
@@ -31,21 +30,22 @@ public class MainActivity extends AppCompatActivity
     public static long selectedCave = -1L;
 
     @Override
+    protected int getLayout() {
+        return R.layout.activity_main;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        // App sets the metrics that Units.toPx needs before the layout creates the list.
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.activity_main);
-
-        // Units.toPx depends on these metrics, so they must be set before the list binds any card.
-        Units.displayMetrics = getResources().getDisplayMetrics();
 
         findViewById(R.id.button_addCave)
             .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent caveAddForm = new Intent(MainActivity.this, CaveAddForm.class);
+                Intent caveAddForm = new Intent(Main.this, CaveAddForm.class);
 
                 Bundle b = new Bundle();
                 // 871 is both the "type" extra read by CaveAddForm and the request code checked in
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
      * Restarts this activity with CLEAR_TOP so the list is rebuilt and reread from the database.
      */
     private void refreshActivity() {
-        Intent refresh = new Intent(this, MainActivity.class);
+        Intent refresh = new Intent(this, Main.class);
         refresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(refresh);
     }
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity
 
         switch (id){
             case R.id.action_settings:
-                startActivity(new Intent(this, Options.class));
+                startActivity(new Intent(this, Settings.class));
                 result = true;
                 break;
 
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
         selectedCave = caveId;
 
         Intent intent =
-                new Intent(MainActivity.this, CaveDetailsActivity.class);
+                new Intent(Main.this, CaveDetails.class);
 
         startActivityForResult(intent, 101);
     }
