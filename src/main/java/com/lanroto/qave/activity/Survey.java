@@ -424,6 +424,9 @@ public class Survey extends App
 
     public void afterAllPointsReplaced(){
         getPointsListFromDb();
+        operations = new PointsListOperations(this, points, surveyId);
+        // While paused, onResume refreshes the tabs.
+        if (!paused) refreshTabsView();
     }
 
     public void refreshData(boolean listChanged){
