@@ -6,10 +6,8 @@
 package com.lanroto.colorpicker;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.preference.Preference;
 
@@ -32,26 +30,6 @@ public class ColorPickerPreference extends Preference {
             }
         });
         dialog.show();
-    }
-
-    /**
-     * android:defaultValue may be a colour ("#FF00AEEF" or @color/...) or an integer.
-     */
-    @Override
-    protected Object onGetDefaultValue(TypedArray a, int index) {
-        TypedValue value = a.peekValue(index);
-        if (value != null && value.type == TypedValue.TYPE_STRING) {
-            return Color.parseColor(value.string.toString());
-        }
-        return a.getColor(index, DEFAULT_COLOR);
-    }
-
-    // Called only when a default is declared and nothing is stored yet, or with null otherwise.
-    @Override
-    protected void onSetInitialValue(Object defaultValue) {
-        if (defaultValue != null) {
-            persistInt(getPersistedInt((Integer) defaultValue));
-        }
     }
 
     private void setColor(int color) {

@@ -69,6 +69,7 @@ public class MainTest {
         }
 
         list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first.getId(), Main.selectedCave);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CaveDetails.class.getName(), started.getComponent().getClassName());
