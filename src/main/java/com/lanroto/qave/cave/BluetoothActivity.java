@@ -159,6 +159,7 @@ public class BluetoothActivity extends Fragment {
     public void stopBtConnection() {
         // A non-null timeout marks simulated mode, which has no socket to close.
         if (timeout != null) {
+            timeout.removeCallbacksAndMessages(null);
             timeout = null;
             if (root != null) handler.post(() -> root.changeBtStatusToDisconnected());
         } else {
