@@ -83,9 +83,12 @@ public class Default extends Format {
             translateCaveDataLine(reader);
             datasource.endTransaction(true);
         } catch (Throwable e) {
-            // On failure, fall back to the Sniper format. The import commits only if that produced
-            // at least one point; otherwise the first error is rethrown.
-            translateSniperDataLine(reader);
+            // On failure, fall back to the Sniper format, read again from the start of the file.
+            // The import commits only if that produced at least one point; otherwise the first
+            // error is rethrown.
+            stream.close();
+            stream = new FileInputStream(file);
+            translateSniperDataLine(new BufferedReader(new InputStreamReader(stream)));
             Vector<MeasurePoint> points = datasource.getMeasuresForSurvey(surveyId);
             if (points.size() > 0) {
                 datasource.endTransaction(true);
@@ -147,8 +150,8 @@ public class Default extends Format {
                     String parent = doubles && notAverage ? pointData[2] : pointData[1];
                     String child = pointData[0];
                     if (prefix != null) {
-                        parent = parent.replace(prefix, "");
-                        child = child.replace(prefix, "");
+                        if (parent.startsWith(prefix)) parent = parent.substring(prefix.length());
+                        if (child.startsWith(prefix)) child = child.substring(prefix.length());
                     }
                     long parentId = datasource.getParentUid(parent, surveyId);
                     newPoint = datasource.createMeasurePoint(surveyId,
