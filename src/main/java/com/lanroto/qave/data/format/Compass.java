@@ -34,12 +34,12 @@ public class Compass extends Format {
         datasource.open();
 
         Survey survey = datasource.getSurvey(surveyId);
-        Cave cave = datasource.getCave(survey.getCaveId());
+        Cave cave = survey.getCaveId() < 0 ? null : datasource.getCave(survey.getCaveId());
         Vector<MeasurePoint> points = datasource.getMeasuresForSurvey(survey.getId());
 
         // The column header must list the same order as the values written for each shot below:
         // from, to, length, bearing, inclination, left, up, down, right, flags, comments.
-        String result = cave.getName() + '\n' +
+        String result = (cave != null ? cave.getName() : "") + '\n' +
                 "SURVEY NAME: " + survey.getId() + '\n' +
                 "SURVEY DATE: " + Survey.formatDateToDb(survey.getDate(), "d M yyyy") +
                 "\t COMMENT: " + survey.getDescription().replaceAll("\n", " ") + '\n' +
@@ -49,6 +49,7 @@ public class Compass extends Format {
 
         // name of station that stands before branch
         String curStartPoint = "";
+        String splaySuffix = "";
         for (MeasurePoint point : points) {
             // Points folded into an average are skipped, so each averaged shot is written only
             // once.
@@ -65,10 +66,12 @@ public class Compass extends Format {
             } else {
                 if (!curStartPoint.equals(point.getStart())) {
                     curStartPoint = point.getStart();
+                    splaySuffix = "";
                 }
                 // A side shot has no station of its own, so its end name is built from its start
-                // station.
-                result += "\t" + curStartPoint + letterIncrement("".toCharArray());
+                // station and a letter: "5a", "5b", ...
+                splaySuffix = letterIncrement(splaySuffix.toCharArray());
+                result += "\t" + curStartPoint + splaySuffix;
             }
 
             // add shot data

@@ -61,7 +61,7 @@ public class Therion extends Format {
 
         datasource.open();
         Survey survey = datasource.getSurvey(surveyId);
-        Cave cave = datasource.getCave(survey.getCaveId());
+        Cave cave = survey.getCaveId() < 0 ? null : datasource.getCave(survey.getCaveId());
         Vector<MeasurePoint> measurements = datasource.getMeasuresForSurvey(survey.getId());
         datasource.close();
 
@@ -69,7 +69,7 @@ public class Therion extends Format {
         data += "encoding utf-8\n";
         data += getExportComment() + "\n";
 
-        String caveName = NormalizeLetter.substitutePolishLettersWithNormal(cave.getName())
+        String caveName = NormalizeLetter.substitutePolishLettersWithNormal(cave != null ? cave.getName() : "")
                 .replaceAll("[^a-zA-Z0-9]", "").toLowerCase() + "_" + survey.getId();
 
         data += "survey " + caveName;
@@ -81,7 +81,7 @@ public class Therion extends Format {
         }
 
         GeomagneticField geomagneticField = null;
-        if (cave.getLatitude() != -1000 && cave.getLongitude() != -1000 && !Double.isNaN(cave.getAltitude())) {
+        if (cave != null && cave.getLatitude() != -1000 && cave.getLongitude() != -1000 && !Double.isNaN(cave.getAltitude())) {
             geomagneticField = new GeomagneticField(
                     cave.getLatitude().floatValue(),
                     cave.getLongitude().floatValue(),
@@ -89,7 +89,7 @@ public class Therion extends Format {
                     survey.getDate().getTimeInMillis()
             );
         }
-        // The declination is omitted when the cave position is incomplete.
+        // The declination is omitted when there is no cave or its position is incomplete.
         if (geomagneticField != null) {
             data += " \\\n-declination [" + String.format(Locale.ROOT, "%.2f", geomagneticField.getDeclination()) + " degrees]";
         }
@@ -168,7 +168,7 @@ public class Therion extends Format {
 
         datasource.open();
         Survey survey = datasource.getSurvey(surveyId);
-        Cave cave = datasource.getCave(survey.getCaveId());
+        Cave cave = survey.getCaveId() < 0 ? null : datasource.getCave(survey.getCaveId());
         Vector<MeasurePoint> measurements = datasource.getMeasuresForSurvey(survey.getId());
         datasource.close();
 
@@ -189,7 +189,7 @@ public class Therion extends Format {
         data += "encoding utf-8\n";
         data += getExportComment() + "\n";
 
-        String caveName = NormalizeLetter.substitutePolishLettersWithNormal(cave.getName())
+        String caveName = NormalizeLetter.substitutePolishLettersWithNormal(cave != null ? cave.getName() : "")
                 .replaceAll("[^a-zA-Z0-9]", "").toLowerCase() + "_" + survey.getId();
 
         // The -scale value must match the factor applied to the coordinates below.
