@@ -193,8 +193,8 @@ public class VectorGraphic extends Format {
 
     @Override
     public void dataToFile(File file) throws Exception {
-        // The default export is the plan with formulaObjectId 0.
-        dataToFile(file, 1, 0);
+        // The default export is the plan with the first point as origin.
+        dataToFile(file, 1, getMeasurementsFromDataSource(surveyId).firstElement().getUid());
     }
 
     /**
