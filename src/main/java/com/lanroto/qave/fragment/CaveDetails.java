@@ -115,7 +115,8 @@ public class CaveDetails extends Fragment {
 	 */
 	public void refreshSurveysList() {
 		datasource.open();
-		surveys = datasource.getAllSurveysForCave(caveId);
+		surveys.clear();
+		surveys.addAll(datasource.getAllSurveysForCave(caveId));
 		datasource.close();
 		rv.getAdapter().notifyDataSetChanged();
 	}
