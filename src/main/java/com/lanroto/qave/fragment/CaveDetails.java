@@ -115,7 +115,9 @@ public class CaveDetails extends Fragment {
 	 */
 	public void refreshSurveysList() {
 		datasource.open();
-		surveys = datasource.getAllSurveysForCave(caveId);
+		// Refilled in place: the adapter keeps this same list.
+		surveys.clear();
+		surveys.addAll(datasource.getAllSurveysForCave(caveId));
 		datasource.close();
 		rv.getAdapter().notifyDataSetChanged();
 	}
