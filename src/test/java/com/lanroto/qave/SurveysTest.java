@@ -79,6 +79,25 @@ public class SurveysTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
+    /** Long-clicks view and taps the context menu item with itemId; returns the ids that were offered. */
+    private static java.util.Set<Integer> contextMenu(View view, int itemId) {
+        assertTrue(view.performLongClick());
+        idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        java.util.Set<Integer> offered = new java.util.HashSet<>();
+        int position = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            int id = ((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId();
+            offered.add(id);
+            if (id == itemId) position = i;
+        }
+        if (position >= 0) items.performItemClick(null, position, itemId);
+        else menu.dismiss();
+        idle();
+        return offered;
+    }
+
     @Test
     public void addsSurvey() {
         db.open();
@@ -135,5 +154,115 @@ public class SurveysTest {
         RecyclerView list = surveysList(details.get());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Ann, Bob", text(list.getChildAt(1), R.id.surveyTeam));
+    }
+
+    @Test
+    public void editsAndDeletesSurvey() {
+        db.open();
+        Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        Cave beta = db.createCave("Beta", "", "", -1000, -1000, Double.NaN, null);
+        long surveyId = db.createSurvey(Calendar.getInstance(), "Ann", "old", alpha.getId());
+        db.close();
+
+        ActivityController<CaveDetails> details = openCave(0);
+        RecyclerView list = surveysList(details.get());
+        contextMenu(list.getChildAt(1), R.id.edit_survey_item);
+        Intent intent = shadowOf(details.get()).getNextStartedActivity();
+        assertEquals(882, intent.getIntExtra("type", 0));
+        assertEquals(surveyId, intent.getLongExtra("surveyId", 0));
+        details.pause();
+        SurveyAddForm form = Robolectric.buildActivity(SurveyAddForm.class, intent).setup().visible().get();
+        idle();
+        assertEquals("Ann", ((EditText) form.findViewById(R.id.editTextSurveyTeam)).getText().toString());
+        assertEquals("old", ((EditText) form.findViewById(R.id.editTextSurveyDescription)).getText().toString());
+        type(form, R.id.editTextSurveyDescription, "new");
+        ((Spinner) form.findViewById(R.id.spinnerSelectCave)).setSelection(1);
+        idle();
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        idle();
+        assertTrue(form.isFinishing());
+
+        db.open();
+        com.lanroto.qave.data.Survey edited = db.getSurvey(surveyId);
+        db.close();
+        assertEquals("new", edited.getDescription());
+        assertEquals(beta.getId(), edited.getCaveId());
+        // Alpha's list no longer holds it; the refreshed details show Beta with the survey.
+        details.resume();
+        idle();
+        assertEquals(1, surveysList(details.get()).getAdapter().getItemCount());
+        Intent refreshed = shadowOf(form).getNextStartedActivity();
+        assertEquals(CaveDetails.class.getName(), refreshed.getComponent().getClassName());
+        CaveDetails betaDetails = Robolectric.buildActivity(CaveDetails.class, refreshed).setup().visible().get();
+        idle();
+        list = surveysList(betaDetails);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("new", text(list.getChildAt(1), R.id.surveyDescription));
+
+        // Delete, with its shots, drawings and symbols.
+        db.open();
+        db.createMeasurePoint(surveyId, db.getMeasuresForSurvey(surveyId).get(0).getUid(), "1", "", 5, 10, 0, 0, false, true, false);
+        db.createDraw(new java.util.ArrayList<>(), 0, surveyId, 0, 0);
+        db.createSymbol("stalagmite", 0, surveyId, new com.lanroto.qave.data.PathPoint(1, 2), 0);
+        db.close();
+        contextMenu(list.getChildAt(1), R.id.delete_survey_item);
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        db.open();
+        assertEquals(0, db.getAllSurveysForCave(beta.getId()).size());
+        assertEquals(0, db.getMeasuresForSurvey(surveyId).size());
+        assertEquals(0, db.getDrawsForSurvey(surveyId, 0).size());
+        assertEquals(0, db.getSymbolsForSurvey(surveyId, 0).size());
+        db.close();
+    }
+
+    /** Main, the cave's card, the survey's row: the Survey screen built from the started intent. */
+    private static ActivityController<Survey> openSurvey(int cavePosition) {
+        ActivityController<CaveDetails> details = openCave(cavePosition);
+        RecyclerView list = surveysList(details.get());
+        list.getChildAt(1).performClick();
+        idle();
+        Intent intent = shadowOf(details.get()).getNextStartedActivity();
+        ActivityController<Survey> survey = Robolectric.buildActivity(Survey.class, intent).setup().visible();
+        idle();
+        return survey;
+    }
+
+    @Test
+    public void opensSurvey() {
+        db.open();
+        Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        long surveyId = db.createSurvey(Calendar.getInstance(), "Ann", "", alpha.getId());
+        db.close();
+
+        ActivityController<Survey> controller = openSurvey(0);
+        Survey survey = controller.get();
+        assertEquals(surveyId, Survey.surveyId);
+        assertEquals("Alpha", survey.getSupportActionBar().getTitle());
+        com.google.android.material.tabs.TabLayout tabs = survey.findViewById(R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(4, tabs.getTabCount());
+        for (int i = 0; i < 4; i++) assertNotNull(tabs.getTabAt(i).getIcon());
+        RecyclerView table = survey.findViewById(R.id.pointsList);
+        assertEquals(1, table.getAdapter().getItemCount());
+
+        // Turned to landscape, the side buttons take the tabs' place and switch them.
+        android.content.res.Configuration land = new android.content.res.Configuration(survey.getResources().getConfiguration());
+        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        idle();
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.tabs_buttons).getVisibility());
+        int[] buttons = {R.id.tab_plan, R.id.tab_section, R.id.tab_extendedElevation, R.id.tab_data};
+        int[] pages = {1, 2, 3, 0};
+        androidx.viewpager.widget.ViewPager pager = survey.findViewById(R.id.viewpager);
+        for (int i = 0; i < buttons.length; i++) {
+            survey.findViewById(buttons[i]).performClick();
+            idle();
+            assertEquals(pages[i], pager.getCurrentItem());
+            assertEquals(pages[i], Survey.selectedTab);
+        }
     }
 }
