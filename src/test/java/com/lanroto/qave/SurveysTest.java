@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanroto.qave.activity.CaveDetails;
 import com.lanroto.qave.activity.Main;
+import com.lanroto.qave.activity.MeasurePointAddForm;
 import com.lanroto.qave.activity.Survey;
 import com.lanroto.qave.activity.SurveyAddForm;
 import com.lanroto.qave.data.Cave;
@@ -264,5 +265,161 @@ public class SurveysTest {
             assertEquals(pages[i], pager.getCurrentItem());
             assertEquals(pages[i], Survey.selectedTab);
         }
+    }
+
+    /** A cave "Alpha" with one survey; returns the survey's id (its start point "0" is stored). */
+    private long caveWithSurvey() {
+        db.open();
+        Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        long surveyId = db.createSurvey(Calendar.getInstance(), "Ann", "", alpha.getId());
+        db.close();
+        return surveyId;
+    }
+
+    private long rootUid(long surveyId) {
+        db.open();
+        long uid = db.getMeasuresForSurvey(surveyId).get(0).getUid();
+        db.close();
+        return uid;
+    }
+
+    private long shot(long surveyId, long parent, String name, double d, double a, double i, boolean shotTo) {
+        db.open();
+        long uid = db.createMeasurePoint(surveyId, parent, name, "", d, a, i, 0, false, shotTo, false);
+        db.close();
+        return uid;
+    }
+
+    private com.lanroto.qave.data.MeasurePoint stored(long uid) {
+        db.open();
+        com.lanroto.qave.data.MeasurePoint point = db.getMeasurePoint(uid);
+        db.close();
+        return point;
+    }
+
+    private static RecyclerView table(Survey survey) {
+        return survey.findViewById(R.id.pointsList);
+    }
+
+    /** Hands the form's result back to the survey, as the system does when the form finishes. */
+    private static void returnResult(ActivityController<Survey> survey, Intent request, android.app.Activity form) {
+        assertTrue(form.isFinishing());
+        shadowOf(survey.get()).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        survey.resume();
+        idle();
+    }
+
+    @Test
+    public void addsShot() {
+        long surveyId = caveWithSurvey();
+        long root = rootUid(surveyId);
+        ActivityController<Survey> controller = openSurvey(0);
+        Survey survey = controller.get();
+
+        shadowOf(survey).clickMenuItem(R.id.action_new_point);
+        Intent request = shadowOf(survey).getNextStartedActivity();
+        assertEquals(861, request.getIntExtra("type", 0));
+        assertEquals(root, request.getLongExtra("activeUid", 0));
+        controller.pause();
+        MeasurePointAddForm form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().visible().get();
+        type(form, R.id.editText_distance, "10");
+        type(form, R.id.editText_azimuth, "45");
+        type(form, R.id.editText_inclination, "-5");
+        type(form, R.id.editText_description, "pit");
+        type(form, R.id.editText_lrudL, "1");
+        type(form, R.id.editText_lrudR, "2");
+        type(form, R.id.editText_lrudD, "0.5");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        returnResult(controller, request, form);
+
+        db.open();
+        java.util.Vector<com.lanroto.qave.data.MeasurePoint> points = db.getMeasuresForSurvey(surveyId);
+        com.lanroto.qave.data.MeasurePointLRUD lrud = db.getLrudForMeasurePoint(points.get(1).getUid());
+        db.close();
+        assertEquals(2, points.size());
+        com.lanroto.qave.data.MeasurePoint added = points.get(1);
+        assertEquals(root, added.getPrev().getUid());
+        assertEquals("1", added.getStringIdWithLabel());
+        assertEquals(10, added.getDistance(), 1e-9);
+        assertEquals(45, added.getAzimuth(), 1e-9);
+        assertEquals(-5, added.getInclination(), 1e-9);
+        assertEquals("pit", added.getDescription());
+        assertEquals(1, lrud.getL(), 1e-9);
+        assertEquals(2, lrud.getR(), 1e-9);
+        assertTrue(Double.isNaN(lrud.getU()));
+        assertEquals(0.5, lrud.getD(), 1e-9);
+        assertEquals(added.getUid(), survey.getActivePointUid());
+        RecyclerView table = table(survey);
+        assertEquals(2, table.getAdapter().getItemCount());
+        assertEquals("1", text(table.getChildAt(1), R.id.textView_pointNumber));
+        assertEquals("0", text(table.getChildAt(1), R.id.textView_shotFrom));
+
+        // The next shot from station 1, its inclination from a height difference of 5 m over 10 m.
+        shadowOf(survey).clickMenuItem(R.id.action_new_point);
+        request = shadowOf(survey).getNextStartedActivity();
+        assertEquals(added.getUid(), request.getLongExtra("activeUid", 0));
+        controller.pause();
+        form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().visible().get();
+        type(form, R.id.editText_distance, "10");
+        type(form, R.id.editText_azimuth, "90");
+        ((android.widget.CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
+        ((Spinner) form.findViewById(R.id.spinner_declinationCalcType)).setSelection(1);
+        idle();
+        type(form, R.id.editText_denivelationEnd, "5");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        returnResult(controller, request, form);
+        db.open();
+        points = db.getMeasuresForSurvey(surveyId);
+        db.close();
+        assertEquals(3, points.size());
+        assertEquals("2", points.get(2).getStringIdWithLabel());
+        assertEquals(30, points.get(2).getInclination(), 1e-6);
+        assertEquals(3, table.getAdapter().getItemCount());
+
+        // Saving without a distance is refused.
+        shadowOf(survey).clickMenuItem(R.id.action_new_point);
+        form = Robolectric.buildActivity(MeasurePointAddForm.class, shadowOf(survey).getNextStartedActivity()).setup().get();
+        type(form, R.id.editText_azimuth, "90");
+        type(form, R.id.editText_inclination, "0");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(form.getString(R.string.alert_fill_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!form.isFinishing());
+    }
+
+    @Test
+    public void editsShot() {
+        long surveyId = caveWithSurvey();
+        long one = shot(surveyId, rootUid(surveyId), "1", 10, 0, 0, true);
+        long two = shot(surveyId, one, "2", 10, 90, 0, true);
+        ActivityController<Survey> controller = openSurvey(0);
+        Survey survey = controller.get();
+        RecyclerView table = table(survey);
+
+        contextMenu(table.getChildAt(1), R.id.edit_shot);
+        Intent request = shadowOf(survey).getNextStartedActivity();
+        assertEquals(862, request.getIntExtra("type", 0));
+        assertEquals(one, request.getLongExtra("uid", 0));
+        controller.pause();
+        MeasurePointAddForm form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().visible().get();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.pointName).getVisibility());
+        assertEquals("1", ((EditText) form.findViewById(R.id.editText_measureNum)).getText().toString());
+        assertEquals("10.000", ((EditText) form.findViewById(R.id.editText_distance)).getText().toString());
+        type(form, R.id.editText_measureNum, "5");
+        type(form, R.id.editText_distance, "12");
+        type(form, R.id.editText_description, "renamed");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        returnResult(controller, request, form);
+
+        com.lanroto.qave.data.MeasurePoint edited = stored(one);
+        assertEquals("5", edited.getStringIdWithLabel());
+        assertEquals(12, edited.getDistance(), 1e-9);
+        assertEquals("renamed", edited.getDescription());
+        table = table(survey);
+        assertEquals("5", text(table.getChildAt(1), R.id.textView_pointNumber));
+        assertEquals("12.000", text(table.getChildAt(1), R.id.textView_distance));
+        // The next row, the shot from the renamed station, shows the new name.
+        assertEquals("5", text(table.getChildAt(2), R.id.textView_shotFrom));
+        assertEquals(two, survey.getPointsList().get(2).getUid());
+        assertEquals(edited.getUid(), survey.getPointsList().get(2).getPrev().getUid());
     }
 }
