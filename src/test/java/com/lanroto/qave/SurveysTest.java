@@ -422,4 +422,65 @@ public class SurveysTest {
         assertEquals(two, survey.getPointsList().get(2).getUid());
         assertEquals(edited.getUid(), survey.getPointsList().get(2).getPrev().getUid());
     }
+
+    /** The edit form, as the data table starts it, with the height-difference box ticked and saved unchanged. */
+    private double inclinationFromHeight(long uid) {
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), MeasurePointAddForm.class)
+                .putExtra("type", 862).putExtra("uid", uid);
+        MeasurePointAddForm form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().get();
+        ((android.widget.CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(form.isFinishing());
+        return stored(uid).getInclination();
+    }
+
+    @Test
+    public void inclinationFromHeightDifference() {
+        long surveyId = caveWithSurvey();
+        long root = rootUid(surveyId);
+        // Both stations stand 5 m above the start over 10 m: the normal shot measured +30 from the
+        // start, the reversed one -30 from its own end back to the start.
+        long normal = shot(surveyId, root, "1", 10, 0, 30, true);
+        db.open();
+        long reversed = db.createMeasurePoint(surveyId, root, "2", "", 10, 90, -30, 0, true, true, false);
+        db.close();
+
+        assertEquals(30, inclinationFromHeight(normal), 1e-6);
+        assertEquals(-30, inclinationFromHeight(reversed), 1e-6);
+    }
+
+    @Test
+    public void replacedPointLeavesNoStaleChild() {
+        com.lanroto.qave.data.MeasurePoint root = point(1, 0, 0, true);
+        com.lanroto.qave.data.MeasurePoint splay = point(2, 3, 180, false);
+        com.lanroto.qave.data.MeasurePoint one = point(3, 10, 0, true);
+        com.lanroto.qave.data.MeasurePoint two = point(4, 10, 90, true);
+        splay.setAsChildOf(root);
+        one.setAsChildOf(root);
+        two.setAsChildOf(one);
+        com.lanroto.qave.data.PointsList list = new com.lanroto.qave.data.PointsList(
+                new java.util.Vector<>(java.util.Arrays.asList(root, splay, one, two)));
+
+        // An edit puts the point read back from the database in place of the old one; undo puts the old one back.
+        com.lanroto.qave.data.MeasurePoint edited = point(3, 12, 0, true);
+        list.replacePoint(3, edited);
+        assertEquals(java.util.Arrays.asList(splay, edited), root.getChildren());
+        assertEquals(edited, two.getPrev());
+        double[][] cords = new com.lanroto.qave.data.PointCalculate(list.list).recalculateCords(1, 0, 0);
+        // Distances on the plan from the start: the splay, the edited shot, and the shot after it.
+        assertEquals(3, Math.hypot(cords[1][0], cords[1][1]), 1e-9);
+        assertEquals(12, Math.hypot(cords[2][0], cords[2][1]), 1e-9);
+        assertEquals(Math.hypot(12, 10), Math.hypot(cords[3][0], cords[3][1]), 1e-9);
+
+        list.replacePoint(3, one);
+        assertEquals(java.util.Arrays.asList(splay, one), root.getChildren());
+        assertEquals(one, two.getPrev());
+    }
+
+    private static com.lanroto.qave.data.MeasurePoint point(long uid, double d, double a, boolean shotTo) {
+        com.lanroto.qave.data.MeasurePoint point =
+                new com.lanroto.qave.data.MeasurePoint(new com.lanroto.qave.data.MeasureData(d, a, 0, 0), uid, 0, false);
+        point.setIsShotTo(shotTo);
+        return point;
+    }
 }

@@ -329,7 +329,7 @@ public class MeasurePointAddForm extends App {
 		return _isReversed ?
 				(denivelation > 0
 						? -1
-						: 1) * Math.toDegrees(Math.acos(Math.abs(denivelation) / distance)) :
+						: 1) * Math.toDegrees(Math.asin(Math.abs(denivelation) / distance)) :
 				(denivelation < 0
 						? -1
 						: 1) * Math.toDegrees(Math.asin(Math.abs(denivelation) / distance));

@@ -73,6 +73,9 @@ public class PointsList {
 		int i = indexOf(id);
 		
 		synchronized (LIST_LOCK){
+			// The old object leaves its parent's children, which the coordinate walk follows.
+			if (currentPoint.getPrev() != null)
+				currentPoint.getPrev().unsetChild(currentPoint);
 			newPoint.setAsChildOf(currentPoint.getPrev());
 			
 			Vector<MeasurePoint> currentChildern = PointsListOperations
