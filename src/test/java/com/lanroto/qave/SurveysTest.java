@@ -2,7 +2,6 @@ package com.lanroto.qave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,12 @@ public class SurveysTest {
     private DataSource db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // ButterKnife ignores a click until a runnable posted by the one before has run; a test
+        // that ended before that leaves the flag off.
+        java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         Main.selectedCave = -1L;
         Survey.surveyId = 0;
         Survey.selectedTab = 0;
@@ -67,7 +71,7 @@ public class SurveysTest {
         return controller;
     }
 
-    /** The survey rows (the header at 0 left out) shown by CaveDetails. */
+    /** The list of CaveDetails: the cave's header at 0, then one row per survey. */
     private static RecyclerView surveysList(CaveDetails details) {
         return details.findViewById(R.id.fragment_caveDetails);
     }
@@ -103,7 +107,7 @@ public class SurveysTest {
     public void addsSurvey() {
         db.open();
         Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
-        Cave beta = db.createCave("Beta", "", "", -1000, -1000, Double.NaN, null);
+        db.createCave("Beta", "", "", -1000, -1000, Double.NaN, null);
         db.close();
 
         ActivityController<CaveDetails> details = openCave(0);
@@ -125,8 +129,8 @@ public class SurveysTest {
         assertEquals(com.lanroto.qave.data.Survey.formatDate(picked), text(form.getWindow().getDecorView(), R.id.surveyDate));
         type(form, R.id.editTextSurveyTeam, "Ann, Bob");
         type(form, R.id.editTextSurveyDescription, "first trip");
-        Spinner caves = form.findViewById(R.id.spinnerSelectCave);
-        assertEquals(0, caves.getSelectedItemPosition());
+        // The cave spinner comes set to the cave whose details were open.
+        assertEquals(0, ((Spinner) form.findViewById(R.id.spinnerSelectCave)).getSelectedItemPosition());
         shadowOf(form).clickMenuItem(R.id.action_save);
         idle();
 
@@ -155,6 +159,33 @@ public class SurveysTest {
         RecyclerView list = surveysList(details.get());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Ann, Bob", text(list.getChildAt(1), R.id.surveyTeam));
+    }
+
+    @Test
+    public void addsUnassignedSurvey() {
+        db.open();
+        db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        db.close();
+
+        // The unassigned card comes after the caves.
+        ActivityController<CaveDetails> details = openCave(1);
+        details.get().findViewById(R.id.button_addSurvey).performClick();
+        details.pause();
+        SurveyAddForm form = Robolectric.buildActivity(SurveyAddForm.class,
+                shadowOf(details.get()).getNextStartedActivity()).setup().visible().get();
+        assertEquals(View.GONE, form.findViewById(R.id.spinnerSelectCave).getVisibility());
+        type(form, R.id.editTextSurveyTeam, "Cy");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(form.getString(R.string.unassigned_measure_sessions),
+                shadowOf(form).getNextStartedActivity().getStringExtra("caveName"));
+        db.open();
+        List<com.lanroto.qave.data.Survey> unassigned = db.getAllSurveysForCave(-1);
+        db.close();
+        assertEquals(1, unassigned.size());
+        details.resume();
+        idle();
+        RecyclerView list = surveysList(details.get());
+        assertEquals("Cy", text(list.getChildAt(1), R.id.surveyTeam));
     }
 
     @Test
@@ -421,6 +452,13 @@ public class SurveysTest {
         assertEquals("5", text(table.getChildAt(2), R.id.textView_shotFrom));
         assertEquals(two, survey.getPointsList().get(2).getUid());
         assertEquals(edited.getUid(), survey.getPointsList().get(2).getPrev().getUid());
+
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        assertEquals("1", stored(one).getStringIdWithLabel());
+        assertEquals(10, stored(one).getDistance(), 1e-9);
+        assertEquals("1", text(table.getChildAt(1), R.id.textView_pointNumber));
+        assertEquals("1", text(table.getChildAt(2), R.id.textView_shotFrom));
     }
 
     /** The edit form, as the data table starts it, with the height-difference box ticked and saved unchanged. */
@@ -482,5 +520,116 @@ public class SurveysTest {
                 new com.lanroto.qave.data.MeasurePoint(new com.lanroto.qave.data.MeasureData(d, a, 0, 0), uid, 0, false);
         point.setIsShotTo(shotTo);
         return point;
+    }
+
+    private static String from(Survey survey, int row) {
+        return text(table(survey).getChildAt(row), R.id.textView_shotFrom);
+    }
+
+    private static void snackbarUndo(Survey survey) {
+        View action = survey.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals(survey.getString(R.string.undo), ((TextView) action).getText().toString());
+        action.performClick();
+        idle();
+    }
+
+    @Test
+    public void shotOperationsAndUndo() {
+        long surveyId = caveWithSurvey();
+        long root = rootUid(surveyId);
+        long one = shot(surveyId, root, "1", 10, 0, 0, true);
+        long splay = shot(surveyId, one, "1", 3, 180, 0, false);
+        long two = shot(surveyId, one, "2", 10, 90, 0, true);
+        Survey survey = openSurvey(0).get();
+        RecyclerView table = table(survey);
+        assertEquals(3, table.getAdapter().getItemCount());
+
+        contextMenu(table.getChildAt(2), R.id.reverse_shot);
+        assertTrue(stored(two).isReversed());
+        assertEquals("2", from(survey, 2));
+        assertEquals("1", text(table.getChildAt(2), R.id.textView_shotTo));
+
+        java.util.Set<Integer> offered = contextMenu(table.getChildAt(0), R.id.set_active_point);
+        assertTrue(!offered.contains(R.id.remove_shot) && !offered.contains(R.id.reverse_shot));
+        assertEquals(root, survey.getActivePointUid());
+
+        contextMenu(table.getChildAt(2), R.id.move_shot_to_active);
+        assertEquals(root, stored(two).getPrev().getUid());
+        assertEquals("0", text(table.getChildAt(2), R.id.textView_shotTo));
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        assertEquals(one, stored(two).getPrev().getUid());
+        assertEquals("1", text(table.getChildAt(2), R.id.textView_shotTo));
+
+        contextMenu(table.getChildAt(1), R.id.move_splays_to_active);
+        assertEquals(root, stored(splay).getPrev().getUid());
+        snackbarUndo(survey);
+        assertEquals(one, stored(splay).getPrev().getUid());
+
+        contextMenu(table.getChildAt(2), R.id.toggle_centerline);
+        assertTrue(!stored(two).isShotTo());
+        assertEquals(2, table.getAdapter().getItemCount());
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        assertTrue(stored(two).isShotTo());
+        assertEquals("2", stored(two).getStringIdWithLabel());
+        assertEquals(3, table.getAdapter().getItemCount());
+        // The splay, shown once station 1 is expanded, made a shot and back.
+        table.getChildAt(1).findViewById(R.id.button_expandCollapse).performClick();
+        idle();
+        assertEquals(4, table.getAdapter().getItemCount());
+        offered = contextMenu(table.getChildAt(2), R.id.toggle_centerline);
+        assertTrue(!offered.contains(R.id.reverse_shot));
+        assertTrue(stored(splay).isShotTo());
+        assertEquals("1.1", stored(splay).getStringIdWithLabel());
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        assertTrue(!stored(splay).isShotTo());
+        table.getChildAt(1).findViewById(R.id.button_expandCollapse).performClick();
+        idle();
+        assertEquals(3, table.getAdapter().getItemCount());
+
+        // Deleting station 1 hangs its splay and the next shot on the station before it.
+        contextMenu(table.getChildAt(1), R.id.remove_shot);
+        db.open();
+        assertEquals(3, db.getMeasuresForSurvey(surveyId).size());
+        db.close();
+        assertEquals(root, stored(two).getPrev().getUid());
+        assertEquals(root, stored(splay).getPrev().getUid());
+        assertEquals(2, table.getAdapter().getItemCount());
+        snackbarUndo(survey);
+        assertEquals(one, stored(one).getUid());
+        assertEquals(one, stored(two).getPrev().getUid());
+        assertEquals(one, stored(splay).getPrev().getUid());
+        assertEquals(3, table.getAdapter().getItemCount());
+        assertEquals("1", from(survey, 2));
+    }
+
+    @Test
+    public void renumbersAndClearsList() {
+        long surveyId = caveWithSurvey();
+        long root = rootUid(surveyId);
+        long one = shot(surveyId, root, "1", 10, 0, 0, true);
+        long two = shot(surveyId, one, "2", 10, 90, 0, true);
+        Survey survey = openSurvey(0).get();
+
+        contextMenu(table(survey).getChildAt(1), R.id.remove_shot);
+        assertEquals("2", text(table(survey).getChildAt(1), R.id.textView_pointNumber));
+        shadowOf(survey).clickMenuItem(R.id.action_refactor_all);
+        idle();
+        assertEquals("1", stored(two).getStringIdWithLabel());
+        assertEquals("1", text(table(survey).getChildAt(1), R.id.textView_pointNumber));
+
+        shadowOf(survey).clickMenuItem(R.id.action_clear_list);
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        db.open();
+        java.util.Vector<com.lanroto.qave.data.MeasurePoint> left = db.getMeasuresForSurvey(surveyId);
+        db.close();
+        assertEquals(1, left.size());
+        assertEquals("0", left.get(0).getStringIdWithLabel());
+        assertEquals(left.get(0).getUid(), survey.getActivePointUid());
+        assertEquals(1, table(survey).getAdapter().getItemCount());
     }
 }
