@@ -5,16 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.lanroto.qave.activity.CaveDetails;
 import com.lanroto.qave.activity.Main;
@@ -22,6 +31,12 @@ import com.lanroto.qave.activity.MeasurePointAddForm;
 import com.lanroto.qave.activity.Survey;
 import com.lanroto.qave.activity.SurveyAddForm;
 import com.lanroto.qave.data.Cave;
+import com.lanroto.qave.data.MeasureData;
+import com.lanroto.qave.data.MeasurePoint;
+import com.lanroto.qave.data.MeasurePointLRUD;
+import com.lanroto.qave.data.PathPoint;
+import com.lanroto.qave.data.PointCalculate;
+import com.lanroto.qave.data.PointsList;
 import com.lanroto.qave.db.DataSource;
 
 import org.junit.Before;
@@ -32,9 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.Vector;
 
 /** Surveys and shots: add, edit, delete and open a survey; add and edit shots; shot operations. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,20 +101,20 @@ public class SurveysTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void type(android.app.Activity activity, int id, String value) {
+    private static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
     /** Long-clicks view and taps the context menu item with itemId; returns the ids that were offered. */
-    private static java.util.Set<Integer> contextMenu(View view, int itemId) {
+    private static Set<Integer> contextMenu(View view, int itemId) {
         assertTrue(view.performLongClick());
         idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView items = menu.getListView();
-        java.util.Set<Integer> offered = new java.util.HashSet<>();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        Set<Integer> offered = new HashSet<>();
         int position = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            int id = ((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId();
+            int id = ((MenuItem) items.getAdapter().getItem(i)).getItemId();
             offered.add(id);
             if (id == itemId) position = i;
         }
@@ -234,11 +255,11 @@ public class SurveysTest {
         // Delete, with its shots, drawings and symbols.
         db.open();
         db.createMeasurePoint(surveyId, db.getMeasuresForSurvey(surveyId).get(0).getUid(), "1", "", 5, 10, 0, 0, false, true, false);
-        db.createDraw(new java.util.ArrayList<>(), 0, surveyId, 0, 0);
-        db.createSymbol("stalagmite", 0, surveyId, new com.lanroto.qave.data.PathPoint(1, 2), 0);
+        db.createDraw(new ArrayList<>(), 0, surveyId, 0, 0);
+        db.createSymbol("stalagmite", 0, surveyId, new PathPoint(1, 2), 0);
         db.close();
         contextMenu(list.getChildAt(1), R.id.delete_survey_item);
-        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
@@ -273,7 +294,7 @@ public class SurveysTest {
         Survey survey = controller.get();
         assertEquals(surveyId, Survey.surveyId);
         assertEquals("Alpha", survey.getSupportActionBar().getTitle());
-        com.google.android.material.tabs.TabLayout tabs = survey.findViewById(R.id.tabs);
+        TabLayout tabs = survey.findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(4, tabs.getTabCount());
         for (int i = 0; i < 4; i++) assertNotNull(tabs.getTabAt(i).getIcon());
@@ -281,15 +302,15 @@ public class SurveysTest {
         assertEquals(1, table.getAdapter().getItemCount());
 
         // Turned to landscape, the side buttons take the tabs' place and switch them.
-        android.content.res.Configuration land = new android.content.res.Configuration(survey.getResources().getConfiguration());
-        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        Configuration land = new Configuration(survey.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);
         idle();
         assertEquals(View.GONE, tabs.getVisibility());
         assertEquals(View.VISIBLE, survey.findViewById(R.id.tabs_buttons).getVisibility());
         int[] buttons = {R.id.tab_plan, R.id.tab_section, R.id.tab_extendedElevation, R.id.tab_data};
         int[] pages = {1, 2, 3, 0};
-        androidx.viewpager.widget.ViewPager pager = survey.findViewById(R.id.viewpager);
+        ViewPager pager = survey.findViewById(R.id.viewpager);
         for (int i = 0; i < buttons.length; i++) {
             survey.findViewById(buttons[i]).performClick();
             idle();
@@ -321,9 +342,9 @@ public class SurveysTest {
         return uid;
     }
 
-    private com.lanroto.qave.data.MeasurePoint stored(long uid) {
+    private MeasurePoint stored(long uid) {
         db.open();
-        com.lanroto.qave.data.MeasurePoint point = db.getMeasurePoint(uid);
+        MeasurePoint point = db.getMeasurePoint(uid);
         db.close();
         return point;
     }
@@ -333,7 +354,7 @@ public class SurveysTest {
     }
 
     /** Hands the form's result back to the survey, as the system does when the form finishes. */
-    private static void returnResult(ActivityController<Survey> survey, Intent request, android.app.Activity form) {
+    private static void returnResult(ActivityController<Survey> survey, Intent request, Activity form) {
         assertTrue(form.isFinishing());
         shadowOf(survey.get()).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         survey.resume();
@@ -364,11 +385,11 @@ public class SurveysTest {
         returnResult(controller, request, form);
 
         db.open();
-        java.util.Vector<com.lanroto.qave.data.MeasurePoint> points = db.getMeasuresForSurvey(surveyId);
-        com.lanroto.qave.data.MeasurePointLRUD lrud = db.getLrudForMeasurePoint(points.get(1).getUid());
+        Vector<MeasurePoint> points = db.getMeasuresForSurvey(surveyId);
+        MeasurePointLRUD lrud = db.getLrudForMeasurePoint(points.get(1).getUid());
         db.close();
         assertEquals(2, points.size());
-        com.lanroto.qave.data.MeasurePoint added = points.get(1);
+        MeasurePoint added = points.get(1);
         assertEquals(root, added.getPrev().getUid());
         assertEquals("1", added.getStringIdWithLabel());
         assertEquals(10, added.getDistance(), 1e-9);
@@ -393,7 +414,7 @@ public class SurveysTest {
         form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().visible().get();
         type(form, R.id.editText_distance, "10");
         type(form, R.id.editText_azimuth, "90");
-        ((android.widget.CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
         ((Spinner) form.findViewById(R.id.spinner_declinationCalcType)).setSelection(1);
         idle();
         type(form, R.id.editText_denivelationEnd, "5");
@@ -413,7 +434,7 @@ public class SurveysTest {
         type(form, R.id.editText_azimuth, "90");
         type(form, R.id.editText_inclination, "0");
         shadowOf(form).clickMenuItem(R.id.action_save);
-        assertEquals(form.getString(R.string.alert_fill_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.alert_fill_data), ShadowToast.getTextOfLatestToast());
         assertTrue(!form.isFinishing());
     }
 
@@ -441,7 +462,7 @@ public class SurveysTest {
         shadowOf(form).clickMenuItem(R.id.action_save);
         returnResult(controller, request, form);
 
-        com.lanroto.qave.data.MeasurePoint edited = stored(one);
+        MeasurePoint edited = stored(one);
         assertEquals("5", edited.getStringIdWithLabel());
         assertEquals(12, edited.getDistance(), 1e-9);
         assertEquals("renamed", edited.getDescription());
@@ -466,7 +487,7 @@ public class SurveysTest {
         Intent request = new Intent(RuntimeEnvironment.getApplication(), MeasurePointAddForm.class)
                 .putExtra("type", 862).putExtra("uid", uid);
         MeasurePointAddForm form = Robolectric.buildActivity(MeasurePointAddForm.class, request).setup().get();
-        ((android.widget.CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.checkbox_calcInclination)).setChecked(true);
         shadowOf(form).clickMenuItem(R.id.action_save);
         assertTrue(form.isFinishing());
         return stored(uid).getInclination();
@@ -489,35 +510,35 @@ public class SurveysTest {
 
     @Test
     public void replacedPointLeavesNoStaleChild() {
-        com.lanroto.qave.data.MeasurePoint root = point(1, 0, 0, true);
-        com.lanroto.qave.data.MeasurePoint splay = point(2, 3, 180, false);
-        com.lanroto.qave.data.MeasurePoint one = point(3, 10, 0, true);
-        com.lanroto.qave.data.MeasurePoint two = point(4, 10, 90, true);
+        MeasurePoint root = point(1, 0, 0, true);
+        MeasurePoint splay = point(2, 3, 180, false);
+        MeasurePoint one = point(3, 10, 0, true);
+        MeasurePoint two = point(4, 10, 90, true);
         splay.setAsChildOf(root);
         one.setAsChildOf(root);
         two.setAsChildOf(one);
-        com.lanroto.qave.data.PointsList list = new com.lanroto.qave.data.PointsList(
-                new java.util.Vector<>(java.util.Arrays.asList(root, splay, one, two)));
+        PointsList list = new PointsList(
+                new Vector<>(Arrays.asList(root, splay, one, two)));
 
         // An edit puts the point read back from the database in place of the old one; undo puts the old one back.
-        com.lanroto.qave.data.MeasurePoint edited = point(3, 12, 0, true);
+        MeasurePoint edited = point(3, 12, 0, true);
         list.replacePoint(3, edited);
-        assertEquals(java.util.Arrays.asList(splay, edited), root.getChildren());
+        assertEquals(Arrays.asList(splay, edited), root.getChildren());
         assertEquals(edited, two.getPrev());
-        double[][] cords = new com.lanroto.qave.data.PointCalculate(list.list).recalculateCords(1, 0, 0);
+        double[][] cords = new PointCalculate(list.list).recalculateCords(1, 0, 0);
         // Distances on the plan from the start: the splay, the edited shot, and the shot after it.
         assertEquals(3, Math.hypot(cords[1][0], cords[1][1]), 1e-9);
         assertEquals(12, Math.hypot(cords[2][0], cords[2][1]), 1e-9);
         assertEquals(Math.hypot(12, 10), Math.hypot(cords[3][0], cords[3][1]), 1e-9);
 
         list.replacePoint(3, one);
-        assertEquals(java.util.Arrays.asList(splay, one), root.getChildren());
+        assertEquals(Arrays.asList(splay, one), root.getChildren());
         assertEquals(one, two.getPrev());
     }
 
-    private static com.lanroto.qave.data.MeasurePoint point(long uid, double d, double a, boolean shotTo) {
-        com.lanroto.qave.data.MeasurePoint point =
-                new com.lanroto.qave.data.MeasurePoint(new com.lanroto.qave.data.MeasureData(d, a, 0, 0), uid, 0, false);
+    private static MeasurePoint point(long uid, double d, double a, boolean shotTo) {
+        MeasurePoint point =
+                new MeasurePoint(new MeasureData(d, a, 0, 0), uid, 0, false);
         point.setIsShotTo(shotTo);
         return point;
     }
@@ -549,7 +570,7 @@ public class SurveysTest {
         assertEquals("2", from(survey, 2));
         assertEquals("1", text(table.getChildAt(2), R.id.textView_shotTo));
 
-        java.util.Set<Integer> offered = contextMenu(table.getChildAt(0), R.id.set_active_point);
+        Set<Integer> offered = contextMenu(table.getChildAt(0), R.id.set_active_point);
         assertTrue(!offered.contains(R.id.remove_shot) && !offered.contains(R.id.reverse_shot));
         assertEquals(root, survey.getActivePointUid());
 
@@ -622,10 +643,10 @@ public class SurveysTest {
 
         shadowOf(survey).clickMenuItem(R.id.action_clear_list);
         idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         db.open();
-        java.util.Vector<com.lanroto.qave.data.MeasurePoint> left = db.getMeasuresForSurvey(surveyId);
+        Vector<MeasurePoint> left = db.getMeasuresForSurvey(surveyId);
         db.close();
         assertEquals(1, left.size());
         assertEquals("0", left.get(0).getStringIdWithLabel());
