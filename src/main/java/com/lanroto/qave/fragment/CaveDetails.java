@@ -115,6 +115,7 @@ public class CaveDetails extends Fragment {
 	 */
 	public void refreshSurveysList() {
 		datasource.open();
+		// Refilled in place: the adapter keeps this same list.
 		surveys.clear();
 		surveys.addAll(datasource.getAllSurveysForCave(caveId));
 		datasource.close();
