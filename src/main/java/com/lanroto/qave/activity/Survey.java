@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -611,8 +612,8 @@ public class Survey extends App
         Graphic.drawColor = prefs.getInt("drawColor", Color.RED);
 
         Graphic.defaultColors = prefs.getBoolean("defaultColors", false);
-        Graphic.shotColor = prefs.getInt("shotColor", R.color.sketch);
-        Graphic.splayColor = prefs.getInt("splayColor", R.color.symbol);
+        Graphic.shotColor = prefs.getInt("shotColor", ContextCompat.getColor(this, R.color.sketch));
+        Graphic.splayColor = prefs.getInt("splayColor", ContextCompat.getColor(this, R.color.symbol));
 
         // Integer division: the default "250" gives 4 and "300" gives 3, so any fractional part of
         // 1000/scale is dropped.

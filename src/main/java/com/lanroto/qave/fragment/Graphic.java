@@ -155,8 +155,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
      */
     private void resetAngle(int newAngle)
     {
-        // The hooks wrap the change. The angle is not wrapped to 0..359 here, so it can reach -1
-        // or 360.
+        // The hooks wrap the change. Callers pass an angle already in 0..359.
         beforeRotate();
         Graphic.angle = newAngle;
         refreshDrawView();
@@ -173,13 +172,13 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
     @OnClick(R.id.textView_azimuthLeft)
     void onClickAzimuthLeft(View v)
     {
-        resetAngle(angle - 1);
+        resetAngle((angle + 359) % 360);
     }
     
     @OnClick(R.id.textView_azimuthRight)
     void onClickAzimuthRight(View v)
     {
-        resetAngle(angle + 1);
+        resetAngle((angle + 1) % 360);
     }
     
     /*
@@ -744,6 +743,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
     public void onListReplace()
     {
         replacePointsList();
+        refreshDrawView();
     }
     
     @Override
