@@ -32,6 +32,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.google.android.material.tabs.TabLayout;
 import com.lanroto.colorpicker.ColorPickerDialog;
 import com.lanroto.qave.activity.CaveDetails;
@@ -93,6 +95,11 @@ public class DrawingsTest {
         setStatic("symbol", "@");
         setStatic("lastUsedColor", Color.BLACK);
         setStatic("dialog", null);
+        // ButterKnife ignores clicks until a posted runnable turns them on again; a test that
+        // ended before the looper ran it leaves them off.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
 
         DataSource db = db();
         Cave cave = db.createCave("Alpha", "Tatra", "", -1000, -1000, Double.NaN, null);
