@@ -1,5 +1,9 @@
 package com.lanroto.qave;
 
+import static com.lanroto.qave.UserSteps.enableClicks;
+import static com.lanroto.qave.UserSteps.idle;
+import static com.lanroto.qave.UserSteps.next;
+import static com.lanroto.qave.UserSteps.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +37,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.squareup.picasso.Picasso;
 import com.lanroto.qave.activity.CaveAddForm;
@@ -72,9 +74,7 @@ public class CavesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Main.selectedCave = -1L;
-        // ButterKnife's debounce flag is static; a click whose re-enable never ran (another test
-        // ended first) would swallow every later click.
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        enableClicks();
         // Picasso keeps its first instance, built on an earlier test's application.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
@@ -213,7 +213,7 @@ public class CavesTest {
         assertPhoto((ImageView) cards(main).getChildAt(0).findViewById(R.id.cavePhoto));
 
         cards(main).getChildAt(0).performClick();
-        CaveDetails details = next(main, CaveDetails.class);
+        CaveDetails details = next(main, CaveDetails.class).get();
         assertPhoto((ImageView) details.findViewById(R.id.backdrop));
     }
 
@@ -228,7 +228,7 @@ public class CavesTest {
 
         Main main = startMain();
         cards(main).getChildAt(0).performClick();
-        CaveDetails details = next(main, CaveDetails.class);
+        CaveDetails details = next(main, CaveDetails.class).get();
         RecyclerView rows = rows(details);
         assertEquals(2, rows.getChildCount());
         View header = rows.getChildAt(0);
@@ -243,7 +243,7 @@ public class CavesTest {
         // The unassigned card: the surveys without a cave, and no cave actions
         main = startMain();
         cards(main).getChildAt(1).performClick();
-        details = next(main, CaveDetails.class);
+        details = next(main, CaveDetails.class).get();
         rows = rows(details);
         assertEquals(2, rows.getChildCount());
         assertEquals("Eve", text(rows.getChildAt(1), R.id.surveyTeam));
@@ -261,7 +261,7 @@ public class CavesTest {
 
         Main main = startMain();
         cards(main).getChildAt(0).performClick();
-        CaveDetails details = next(main, CaveDetails.class);
+        CaveDetails details = next(main, CaveDetails.class).get();
         shadowOf(details).clickMenuItem(R.id.action_edit_cave);
         Intent edit = shadowOf(details).getNextStartedActivity();
         CaveAddForm form = Robolectric.buildActivity(CaveAddForm.class, edit).setup().visible().get();
@@ -280,7 +280,7 @@ public class CavesTest {
         assertTrue(form.isFinishing());
         shadowOf(details).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
-        details = next(details, CaveDetails.class);
+        details = next(details, CaveDetails.class).get();
         View header = rows(details).getChildAt(0);
         assertEquals("Jura", text(header, R.id.caveArea));
         assertTrue(text(header, R.id.caveLocation).startsWith("50.5000000 N, 19.5000000 E"));
@@ -306,7 +306,7 @@ public class CavesTest {
         assertTrue(details.isFinishing());
         shadowOf(main).receiveResult(open, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 
-        main = next(main, Main.class);
+        main = next(main, Main.class).get();
         assertEquals(0, caves().size());
         assertEquals(1, cards(main).getChildCount());
         db = db();
@@ -324,12 +324,12 @@ public class CavesTest {
 
         Main main = startMain();
         cards(main).getChildAt(1).performClick();
-        CaveDetails details = next(main, CaveDetails.class);
+        CaveDetails details = next(main, CaveDetails.class).get();
         assertFalse(menu(details).findItem(R.id.action_show_on_map).isVisible());
 
         main = startMain();
         cards(main).getChildAt(0).performClick();
-        details = next(main, CaveDetails.class);
+        details = next(main, CaveDetails.class).get();
         assertTrue(menu(details).findItem(R.id.action_show_on_map).isVisible());
         shadowOf(details).clickMenuItem(R.id.action_show_on_map);
         Intent map = shadowOf(details).getNextStartedActivity();
@@ -387,10 +387,6 @@ public class CavesTest {
         assertEquals(0xFF3366CC, ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private DataSource db() {
         DataSource db = new DataSource(app);
         db.open();
@@ -416,12 +412,6 @@ public class CavesTest {
         db.close();
     }
 
-    private static Main startMain() {
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-        idle();
-        return main;
-    }
-
     private static RecyclerView cards(Main main) {
         return main.findViewById(R.id.cavesListFragment);
     }
@@ -435,18 +425,9 @@ public class CavesTest {
         return details.findViewById(R.id.fragment_caveDetails);
     }
 
-    /** Builds the activity from the intent the given one started last. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        idle();
-        return activity;
-    }
-
     private static CaveAddForm openAddForm(Main main) {
         main.findViewById(R.id.button_addCave).performClick();
-        return next(main, CaveAddForm.class);
+        return next(main, CaveAddForm.class).get();
     }
 
     /** Saves the form, hands its result to Main and builds the Main that refreshes. */
@@ -455,7 +436,7 @@ public class CavesTest {
         assertTrue(form.isFinishing());
         Intent request = new Intent(main, CaveAddForm.class);
         shadowOf(main).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        return next(main, Main.class);
+        return next(main, Main.class).get();
     }
 
     private static void selectGeoDatum(CaveAddForm form, int position) {

@@ -1,5 +1,7 @@
 package com.lanroto.qave;
 
+import static com.lanroto.qave.UserSteps.enableClicks;
+import static com.lanroto.qave.UserSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,11 +34,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.google.android.material.tabs.TabLayout;
 import com.lanroto.colorpicker.ColorPickerDialog;
-import com.lanroto.qave.activity.CaveDetails;
 import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.Settings;
 import com.lanroto.qave.activity.Survey;
@@ -95,11 +94,7 @@ public class DrawingsTest {
         setStatic("symbol", "@");
         setStatic("lastUsedColor", Color.BLACK);
         setStatic("dialog", null);
-        // ButterKnife ignores clicks until a posted runnable turns them on again; a test that
-        // ended before the looper ran it leaves them off.
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.set(null, true);
+        enableClicks();
 
         DataSource db = db();
         Cave cave = db.createCave("Alpha", "Tatra", "", -1000, -1000, Double.NaN, null);
@@ -503,10 +498,6 @@ public class DrawingsTest {
 
     /* helpers */
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static DataSource db() {
         DataSource db = new DataSource(RuntimeEnvironment.getApplication());
         db.open();
@@ -556,19 +547,7 @@ public class DrawingsTest {
 
     /** Main, tap the cave card, tap the survey row, and build the survey from that intent. */
     private Survey openSurvey() {
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-        idle();
-        RecyclerView caves = main.findViewById(R.id.cavesListFragment);
-        caves.getChildAt(0).performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
-        CaveDetails caveDetails = Robolectric.buildActivity(CaveDetails.class, details).setup().visible().get();
-        idle();
-        RecyclerView rows = caveDetails.findViewById(R.id.fragment_caveDetails);
-        rows.getChildAt(1).performClick();
-        idle();
-        Intent open = shadowOf(caveDetails).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Survey.class, open).setup().visible();
-        idle();
+        controller = UserSteps.openSurvey(0, 1);
         return controller.get();
     }
 

@@ -1,5 +1,7 @@
 package com.lanroto.qave;
 
+import static com.lanroto.qave.UserSteps.idle;
+import static com.lanroto.qave.UserSteps.openSurvey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanroto.qave.activity.CaveDetails;
 import com.lanroto.qave.activity.ImportExport;
 import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.Survey;
@@ -64,10 +64,6 @@ public class ImportExportTest {
         db = new DataSource(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A survey with shots 0-1-2, a branch 1-1.1, two splays at 1, LRUD at 1, and a sketch line and symbol in plan (and a label) and in extended elevation. */
     private long makeSurvey(long caveId) {
         db.open();
@@ -85,20 +81,6 @@ public class ImportExportTest {
         db.createDraw(new ArrayList<>(Arrays.asList(new PathPoint(0, 0), new PathPoint(3, -1))), 361, survey, 2, 0xFF00FF00);
         db.createSymbol("<clay>", 361, survey, new PathPoint(2, -2), 0);
         db.close();
-        return survey;
-    }
-
-    /** Main, the card at cardPosition, the survey row at surveyRow, and the Survey built from that intent. */
-    private static Survey openSurvey(int cardPosition, int surveyRow) {
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-        idle();
-        ((RecyclerView) main.findViewById(R.id.cavesListFragment)).getChildAt(cardPosition).performClick();
-        CaveDetails details = Robolectric.buildActivity(CaveDetails.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
-        idle();
-        ((RecyclerView) details.findViewById(R.id.fragment_caveDetails)).getChildAt(surveyRow).performClick();
-        idle();
-        Survey survey = Robolectric.buildActivity(Survey.class, shadowOf(details).getNextStartedActivity()).setup().visible().get();
-        idle();
         return survey;
     }
 
@@ -229,7 +211,7 @@ public class ImportExportTest {
     @Test
     public void savesSurvey() throws Exception {
         long surveyId = makeSurvey(createCave("Alpha"));
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
 
         ImportExport save = startImportExport(survey, R.id.action_save_data);
         pick(save, 401, file("trip"));
@@ -268,7 +250,7 @@ public class ImportExportTest {
         long target = db.createSurvey(Calendar.getInstance(), "Bob", "", beta);
         db.createMeasurePoint(target, db.getParentUid("0", target), "1", "", 7, 45, 0, 0, false, true, false);
         db.close();
-        Survey survey = openSurvey(1, 1);
+        Survey survey = openSurvey(1, 1).get();
 
         openFile(survey, file("trip.cave"));
         List<String> expected = storedPoints(source);
@@ -292,7 +274,7 @@ public class ImportExportTest {
     public void opensCaveSniperText() throws Exception {
         long surveyId = makeSurvey(createCave("Alpha"));
         Files.write(file("sniper.txt").toPath(), "0\t1\t10.00\t90.0\t0.0\n1\t2\t5.00\t180.0\t-30.0\n1\t1:a\t2.00\t0.0\t0.0\n".getBytes());
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
 
         openFile(survey, file("sniper.txt"));
         List<String> expected = Arrays.asList("->0 0.0 0.0 0.0 shot ", "0>1 10.0 90.0 0.0 shot ",
@@ -307,7 +289,7 @@ public class ImportExportTest {
         List<String> before = storedPoints(surveyId);
         Files.write(file("notes.pdf").toPath(), "x".getBytes());
         Files.write(file("bad.cave").toPath(), "garbage\n".getBytes());
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
         ImportExport open = Robolectric.buildActivity(ImportExport.class, startOpen(survey)).setup().visible().get();
         idle();
 
@@ -341,7 +323,7 @@ public class ImportExportTest {
     @Test
     public void exportsSurveyData() throws Exception {
         long surveyId = makeSurvey(createCave("Alpha"));
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
 
         export(survey, R.id.export_srv, "trip");
         String srv = read(file("trip.srv"));
@@ -383,7 +365,7 @@ public class ImportExportTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("exportScale", "500").commit();
         long surveyId = makeSurvey(createCave("Alpha"));
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
         // Station 1 selected (as a tap on it in a drawing does): it is the origin of the drawings.
         survey.setSelectedPointUid(survey.getPointsList().getPoint("1").getUid());
 
@@ -430,7 +412,7 @@ public class ImportExportTest {
     @Test
     public void exportsSurveyWithoutCave() throws Exception {
         long surveyId = makeSurvey(-1);
-        Survey survey = openSurvey(0, 1);
+        Survey survey = openSurvey(0, 1).get();
 
         export(survey, R.id.export_dat, "trip");
         assertTrue(read(file("trip.dat")).startsWith("\nSURVEY NAME: " + surveyId + "\n"));

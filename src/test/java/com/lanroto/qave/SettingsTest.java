@@ -1,5 +1,8 @@
 package com.lanroto.qave;
 
+import static com.lanroto.qave.UserSteps.idle;
+import static com.lanroto.qave.UserSteps.next;
+import static com.lanroto.qave.UserSteps.openSurvey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +13,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanroto.qave.activity.CaveDetails;
 import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.Settings;
 import com.lanroto.qave.activity.Survey;
@@ -45,45 +45,25 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends Activity> T startFrom(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        idle();
-        return activity;
-    }
-
     private static AppSettings settingsOf(Settings settings) {
         return (AppSettings) settings.getSupportFragmentManager().findFragmentById(R.id.appSettings);
     }
 
-    /** Main, the cave's card, then the survey's row, as a user goes. */
-    private static Survey openSurvey() {
+    /** A cave with one survey, opened from Main as a user goes. */
+    private static Survey openNewSurvey() {
         DataSource db = new DataSource(RuntimeEnvironment.getApplication());
         db.open();
         Cave cave = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
         db.createSurvey(Calendar.getInstance(), "team", "", cave.getId());
         db.close();
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-        idle();
-        // ButterKnife takes no click until a posted runnable runs, and the survey row posts its start.
-        ((RecyclerView) main.findViewById(R.id.cavesListFragment)).getChildAt(0).performClick();
-        idle();
-        CaveDetails details = startFrom(main, CaveDetails.class);
-        ((RecyclerView) details.findViewById(R.id.fragment_caveDetails)).getChildAt(1).performClick();
-        idle();
-        return startFrom(details, Survey.class);
+        return openSurvey(0, 1).get();
     }
 
     @Test
     public void showsEachValueFromMain() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        AppSettings settings = settingsOf(startFrom(main, Settings.class));
+        AppSettings settings = settingsOf(next(main, Settings.class).get());
 
         assertEquals("3 shots", settings.findPreference("nextPoint").getSummary().toString());
         assertEquals(main.getString(R.string.prefs_approximation_error_desc) + " 0.8%",
@@ -107,7 +87,7 @@ public class SettingsTest {
 
     @Test
     public void customColoursArePickedAndDrawn() {
-        Survey survey = openSurvey();
+        Survey survey = openNewSurvey();
         shadowOf(survey).clickMenuItem(R.id.action_settings);
         Intent settingsIntent = shadowOf(survey).getNextStartedActivityForResult().intent;
         AppSettings settings = settingsOf(Robolectric.buildActivity(Settings.class, settingsIntent).setup().get());
@@ -133,7 +113,7 @@ public class SettingsTest {
 
     @Test
     public void surveyAppliesEveryValueOnReturn() {
-        Survey survey = openSurvey();
+        Survey survey = openNewSurvey();
         shadowOf(survey).clickMenuItem(R.id.action_settings);
         Intent settingsIntent = shadowOf(survey).getNextStartedActivityForResult().intent;
         PreferenceManager.getDefaultSharedPreferences(survey).edit()

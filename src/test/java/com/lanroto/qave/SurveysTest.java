@@ -1,5 +1,9 @@
 package com.lanroto.qave;
 
+import static com.lanroto.qave.UserSteps.enableClicks;
+import static com.lanroto.qave.UserSteps.idle;
+import static com.lanroto.qave.UserSteps.openCave;
+import static com.lanroto.qave.UserSteps.openSurvey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -64,32 +67,12 @@ public class SurveysTest {
     private DataSource db;
 
     @Before
-    public void setUp() throws Exception {
-        // ButterKnife ignores a click until a runnable posted by the one before has run; a test
-        // that ended before that leaves the flag off.
-        java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+    public void setUp() {
+        enableClicks();
         Main.selectedCave = -1L;
         Survey.surveyId = 0;
         Survey.selectedTab = 0;
         db = new DataSource(RuntimeEnvironment.getApplication());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Main, a tap on the card at position, and the CaveDetails built from the started intent. */
-    private static ActivityController<CaveDetails> openCave(int position) {
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-        idle();
-        RecyclerView caves = main.findViewById(R.id.cavesListFragment);
-        caves.getChildAt(position).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<CaveDetails> controller = Robolectric.buildActivity(CaveDetails.class, intent).setup().visible();
-        idle();
-        return controller;
     }
 
     /** The list of CaveDetails: the cave's header at 0, then one row per survey. */
@@ -271,18 +254,6 @@ public class SurveysTest {
         db.close();
     }
 
-    /** Main, the cave's card, the survey's row: the Survey screen built from the started intent. */
-    private static ActivityController<Survey> openSurvey(int cavePosition) {
-        ActivityController<CaveDetails> details = openCave(cavePosition);
-        RecyclerView list = surveysList(details.get());
-        list.getChildAt(1).performClick();
-        idle();
-        Intent intent = shadowOf(details.get()).getNextStartedActivity();
-        ActivityController<Survey> survey = Robolectric.buildActivity(Survey.class, intent).setup().visible();
-        idle();
-        return survey;
-    }
-
     @Test
     public void opensSurvey() {
         db.open();
@@ -290,7 +261,7 @@ public class SurveysTest {
         long surveyId = db.createSurvey(Calendar.getInstance(), "Ann", "", alpha.getId());
         db.close();
 
-        ActivityController<Survey> controller = openSurvey(0);
+        ActivityController<Survey> controller = openSurvey(0, 1);
         Survey survey = controller.get();
         assertEquals(surveyId, Survey.surveyId);
         assertEquals("Alpha", survey.getSupportActionBar().getTitle());
@@ -365,7 +336,7 @@ public class SurveysTest {
     public void addsShot() {
         long surveyId = caveWithSurvey();
         long root = rootUid(surveyId);
-        ActivityController<Survey> controller = openSurvey(0);
+        ActivityController<Survey> controller = openSurvey(0, 1);
         Survey survey = controller.get();
 
         shadowOf(survey).clickMenuItem(R.id.action_new_point);
@@ -443,7 +414,7 @@ public class SurveysTest {
         long surveyId = caveWithSurvey();
         long one = shot(surveyId, rootUid(surveyId), "1", 10, 0, 0, true);
         long two = shot(surveyId, one, "2", 10, 90, 0, true);
-        ActivityController<Survey> controller = openSurvey(0);
+        ActivityController<Survey> controller = openSurvey(0, 1);
         Survey survey = controller.get();
         RecyclerView table = table(survey);
 
@@ -561,7 +532,7 @@ public class SurveysTest {
         long one = shot(surveyId, root, "1", 10, 0, 0, true);
         long splay = shot(surveyId, one, "1", 3, 180, 0, false);
         long two = shot(surveyId, one, "2", 10, 90, 0, true);
-        Survey survey = openSurvey(0).get();
+        Survey survey = openSurvey(0, 1).get();
         RecyclerView table = table(survey);
         assertEquals(3, table.getAdapter().getItemCount());
 
@@ -632,7 +603,7 @@ public class SurveysTest {
         long root = rootUid(surveyId);
         long one = shot(surveyId, root, "1", 10, 0, 0, true);
         long two = shot(surveyId, one, "2", 10, 90, 0, true);
-        Survey survey = openSurvey(0).get();
+        Survey survey = openSurvey(0, 1).get();
 
         contextMenu(table(survey).getChildAt(1), R.id.remove_shot);
         assertEquals("2", text(table(survey).getChildAt(1), R.id.textView_pointNumber));
