@@ -400,6 +400,8 @@ public class ImportExportTest {
         assertContains(th2, "scrap alpha_" + surveyId + " -projection plan -scale [1 100 cm]\n");
         assertContains(th2, "\n0.0 -0.0\n100.0 -100.0 200.0 -100.0 300.0 -0.0\n300.0 -0.0\nendline\n");
         for (String name : new String[] {"0", "1", "2", "1.1"}) assertContains(th2, " station -name " + name + "\n");
+        // Like the sketch lines, the stations keep the first station as origin, whatever is selected.
+        assertContains(th2, "\npoint 0.0 0.0 station -name 0\n");
         assertContains(th2, "point 300.0 -300.0 label -id label-");
         assertContains(th2, " -text \"Sump\"\n");
         String th2ee = read(file("trip_ee.th2"));

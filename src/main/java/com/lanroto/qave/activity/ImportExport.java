@@ -24,6 +24,7 @@ import com.lanroto.qave.data.format.Survex;
 import com.lanroto.qave.data.format.Therion;
 import com.lanroto.qave.data.format.VectorGraphic;
 import com.lanroto.qave.data.format.Walls;
+import com.lanroto.qave.db.DataSource;
 
 import java.io.File;
 
@@ -179,9 +180,15 @@ public class ImportExport extends Activity {
 				format.dataToFile(file);
 			}
 			if (format instanceof Therion) {
+				// The sketch lines are kept relative to the first station, so the stations of the
+				// drawings take it as origin too.
+				DataSource datasource = new DataSource(this);
+				datasource.open();
+				long firstUid = datasource.getMeasuresForSurvey(surveyId).firstElement().getUid();
+				datasource.close();
 				String name = file.getPath().replaceAll("(\\.th)$", "");
-				((Therion) format).dataToFileTH2(new File(name + "_plan.th2"), 1, zeroPointUid);
-				((Therion) format).dataToFileTH2(new File(name + "_ee.th2"), 3, zeroPointUid);
+				((Therion) format).dataToFileTH2(new File(name + "_plan.th2"), 1, firstUid);
+				((Therion) format).dataToFileTH2(new File(name + "_ee.th2"), 3, firstUid);
 			}
 			CustomToast.makeText(this, R.string.data_saved, Toast.LENGTH_SHORT).show();  
 		} catch (Throwable t) {
