@@ -5,6 +5,7 @@ import static com.lanroto.qave.UserSteps.idle;
 import static com.lanroto.qave.UserSteps.openCave;
 import static com.lanroto.qave.UserSteps.openSurvey;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,17 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +37,7 @@ import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.MeasurePointAddForm;
 import com.lanroto.qave.activity.Survey;
 import com.lanroto.qave.activity.SurveyAddForm;
+import com.lanroto.qave.common.Units;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.MeasureData;
 import com.lanroto.qave.data.MeasurePoint;
@@ -52,6 +57,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -59,6 +66,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 /** Surveys and shots: add, edit, delete and open a survey; add and edit shots; shot operations. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +202,52 @@ public class SurveysTest {
     }
 
     @Test
+    public void surveyRowShowsOnlyItsOwnTexts() {
+        db.open();
+        Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        db.createSurvey(lastYear, "Ann", "first trip", alpha.getId());
+        db.close();
+
+        ActivityController<CaveDetails> details = openCave(0);
+        details.get().findViewById(R.id.button_addSurvey).performClick();
+        details.pause();
+        SurveyAddForm form = Robolectric.buildActivity(SurveyAddForm.class,
+                shadowOf(details.get()).getNextStartedActivity()).setup().visible().get();
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        details.resume();
+        idle();
+        // The new survey, dated today, takes the first row, where Ann's survey stood.
+        RecyclerView list = surveysList(details.get());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.surveyTeam).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.surveyDescription).getVisibility());
+        assertEquals("Ann", text(list.getChildAt(2), R.id.surveyTeam));
+    }
+
+    @Test
+    public void editsUnassignedSurvey() {
+        db.open();
+        db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        long surveyId = db.createSurvey(Calendar.getInstance(), "Cy", "", -1);
+        db.close();
+
+        ActivityController<CaveDetails> details = openCave(1);
+        contextMenu(surveysList(details.get()).getChildAt(1), R.id.edit_survey_item);
+        SurveyAddForm form = Robolectric.buildActivity(SurveyAddForm.class,
+                shadowOf(details.get()).getNextStartedActivity()).setup().visible().get();
+        idle();
+        assertEquals(View.GONE, form.findViewById(R.id.spinnerSelectCave).getVisibility());
+        type(form, R.id.editTextSurveyTeam, "Dee");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        db.open();
+        com.lanroto.qave.data.Survey edited = db.getSurvey(surveyId);
+        db.close();
+        assertEquals("Dee", edited.getTeam());
+        assertEquals(-1, edited.getCaveId());
+    }
+
+    @Test
     public void editsAndDeletesSurvey() {
         db.open();
         Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
@@ -287,6 +342,37 @@ public class SurveysTest {
             idle();
             assertEquals(pages[i], pager.getCurrentItem());
             assertEquals(pages[i], Survey.selectedTab);
+        }
+    }
+
+    @Test
+    public void opensSurveyInLandscape() {
+        caveWithSurvey();
+        RuntimeEnvironment.setQualifiers("+land");
+        Survey survey = openSurvey(0, 1).get();
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.tabs_buttons).getVisibility());
+        // The side buttons take 56dp on the left, as when the phone is turned after opening.
+        ViewGroup.MarginLayoutParams pager = (ViewGroup.MarginLayoutParams) survey.findViewById(R.id.viewpager).getLayoutParams();
+        assertEquals(Units.toPx(56), pager.leftMargin);
+    }
+
+    private static float[] hsb(int rgb) {
+        return Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+    }
+
+    @Test
+    public void dataTabIconShowsOnTheTabBar() throws IOException {
+        caveWithSurvey();
+        Survey survey = openSurvey(0, 1).get();
+        TypedValue bar = new TypedValue();
+        survey.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, bar, true);
+        int[] icons = {R.mipmap.ic_description_black_24dp, R.mipmap.ic_cave_plan_black_24dp,
+                R.mipmap.ic_cave_section_black_24dp, R.mipmap.ic_cave_ext_elev_black_24dp};
+        float[] data = hsb(ImageIO.read(survey.getResources().openRawResource(icons[0])).getRGB(12, 12));
+        assertTrue(Math.abs(data[2] - hsb(bar.data)[2]) > 0.5f);
+        for (int i = 1; i < icons.length; i++) {
+            float[] other = hsb(ImageIO.read(survey.getResources().openRawResource(icons[i])).getRGB(12, 12));
+            assertTrue(Math.abs(data[0] - other[0]) > 0.1f);
         }
     }
 
@@ -595,6 +681,18 @@ public class SurveysTest {
         assertEquals(one, stored(splay).getPrev().getUid());
         assertEquals(3, table.getAdapter().getItemCount());
         assertEquals("1", from(survey, 2));
+
+        // Undone from the menu, the snackbar's undo of the same deletion finds nothing left.
+        contextMenu(table.getChildAt(2), R.id.remove_shot);
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        snackbarUndo(survey);
+        assertEquals(3, table.getAdapter().getItemCount());
+        assertEquals(two, stored(two).getUid());
+    }
+
+    private static boolean undoEnabled(Survey survey) {
+        return ((Toolbar) survey.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_undo).isEnabled();
     }
 
     @Test
@@ -611,7 +709,15 @@ public class SurveysTest {
         idle();
         assertEquals("1", stored(two).getStringIdWithLabel());
         assertEquals("1", text(table(survey).getChildAt(1), R.id.textView_pointNumber));
+        // No undo brings back the name the deleted station had before the renumber.
+        assertFalse(undoEnabled(survey));
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
+        assertEquals(2, table(survey).getAdapter().getItemCount());
+        assertEquals("1", stored(two).getStringIdWithLabel());
 
+        // After Clear list, the deletion before it can't be undone.
+        contextMenu(table(survey).getChildAt(1), R.id.remove_shot);
         shadowOf(survey).clickMenuItem(R.id.action_clear_list);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -622,6 +728,10 @@ public class SurveysTest {
         assertEquals(1, left.size());
         assertEquals("0", left.get(0).getStringIdWithLabel());
         assertEquals(left.get(0).getUid(), survey.getActivePointUid());
+        assertEquals(1, table(survey).getAdapter().getItemCount());
+        assertFalse(undoEnabled(survey));
+        shadowOf(survey).clickMenuItem(R.id.action_undo);
+        idle();
         assertEquals(1, table(survey).getAdapter().getItemCount());
     }
 }

@@ -113,6 +113,7 @@ public class Survey extends App
         setActionBarBackEnabled().setTitle(caveName);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((CoordinatorLayout.LayoutParams) viewPager.getLayoutParams()).setMargins(Units.toPx(56), 0, 0, 0);
             tabs.setVisibility(View.GONE);
             tabsButtons.setVisibility(View.VISIBLE);
         } else {
@@ -349,6 +350,8 @@ public class Survey extends App
         db.close();
         activePointUid = first;
         selectedPoint = -1;
+        operations = new PointsListOperations(this, points, surveyId);
+        setMenuUndoIcon();
         refreshData(true);
     }
 
@@ -520,6 +523,7 @@ public class Survey extends App
     @Override
     public void refactorNames() {
         operations.refactorNames();
+        setMenuUndoIcon();
         refreshData(true);
     }
 

@@ -129,9 +129,9 @@ public class SurveyAddForm extends App {
         }
         setDate(cal);
 
-        // The cave spinner is shown when a cave is set or when editing. Adding with caveId -1
-        // hides it, and the survey is created without a cave.
-        if (-1 != caveId || 881 != _actionType) {
+        // The cave spinner is shown when a cave is set. Adding or editing with caveId -1 hides
+        // it, and the survey is saved without a cave.
+        if (-1 != caveId) {
             datasource.open();
             Cursor caveCursor = datasource.getAllCavesCursor();
             if (caveCursor.getCount() > 0) {

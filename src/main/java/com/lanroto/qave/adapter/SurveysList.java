@@ -71,15 +71,11 @@ public class SurveysList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((VHItem)holder).survey = item;
             ((VHItem)holder).surveyDate.setText(item.getStringDate());
             // getTeam() and getDescription() must not return null here, because equals is called
-            // on them directly; an empty string skips the update.
-            if (!item.getTeam().equals("")) {
-                ((VHItem)holder).surveyTeam.setText(item.getTeam());
-                ((VHItem)holder).surveyTeam.setVisibility(View.VISIBLE);
-            }
-            if (!item.getDescription().equals("")) {
-                ((VHItem)holder).surveyDescription.setText(item.getDescription());
-                ((VHItem)holder).surveyDescription.setVisibility(View.VISIBLE);
-            }
+            // on them directly; an empty string hides the view, which may show another survey's.
+            ((VHItem)holder).surveyTeam.setText(item.getTeam());
+            ((VHItem)holder).surveyTeam.setVisibility(item.getTeam().equals("") ? View.GONE : View.VISIBLE);
+            ((VHItem)holder).surveyDescription.setText(item.getDescription());
+            ((VHItem)holder).surveyDescription.setVisibility(item.getDescription().equals("") ? View.GONE : View.VISIBLE);
             ((VHItem)holder).loader.setVisibility(View.INVISIBLE); //возвращаем невидимость лоадеру
 
             ((VHItem)holder).sLayout.setPadding(0, 0, 0, position == getItemCount() - 1 ? Units.toPx(100) : 0);

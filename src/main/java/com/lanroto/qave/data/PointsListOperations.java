@@ -25,7 +25,7 @@ public class PointsListOperations {
 	}
 	
 	private void clearLog(){
-		log.empty();
+		log.clear();
 	}
 	
 	public boolean isLogEmpty(){
@@ -34,9 +34,10 @@ public class PointsListOperations {
 	
 	/**
 	 * TOGGLE_CENTERLINE and REMOVE are pushed above a companion MOVE or EMPTY entry, and undoing
-	 * them recurses to pop that companion too. An empty log throws EmptyStackException.
+	 * them recurses to pop that companion too. An empty log undoes nothing.
 	 */
 	public boolean undoOperation(){
+		if (log.isEmpty()) return false;
 		Operation operation = log.pop();
 		switch (operation.type){
 		case MOVE:
@@ -305,9 +306,11 @@ public class PointsListOperations {
 	}
 	
 	/**
-	 * Requires a non-empty list. Runs depth-first from the root's children.
+	 * Requires a non-empty list. Runs depth-first from the root's children. Older entries would
+	 * bring back names from before, so the log is cleared.
 	 */
 	public void refactorNames(){
+		clearLog();
 		db.open();
 		for (MeasurePoint point : pointsList.firstElement().getChildren())
 			refactorName(point);
