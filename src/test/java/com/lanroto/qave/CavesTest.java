@@ -112,12 +112,7 @@ public class CavesTest {
         CaveAddForm form = openAddForm(startMain());
         selectGeoDatum(form, 1);
         type(form, R.id.editTextCaveName, "Dms");
-        type(form, R.id.latitudeDeg1, "49");
-        type(form, R.id.latitudeDeg2, "15");
-        type(form, R.id.latitudeDeg3, "30");
-        type(form, R.id.longitudeDeg1, "-19");
-        type(form, R.id.longitudeDeg2, "58");
-        type(form, R.id.longitudeDeg3, "12");
+        typeDegrees(form, "49", "15", "30", "-19", "58", "12");
         shadowOf(form).clickMenuItem(R.id.action_save);
         Cave dms = onlyCave();
         assertEquals(49 + 15 / 60.0 + 30 / 3600.0, dms.getLatitude(), 1e-9);
@@ -139,6 +134,50 @@ public class CavesTest {
                     * Math.cos(Math.toRadians(place[0])) < 1.0);
             deleteAllCaves();
         }
+    }
+
+    @Test
+    public void degreesJustWestAndSouthKeepTheirSign() {
+        Main main = startMain();
+        CaveAddForm form = openAddForm(main);
+        selectGeoDatum(form, 1);
+        type(form, R.id.editTextCaveName, "Greenwich");
+        typeDegrees(form, "-0", "30", "0", "-0", "46", "16.32");
+        main = saveBackToMain(main, form);
+        assertEquals(-0.5, onlyCave().getLatitude(), 1e-9);
+        assertEquals(-0.7712, onlyCave().getLongitude(), 1e-9);
+
+        // Edited and saved unchanged, the position stays where it was.
+        cards(main).getChildAt(0).performClick();
+        CaveDetails details = next(main, CaveDetails.class).get();
+        shadowOf(details).clickMenuItem(R.id.action_edit_cave);
+        form = Robolectric.buildActivity(CaveAddForm.class, shadowOf(details).getNextStartedActivity()).setup().visible().get();
+        idle();
+        assertEquals("-0", text(form, R.id.latitudeDeg1));
+        assertEquals("-0", text(form, R.id.longitudeDeg1));
+        assertEquals("16.320", text(form, R.id.longitudeDeg3));
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(-0.5, onlyCave().getLatitude(), 1e-9);
+        assertEquals(-0.7712, onlyCave().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void positionOutOfRangeOrIncompleteIsUnknown() {
+        CaveAddForm form = openAddForm(startMain());
+        selectGeoDatum(form, 1);
+        type(form, R.id.editTextCaveName, "Beyond the pole");
+        typeDegrees(form, "95", "0", "0", "10", "0", "0");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(-1000, onlyCave().getLatitude(), 0);
+        assertEquals(-1000, onlyCave().getLongitude(), 0);
+        deleteAllCaves();
+
+        form = openAddForm(startMain());
+        selectGeoDatum(form, 2);
+        type(form, R.id.editTextCaveName, "Half a UTM");
+        type(form, R.id.latLonUTM, "34 U 428333.6");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(-1000, onlyCave().getLatitude(), 0);
     }
 
     @Test
@@ -444,12 +483,18 @@ public class CavesTest {
         idle();
     }
 
-    /** Types into a field as a user does: focus it, type, then move the focus on. */
+    /** Types into a field as a user does: focus it and type; the next field typed takes the focus. */
     private static void type(Activity activity, int id, String value) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
         field.setText(value);
-        activity.findViewById(id == R.id.editTextCaveName ? R.id.editTextCaveArea : R.id.editTextCaveName).requestFocus();
+    }
+
+    /** Types the latitude's degrees, minutes and seconds, then the longitude's. */
+    private static void typeDegrees(Activity form, String... values) {
+        int[] fields = {R.id.latitudeDeg1, R.id.latitudeDeg2, R.id.latitudeDeg3,
+                R.id.longitudeDeg1, R.id.longitudeDeg2, R.id.longitudeDeg3};
+        for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
     }
 
     private static String text(Activity activity, int id) {

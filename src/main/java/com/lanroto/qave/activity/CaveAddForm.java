@@ -342,10 +342,10 @@ public class CaveAddForm extends App
 				} else {
 					double[] latDeg = Units.dec2Deg(latLng[0]);
 					double[] lonDeg = Units.dec2Deg(latLng[1]);
-					latitudeDeg1.setText(String.format(Locale.ROOT, "%d", (int)latDeg[0]));
+					latitudeDeg1.setText(String.format(Locale.ROOT, "%.0f", latDeg[0]));
 					latitudeDeg2.setText(String.format(Locale.ROOT, "%d", (int)latDeg[1]));
 					latitudeDeg3.setText(String.format(Locale.ROOT, "%.3f", latDeg[2]));
-					longitudeDeg1.setText(String.format(Locale.ROOT, "%d", (int)lonDeg[0]));
+					longitudeDeg1.setText(String.format(Locale.ROOT, "%.0f", lonDeg[0]));
 					longitudeDeg2.setText(String.format(Locale.ROOT, "%d", (int)lonDeg[1]));
 					longitudeDeg3.setText(String.format(Locale.ROOT, "%.3f", lonDeg[2]));
 				}
@@ -376,6 +376,12 @@ public class CaveAddForm extends App
 
 		String area = editTextCaveArea.getText().toString();
 		String caveDescription = editTextCaveDescription.getText().toString();
+
+		// Save takes no focus, so the fields of the chosen format are read here as on leaving them.
+		int geoDatum = geoDatumSelect.getSelectedItemPosition();
+		if (geoDatum == 0) decLocationChange(false);
+		else if (geoDatum == 1) degLocationChange(false);
+		else utmLocationChange(false);
 
 		// Unknown coordinates are stored as -1000, the value onCreate turns back into NaN.
 		double latitude = (Double.isNaN(latLng[0])) ? -1000.0 : latLng[0];

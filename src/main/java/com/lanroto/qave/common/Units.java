@@ -43,9 +43,9 @@ public class Units {
     }
     /** Converts degree/minute/second representation of lon/lat coordinates to decimal degrees */
     private static double deg2Dec(double deg, double min, double sec) {
-        // The sign comes from the degrees alone; minutes and seconds are added to its absolute
-        // value, e.g. (-12, 30, 0) gives -12.5.
-        double sign = (deg < 0) ? -1 : 1;
+        // The sign comes from the degrees alone, -0 included; minutes and seconds are added to its
+        // absolute value, e.g. (-12, 30, 0) gives -12.5 and (-0, 30, 0) gives -0.5.
+        double sign = Math.copySign(1, deg);
         double dec =  Math.abs(deg) + min / 60 + sec / 3600;
         return sign * dec;
     }
