@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +65,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -496,6 +499,77 @@ public class DrawingsTest {
         assertEquals(2, canvas.lines(1.4f, ContextCompat.getColor(survey, R.color.symbol)));
     }
 
+    /* Gap: the info line follows a deleted shot, and the scale reset when the survey opens again. */
+    @Test
+    public void infoLineFollowsTheSurvey() {
+        Survey survey = openSurvey();
+        Graphic plan = selectTab(survey, PLAN);
+        ((TabLayout) survey.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
+        idle();
+        RecyclerView table = survey.findViewById(R.id.pointsList);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TextView number = table.getChildAt(i).findViewById(R.id.textView_pointNumber);
+            if (number != null && number.getText().toString().equals("3")) table.getChildAt(i).performLongClick();
+        }
+        idle();
+        chooseContextItem(R.id.remove_shot);
+        assertEquals("Length: 5.00m . Height: 1.00m", text(selectTab(survey, PLAN), R.id.textView_info));
+
+        click(plan, R.id.button_zoomIn);
+        click(plan, R.id.button_zoomIn);
+        assertEquals("Length: 5.00m . Height: 1.00m", text(selectTab(openSurvey(), PLAN), R.id.textView_info));
+    }
+
+    /* Gap: a flip at the first station mirrors the whole extended elevation, splays included. */
+    @Test
+    public void flipAtFirstStation() {
+        Survey survey = openSurvey();
+        Graphic ext = selectTab(survey, EXT_ELEV);
+        DrawPanel panel = panel(ext);
+        List<Integer> splays = draw(ext).colors(1.4f);
+        float[] e0 = station(panel, 0, 3, 2);
+        longPress(panel, e0[0], e0[1]);
+        chooseContextItem(R.id.inverse_draw);
+        RecordingCanvas canvas = draw(ext);
+        assertEquals(panel.getPositionXY().x - 2 * 50 + 8, canvas.labelAt("1")[0], 0.5);
+        Collections.reverse(splays);
+        assertEquals(splays, canvas.colors(1.4f));
+    }
+
+    /* Gap: a tap in the plan swaps the pen to black; the section's colour button shows black too.
+       The native canvas draws the button's vector, which the legacy one leaves blank. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void colourButtonFollowsThePen() {
+        Survey survey = openSurvey();
+        Graphic plan = selectTab(survey, PLAN);
+        click(plan, R.id.button_toggleDraw);
+        click(plan, R.id.button_colorSelect);
+        Graphic section = selectTab(survey, SECTION);
+        click(section, R.id.button_toggleDraw);
+        Bitmap shown = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        Drawable button = section.getView().findViewById(R.id.button_colorSelect).getBackground();
+        button.setBounds(0, 0, 48, 48);
+        button.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(24, 24));
+    }
+
+    /* Gap: below zoom 10 the edge and ceiling strokes still show, as plain lines. */
+    @Test
+    public void edgeAndCeilingWhenZoomedOut() {
+        Survey survey = openSurvey();
+        Graphic plan = selectTab(survey, PLAN);
+        click(plan, R.id.button_toggleDraw);
+        for (int tool : new int[]{Draw.EDGE, Draw.CEIL}) {
+            plan.getView().findViewById(R.id.button_pen).performLongClick();
+            idle();
+            clickGridItem(Draw.TOOLS.indexOfKey(tool));
+            stroke(panel(plan), 100, 190, 140, 190, 180, 190);
+        }
+        while (Graphic.scale >= 10) click(plan, R.id.button_zoomOut);
+        assertEquals(2, draw(plan).pathsOfColor(Color.RED));
+    }
+
     /* helpers */
 
     private static DataSource db() {
@@ -728,6 +802,12 @@ public class DrawingsTest {
             int n = 0;
             for (float w : lineWidths) if (Math.abs(w - width) < 1e-3) n++;
             return n;
+        }
+
+        List<Integer> colors(float width) {
+            List<Integer> colors = new ArrayList<>();
+            for (int i = 0; i < lineColors.size(); i++) if (Math.abs(lineWidths.get(i) - width) < 1e-3) colors.add(lineColors.get(i));
+            return colors;
         }
 
         int linesOfColor(int color) {

@@ -104,7 +104,7 @@ public class PointCalculate {
 
 		if (pointsList.hasPoints())
 			calculateCords(0, 0, 0, 0, pointsList.firstElement(), k_l, k_el,
-					step_angle, pointsList.firstElement().isDrawInvert());
+					step_angle, false);
 		return calculateList;
 	}
 	

@@ -231,6 +231,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
             Graphic.scale = 50;
             Graphic.angle = 0;
             drawPanel.reset();
+            drawPanel.recalculateCords();
 
             isCreated = true;
         }
@@ -394,6 +395,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
         drawPanel.refreshView();
 
         setAngles(angle);
+        setInfoField();
     }
 
     /*

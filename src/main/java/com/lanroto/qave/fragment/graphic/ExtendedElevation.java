@@ -30,7 +30,7 @@ public class ExtendedElevation extends SimplePaint {
 
         // Depth-first walk of the point tree from the first point; each entry carries its parent's
         // end position as its start.
-        stack.push(new PointDraw(pointsList.firstElement(), zeroX, zeroY, pointsList.firstElement().isDrawInvert()));
+        stack.push(new PointDraw(pointsList.firstElement(), zeroX, zeroY, false));
 
         while (!stack.isEmpty()) {
             PointDraw temp = stack.pop();

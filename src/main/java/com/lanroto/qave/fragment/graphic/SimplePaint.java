@@ -330,6 +330,12 @@ public abstract class SimplePaint extends Graphic {
         exitSketchMode();
     }
 
+    @Override
+    public void onTabSelected() {
+        super.onTabSelected();
+        setSketchColor();
+    }
+
     // Draw color
     private void setSketchColor() {
         VectorDrawableCompat vector = VectorDrawableCompat.create(
@@ -416,7 +422,7 @@ public abstract class SimplePaint extends Graphic {
                             edge.setPathEffect(pathPit);
                             edge.setColor(paint.getColor());
                             canvas.drawPath(path, edge);
-                        }
+                        } else canvas.drawPath(path, paint);
                         break;
                     case 6:
                         // Draw ceil traces
@@ -424,7 +430,7 @@ public abstract class SimplePaint extends Graphic {
                             edge.setPathEffect(pathCeil);
                             edge.setColor(paint.getColor());
                             canvas.drawPath(path, edge);
-                        }
+                        } else canvas.drawPath(path, paint);
                         break;
                     case 2:
                         // Draw dash
