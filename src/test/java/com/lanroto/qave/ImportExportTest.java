@@ -66,8 +66,12 @@ public class ImportExportTest {
 
     /** A survey with shots 0-1-2, a branch 1-1.1, two splays at 1, LRUD at 1, and a sketch line and symbol in plan (and a label) and in extended elevation. */
     private long makeSurvey(long caveId) {
+        return makeSurvey(caveId, Calendar.getInstance());
+    }
+
+    private long makeSurvey(long caveId, Calendar date) {
         db.open();
-        long survey = db.createSurvey(Calendar.getInstance(), "Ann", "trip", caveId);
+        long survey = db.createSurvey(date, "Ann", "trip", caveId);
         long p0 = db.getParentUid("0", survey);
         long p1 = db.createMeasurePoint(survey, p0, "1", "", 10, 90, 0, 0, false, true, false);
         db.createMeasurePointLRUD(p1, 1, 2, 3, 4);
@@ -397,7 +401,7 @@ public class ImportExportTest {
 
         export(survey, R.id.export_th, "trip");
         String th2 = read(file("trip_plan.th2"));
-        assertContains(th2, "scrap alpha_" + surveyId + " -projection plan -scale [1 100 cm]\n");
+        assertContains(th2, "scrap alpha_" + surveyId + "_plan -projection plan -scale [100 1 m]\n");
         assertContains(th2, "\n0.0 -0.0\n100.0 -100.0 200.0 -100.0 300.0 -0.0\n300.0 -0.0\nendline\n");
         for (String name : new String[] {"0", "1", "2", "1.1"}) assertContains(th2, " station -name " + name + "\n");
         // Like the sketch lines, the stations keep the first station as origin, whatever is selected.
@@ -405,7 +409,7 @@ public class ImportExportTest {
         assertContains(th2, "point 300.0 -300.0 label -id label-");
         assertContains(th2, " -text \"Sump\"\n");
         String th2ee = read(file("trip_ee.th2"));
-        assertContains(th2ee, "scrap alpha_" + surveyId + " -projection extended -scale [1 100 cm]\n");
+        assertContains(th2ee, "scrap alpha_" + surveyId + "_ee -projection extended -scale [100 1 m]\n");
         assertContains(th2ee, "line wall -subtype presumed -id line-");
         assertContains(th2ee, "\n0.0 -0.0\n300.0 100.0\nendline\n");
         for (String name : new String[] {"0", "1", "2", "1.1"}) assertContains(th2ee, " station -name " + name + "\n");
@@ -420,14 +424,63 @@ public class ImportExportTest {
         assertTrue(read(file("trip.dat")).startsWith("\nSURVEY NAME: " + surveyId + "\n"));
         export(survey, R.id.export_th, "trip");
         assertContains(read(file("trip.th")), "survey _" + surveyId + " \\\n");
-        assertContains(read(file("trip_plan.th2")), "scrap _" + surveyId + " -projection plan");
-        assertContains(read(file("trip_ee.th2")), "scrap _" + surveyId + " -projection extended");
+        assertContains(read(file("trip_plan.th2")), "scrap _" + surveyId + "_plan -projection plan");
+        assertContains(read(file("trip_ee.th2")), "scrap _" + surveyId + "_ee -projection extended");
         export(survey, R.id.export_svx, "trip");
         assertTrue(read(file("trip.svx")).startsWith("*begin _" + surveyId + "\n"));
         export(survey, R.id.export_srv, "trip");
         assertContains(read(file("trip.srv")), "0\t1\t10.000\t90.000\t0.000\n");
         export(survey, R.id.export_svg, "plan");
         assertContains(read(file("plan.svg")), ">1.1</text>");
+    }
+
+    @Test
+    public void exportsCompassDateMonthFirst() throws Exception {
+        Calendar date = Calendar.getInstance();
+        date.set(2023, Calendar.JUNE, 14);
+        makeSurvey(createCave("Alpha"), date);
+        export(openSurvey(0, 1).get(), R.id.export_dat, "trip");
+        assertContains(read(file("trip.dat")), "\nSURVEY DATE: 6 14 2023\t");
+    }
+
+    @Test
+    public void exportsSurvexEntranceAtSelectedStation() throws Exception {
+        makeSurvey(createCave("Alpha"));
+        Survey survey = openSurvey(0, 1).get();
+        // Station 1.1 selected, as a tap on it in a drawing does: the export marks it as the entrance.
+        survey.setSelectedPointUid(survey.getPointsList().getPoint("1.1").getUid());
+        export(survey, R.id.export_svx, "trip");
+        assertContains(read(file("trip.svx")), "\n*entrance 1_1\n");
+    }
+
+    @Test
+    public void exportsTherionScrapsWithPointScaleAndOwnNames() throws Exception {
+        long surveyId = makeSurvey(createCave("Alpha"));
+        export(openSurvey(0, 1).get(), R.id.export_th, "trip");
+        String plan = read(file("trip_plan.th2"));
+        // Station 1 lies 10 m east of station 0, 1000 units away: 100 units to the metre.
+        assertContains(plan, "\npoint 1000.0 ");
+        assertContains(plan, "\nscrap alpha_" + surveyId + "_plan -projection plan -scale [100 1 m]\n");
+        assertContains(read(file("trip_ee.th2")), "\nscrap alpha_" + surveyId + "_ee -projection extended -scale [100 1 m]\n");
+    }
+
+    @Test
+    public void exportsExtendedElevationSketchesOnTheirStations() throws Exception {
+        // 1:200 gives 5 mm per metre, and a 1.3 m splay back from station 0 reaches 6.5 mm left of it.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("exportScale", "200").commit();
+        long surveyId = makeSurvey(createCave("Alpha"));
+        db.open();
+        db.createMeasurePoint(surveyId, db.getParentUid("0", surveyId), "0", "", 1.3, 180, 0, 0, false, false, false);
+        db.close();
+        Survey survey = openSurvey(0, 1).get();
+        survey.setSelectedPointUid(survey.getPointsList().getPoint("0").getUid());
+        export(survey, R.id.export_svg_extended, "ee");
+        // Station 0, the start of the sketch drawn from it and the symbol 2 m right and 2 m up of it.
+        String ee = read(file("ee.svg"));
+        assertContains(ee, "<text x=\"27.20\" y=\"30.00\" font-size=\".2mm\" fill=\"#000000\">0</text>");
+        assertContains(ee, " d=\"M27.0,30.0 L42.0,25.0\" />");
+        assertContains(ee, "transform=\"translate(37.0 20.0) rotate(0)\"");
     }
 
     @Test

@@ -176,6 +176,8 @@ public class ImportExport extends Activity {
 		try {
 			if (format instanceof VectorGraphic) {
 				((VectorGraphic) format).dataToFile(file, svgMode, zeroPointUid);
+			} else if (format instanceof Survex) {
+				((Survex) format).dataToFile(file, zeroPointUid);
 			} else {
 				format.dataToFile(file);
 			}

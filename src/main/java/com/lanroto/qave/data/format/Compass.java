@@ -41,7 +41,7 @@ public class Compass extends Format {
         // from, to, length, bearing, inclination, left, up, down, right, flags, comments.
         String result = (cave != null ? cave.getName() : "") + '\n' +
                 "SURVEY NAME: " + survey.getId() + '\n' +
-                "SURVEY DATE: " + Survey.formatDateToDb(survey.getDate(), "d M yyyy") +
+                "SURVEY DATE: " + Survey.formatDateToDb(survey.getDate(), "M d yyyy") +
                 "\t COMMENT: " + survey.getDescription().replaceAll("\n", " ") + '\n' +
                 "SURVEY TEAM:\n" + survey.getTeam().replaceAll("\n", ", ") + '\n' +
                 "DECLINATION: 0.00\tFORMAT: DMMDLRUDLADNF\tCORRECTIONS: 0.00 0.00 0.00\n\n" +

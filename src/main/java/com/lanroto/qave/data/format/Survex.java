@@ -22,12 +22,11 @@ public class Survex extends Format {
 
     @Override
     public void dataToFile(File file) throws Exception {
-        // Passes 0 as the entrance uid, so an *entrance line appears only if a measurement has uid
-        // 0.
+        // Measurement uids start at 1, so 0 marks no station as the entrance.
         dataToFile(file, 0L);
     }
 
-    private void dataToFile(File file, long entranceUid) throws Exception {
+    public void dataToFile(File file, long entranceUid) throws Exception {
 
         FileOutputStream outputStream = new FileOutputStream(file);
         outputStream.write(resultsToSvx(entranceUid).getBytes());

@@ -193,9 +193,9 @@ public class Therion extends Format {
                 .replaceAll("[^a-zA-Z0-9]", "").toLowerCase() + "_" + survey.getId();
 
         // The -scale value must match the factor applied to the coordinates below.
-        data += "scrap " + caveName +
+        data += "scrap " + caveName + ((1 == mode) ? "_plan" : "_ee") +
                 " -projection " + ((1 == mode) ? "plan" : "extended") +
-                " -scale [1 " + therionOutputScale + " cm]\n\n";
+                " -scale [" + therionOutputScale + " 1 m]\n\n";
 
         data += getDrawsForTherionSurvey(draws_stations) + "\n";
         data += getPointsForTherionSurvey(out, measurements, mode) + "\n";

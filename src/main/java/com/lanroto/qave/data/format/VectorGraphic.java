@@ -283,7 +283,7 @@ public class VectorGraphic extends Format {
             case 3:
                 drawW = (int) Math.floor(pointCalculate.getMaxE() - pointCalculate.getMinE()) + MARGIN * 2;
                 drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
-                drawL = MARGIN - (int) pointCalculate.getMinE();
+                drawL = MARGIN - (int) Math.floor(pointCalculate.getMinE());
                 drawT = MARGIN + (int) pointCalculate.getMaxH();
                 svgExtendedElevation(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints, false);
 
