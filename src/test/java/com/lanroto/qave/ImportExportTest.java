@@ -287,6 +287,30 @@ public class ImportExportTest {
         assertEquals(expected, describe(survey.getPointsList().list));
     }
 
+    /** Waits for the message that the picked file is in neither format; ImportExport stays open. */
+    private static void awaitIllegalFormat(ImportExport open) throws InterruptedException {
+        for (int i = 0; i < 500 && !open.getString(R.string.illegal_format).equals(toast()); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(open.getString(R.string.illegal_format), toast());
+        assertFalse(open.isFinishing());
+    }
+
+    @Test
+    public void emptyFileIsRefused() throws Exception {
+        long surveyId = makeSurvey(createCave("Alpha"));
+        List<String> before = storedPoints(surveyId);
+        Files.write(file("empty.cave").toPath(), new byte[0]);
+        Survey survey = openSurvey(0, 1).get();
+        ImportExport open = Robolectric.buildActivity(ImportExport.class, startOpen(survey)).setup().visible().get();
+        idle();
+
+        pick(open, 400, file("empty.cave"));
+        awaitIllegalFormat(open);
+        assertEquals(before, storedPoints(surveyId));
+    }
+
     @Test
     public void opensOnlyReadableFiles() throws Exception {
         long surveyId = makeSurvey(createCave("Alpha"));
@@ -307,12 +331,7 @@ public class ImportExportTest {
 
         // A file in neither format: a message, and the survey keeps its shots.
         answer(open, again, 400, file("bad.cave"));
-        for (int i = 0; i < 500 && !open.getString(R.string.illegal_format).equals(toast()); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(open.getString(R.string.illegal_format), toast());
-        assertFalse(open.isFinishing());
+        awaitIllegalFormat(open);
         assertEquals(before, storedPoints(surveyId));
 
         // No app answers the pick intent.

@@ -353,27 +353,37 @@ public class BluetoothActivity extends Fragment {
 
         /**
          * This download replaces the stored survey. All measures of the captured survey are
-         * deleted first. Then one count line is read, and one line is requested per point.
+         * deleted first. Then one count line is read, and one line is requested per point. As in
+         * Default.dataFromFile, a transaction keeps the old measures unless the download ends with
+         * the link up and brings points.
          */
         private void connectionSniper() {
             String line;
             int numberOfPoints;
+            boolean replaced = false;
             datasource.open();
-            datasource.deleteAllMeasuresForSurvey(surveyId);
+            datasource.beginTransaction();
+            try {
+                datasource.deleteAllMeasuresForSurvey(surveyId);
 
-            writeStr("Count");
-            line = readStrMessage();
-            numberOfPoints = Integer.parseInt(line.trim());
-
-            for (int a = 0; a < numberOfPoints; a++) {
-                writeStr("Point");
+                writeStr("Count");
                 line = readStrMessage();
-                Default.insertPointFromStringToDb(datasource, line, surveyId);
+                numberOfPoints = Integer.parseInt(line.trim());
+
+                for (int a = 0; a < numberOfPoints; a++) {
+                    writeStr("Point");
+                    line = readStrMessage();
+                    Default.insertPointFromStringToDb(datasource, line, surveyId);
+                }
+                replaced = manageConnection != null && !datasource.getMeasuresForSurvey(surveyId).isEmpty();
+            } catch (RuntimeException ignored) {
+            } finally {
+                datasource.endTransaction(replaced);
             }
             datasource.close();
             cancel();
 
-            if (root != null) handler.post(() -> ((Survey) root.getActivity()).afterAllPointsReplaced());
+            if (replaced && root != null) handler.post(() -> ((Survey) root.getActivity()).afterAllPointsReplaced());
         }
 
         void write(byte[] bytes) {

@@ -81,6 +81,8 @@ public class Default extends Format {
         BufferedReader reader = new BufferedReader(stream_reader);
         try {
             translateCaveDataLine(reader);
+            // A file that gives no point, an empty one too, is refused like a wrong one.
+            if (datasource.getMeasuresForSurvey(surveyId).isEmpty()) throw new Exception("no points");
             datasource.endTransaction(true);
         } catch (Throwable e) {
             // On failure, fall back to the Sniper format, read again from the start of the file.
