@@ -111,6 +111,13 @@ public class CaveDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Rebinds the rows, which hides the loader a tapped row showed before MainSurvey opened.
+        rv.getAdapter().notifyDataSetChanged();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -199,17 +206,15 @@ public class CaveDetailsFragment extends Fragment {
                 ((VHItem) holder).survey = survey;     // Can be used later for on click
                 ((VHItem) holder).surveyDate.setText(survey.getStringDate());
 
-                // getTeam and getDescription must not return null here. Empty values leave the
-                // view as the layout defines it.
-                if (!survey.getTeam().equals("")) {
-                    ((VHItem) holder).surveyTeam.setText(survey.getTeam());
-                    ((VHItem) holder).surveyTeam.setVisibility(View.VISIBLE);
-                }
+                // getTeam and getDescription must not return null here. An empty value hides the
+                // view, which a reused row may still show for another survey.
+                ((VHItem) holder).surveyTeam.setText(survey.getTeam());
+                ((VHItem) holder).surveyTeam.setVisibility(survey.getTeam().equals("") ? View.GONE : View.VISIBLE);
 
-                if (!survey.getDescription().equals("")) {
-                    ((VHItem) holder).surveyDescription.setText(survey.getDescription());
-                    ((VHItem) holder).surveyDescription.setVisibility(View.VISIBLE);
-                }
+                ((VHItem) holder).surveyDescription.setText(survey.getDescription());
+                ((VHItem) holder).surveyDescription.setVisibility(survey.getDescription().equals("") ? View.GONE : View.VISIBLE);
+                // A reused row, or this one on return from MainSurvey, must not keep the loader.
+                ((VHItem) holder).loader.setVisibility(View.INVISIBLE);
             } else if (holder instanceof VHHeader) {
                 // Set edit text with cave data
                 if(cave == null)
