@@ -46,6 +46,10 @@ public class SurveyAddForm extends AppCompatActivity {
     private static long caveId;
     private DataSource datasource;
     private int _actionType = 881;
+    /**
+     * The caves cursor behind the spinner, closed when the form is destroyed.
+     */
+    private Cursor caves;
 
     /**
      * Static handle to the current form, set in onCreate, through which the date dialog writes the
@@ -128,9 +132,9 @@ public class SurveyAddForm extends AppCompatActivity {
             surveyDescription.setText(survey.getDescription());
         }
 
-        // Only on first creation. After recreation the static cal and caveId keep the date and
-        // cave already chosen.
-        if(savedInstanceState == null){
+        // On first creation, and after the process was killed, which leaves the static cal null.
+        // After any other recreation the static cal and caveId keep the date and cave chosen.
+        if(savedInstanceState == null || cal == null){
 
             if(882 != _actionType) {
                 cal = Calendar.getInstance();
@@ -152,9 +156,9 @@ public class SurveyAddForm extends AppCompatActivity {
                     }
                 });
 
-        // Creating from the unassigned card hides the cave picker, so the survey is saved with
-        // caveId -1.
-        if(caveId == -1 && 881 == _actionType){
+        // Creating or editing from the unassigned card hides the cave picker, so the survey is
+        // saved with caveId -1.
+        if(caveId == -1){
 
             surveyCave.setVisibility(View.GONE);
             findViewById(R.id.spinnerSelectCaveLabel).setVisibility(View.GONE);
@@ -162,7 +166,7 @@ public class SurveyAddForm extends AppCompatActivity {
         }else {
 
             datasource.open();
-            Cursor c = datasource.getAllCavesCursor();
+            Cursor c = caves = datasource.getAllCavesCursor();
             // With no caves the spinner gets no adapter, and getPostiton then returns -1.
             if (c.getCount() > 0) {
 
@@ -204,6 +208,12 @@ public class SurveyAddForm extends AppCompatActivity {
             // matches.
             surveyCave.setSelection(getPostiton(c));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (caves != null) caves.close();
     }
 
     /**
