@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Form for adding a cave (type 871) or editing an existing one (type 872). A successful save
@@ -50,8 +51,9 @@ public class CaveAddForm extends AppCompatActivity {
     private PhotoReceiver photoReceiver;
 
     /**
-     * Static so the coordinate survives a rotate; onCreate resets it only when there is no saved
-     * state. Index 0 is latitude and 1 is longitude, and NaN marks a coordinate that is not known.
+     * Static so the coordinate survives a rotate; onCreate resets it when there is no saved state
+     * or when a killed process has left it null. Index 0 is latitude and 1 is longitude, and NaN
+     * marks a coordinate that is not known.
      */
     private static double latLng[];
     /**
@@ -126,8 +128,8 @@ public class CaveAddForm extends AppCompatActivity {
             setAltitudeField(cave.getAltitude());
         }
         // Load Lat/Lng set
-        // do only on Activity creation, not on rotate
-        if (savedInstanceState == null) {
+        // do only on Activity creation, not on rotate, and after the process was killed
+        if (savedInstanceState == null || latLng == null) {
             // Load data from db
             if (872 == _actionType) {
                 // Set lat/lon when activity open
@@ -361,13 +363,13 @@ public class CaveAddForm extends AppCompatActivity {
                     double latitudeDMS[] = Units.dec2Deg(latLng[0]);
                     double longitudeDMS[] = Units.dec2Deg(latLng[1]);
                     // Degrees and minutes are shown as whole numbers by casting to int; seconds
-                    // keep three decimals.
+                    // keep three decimals, with the decimal point that degLocListener parses.
                     latitudeDeg1.setText(String.format("%d", (int) latitudeDMS[0]));
                     latitudeDeg2.setText(String.format("%d", (int) latitudeDMS[1]));
-                    latitudeDeg3.setText(String.format("%.3f", latitudeDMS[2]));
+                    latitudeDeg3.setText(String.format(Locale.ROOT, "%.3f", latitudeDMS[2]));
                     longitudeDeg1.setText(String.format("%d", (int) longitudeDMS[0]));
                     longitudeDeg2.setText(String.format("%d", (int) longitudeDMS[1]));
-                    longitudeDeg3.setText(String.format("%.3f", longitudeDMS[2]));
+                    longitudeDeg3.setText(String.format(Locale.ROOT, "%.3f", longitudeDMS[2]));
                 } else {
                     latitudeDeg1.setText("");
                     latitudeDeg2.setText("");
@@ -492,7 +494,13 @@ public class CaveAddForm extends AppCompatActivity {
                     // An empty altitude is stored as NaN.
                     newHeight = Double.NaN;
                 } else {
-                    newHeight = Double.parseDouble(newCaveHeight);
+                    // Like a coordinate field, text that is no number, such as a lone "-" or ".",
+                    // counts as no altitude.
+                    try {
+                        newHeight = Double.parseDouble(newCaveHeight);
+                    } catch (NumberFormatException e) {
+                        newHeight = Double.NaN;
+                    }
                 }
                 // save in database
                 datasource.open();
@@ -548,7 +556,8 @@ public class CaveAddForm extends AppCompatActivity {
 
     /**
      * Copies the picked image into a new file from photoReceiver, so the form owns the copy and
-     * may delete it. Returns the new file's path.
+     * may delete it. Returns the new file's path, or null when the image cannot be read or copied;
+     * a partly written copy is then deleted.
      */
     private String copyCavePhoto(String path) {
         FileInputStream fInStream = null;
@@ -557,14 +566,14 @@ public class CaveAddForm extends AppCompatActivity {
 
         try {
             fInStream = new FileInputStream(path);
-        } catch (FileNotFoundException e) {e.printStackTrace();}
+        } catch (FileNotFoundException e) {e.printStackTrace(); return null;}
         try {
             fOutStream = new FileOutputStream(newFile);
-        } catch (FileNotFoundException e) {e.printStackTrace();}
+        } catch (FileNotFoundException e) {e.printStackTrace(); return null;}
 
         try {
             FileUtils.copyFile(fInStream, fOutStream);
-        } catch (IOException e) {e.printStackTrace();}
+        } catch (IOException e) {e.printStackTrace(); newFile.delete(); return null;}
 
         return newFile.getPath();
     }
@@ -595,18 +604,21 @@ public class CaveAddForm extends AppCompatActivity {
                 }
                 //Для стандартных галерей телефонов
                 if (cursor != null) {
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     // Если путь до Google Photo
                     if (selectedImage.toString().startsWith("content://com.google.android.gallery3d")
                             || selectedImage.toString().startsWith("content://com.google.android.apps.photos")) {
                         photoReceiver.loadExternalPhoto(selectedImage);
-                    } else { // Иначе работаем с локальным изображением
+                    } else if (hasRow && columnIndex >= 0) { // Иначе работаем с локальным изображением
 
                         // Reads the DATA column of the first row as a file path and copies that
-                        // file.
+                        // file. A failed copy keeps the current photo.
                         String picturePath = cursor.getString(columnIndex);
-                        setCavePhoto(copyCavePhoto(picturePath));
+                        String copiedPath = copyCavePhoto(picturePath);
+                        if (copiedPath != null) {
+                            setCavePhoto(copiedPath);
+                        }
                     }
                     cursor.close();
                 } else {
