@@ -274,6 +274,7 @@ public class ResultsTable extends ListFragment {
       	  pl.move(p);
       	  pl.move(next);
     			next.setId(p.getId());
+    			datasource.updateMeasurePoint(next);
   	  	}
   	  }
   	  datasource.updateMeasurePoint(p);
@@ -331,8 +332,9 @@ public class ResultsTable extends ListFragment {
   	    datasource.deleteMeasure(p);
     	}
   	  
-  	  if((p.isShotTo() || keepShot) && p.hasChildren()) {
-    		for(MeasurePoint next:p.getChildren()) {
+  	  // The children have already moved to the prev, so the copy taken above is walked.
+  	  if((p.isShotTo() || keepShot) && !pointChildren.isEmpty()) {
+    		for(MeasurePoint next:pointChildren) {
     			if(next.isShotTo()) {
   	        refactorAfterRemove(next);
     			}
