@@ -916,11 +916,12 @@ public class Graphic extends Fragment {
                 redraw();
                 // Pause if necessary
                 synchronized (mPauseLock) {
-                    while (mPaused) {
+                    // stopThread clears runner before it interrupts, so a paused thread then ends.
+                    while (mPaused && thisThread == runner) {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {
-                            // ignore the exception
+                            // ignore the exception; the loop checks runner again
                         }
                     }
                 }

@@ -239,13 +239,15 @@ public abstract class SimplePaint extends Graphic {
     }
 
     /**
-     * With tool 0, undo restores the last deleted draw under a new uid, saved with layer -1.
-     * Otherwise, in draw mode, it removes the newest draw.
+     * With tool 0, undo restores the last deleted draw under a new uid, saved in this view's layer
+     * with its own tool and colour. Otherwise, in draw mode, it removes the newest draw.
      */
     private void undoLastDraw() {
         if ((drawTool == 0) && !deletedDraws.isEmpty()) {
             Draw draw = deletedDraws.get(deletedDraws.size() - 1);
-            long uid = saveDraw(draw.getArrayPath(), -1);
+            datasource.open();
+            long uid = datasource.createDraw(draw.getArrayPath(), layerAngle, surveyId, draw.getDrawTool(), draw.getColor());
+            datasource.close();
             draws.add(new Draw(draw.getArrayPath(), uid, draw.getDrawTool(), draw.getColor()));
             deletedDraws.remove(draw);
         } else if (this.draw && !draws.isEmpty()) {
