@@ -12,6 +12,7 @@ import com.lanroto.qave.db.DataSource;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,7 +83,7 @@ public class DataFormat {
 
                     if (str.matches("^prefix:.*")) {
                         // For example, "prefix:12" gives "12.", which is then removed from "12.A3"
-                        // to give "A3". replace removes every occurrence, not only a leading one.
+                        // to give "A3". Only a leading prefix is removed.
                         prefix = str.replace("prefix:", "") + ".";
 
                     } else {
@@ -120,8 +121,8 @@ public class DataFormat {
 
                             String temp_name = s[0];
                             if (prefix != null) {
-                                parent_name = parent_name.replace(prefix, "");
-                                temp_name = temp_name.replace(prefix, "");
+                                if (parent_name.startsWith(prefix)) parent_name = parent_name.substring(prefix.length());
+                                if (temp_name.startsWith(prefix)) temp_name = temp_name.substring(prefix.length());
                             }
 
 
@@ -170,6 +171,11 @@ public class DataFormat {
 
         {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // A row that does not parse rolls the import back, so the survey keeps its measures.
+            datasource.endTransaction(false);
+            datasource.close();
+            throw e;
         }
 
         //last point
@@ -203,6 +209,11 @@ public class DataFormat {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // A row that does not parse rolls the import back.
+            datasource.endTransaction(false);
+            datasource.close();
+            throw e;
         }
 
         datasource.endTransaction();
@@ -357,12 +368,12 @@ public class DataFormat {
         // point.
         datasource.open();
         Survey sur = datasource.getSurvey(MainSurvey.surveyId);
-        Cave cav = datasource.getCave(sur.getCaveId());
+        Cave cav = sur.getCaveId() < 0 ? null : datasource.getCave(sur.getCaveId());
         Vector<MeasurePoint> pointsList = datasource.getMeasuresForSurvey(sur.getId());
 
-        stringData += cav.getName() + "\n";
+        stringData += (cav != null ? cav.getName() : "") + "\n";
         stringData += "SURVEY NAME: " + sur.getId() + "\n";
-        stringData += "SURVEY DATE: " + Survey.formatDateToDb(sur.getDate(), "d M yyyy") + "\t COMMENT: " + sur.getDescription().replaceAll("\n", " ") + "\n";
+        stringData += "SURVEY DATE: " + Survey.formatDateToDb(sur.getDate(), "M d yyyy") + "\t COMMENT: " + sur.getDescription().replaceAll("\n", " ") + "\n";
         stringData += "SURVEY TEAM:\n";
         stringData += sur.getTeam().replaceAll("\n", ", ") + "\n";
         stringData += "DECLINATION: 0.00\tFORMAT: DMMDLRUDLADNF\tCORRECTIONS: 0.00 0.00 0.00\n\n";
@@ -424,7 +435,7 @@ public class DataFormat {
         String stringData = "";
         datasource.open();
         Survey sur = datasource.getSurvey(MainSurvey.surveyId);
-        Cave cav = datasource.getCave(sur.getCaveId());
+        Cave cav = sur.getCaveId() < 0 ? null : datasource.getCave(sur.getCaveId());
         Vector<MeasurePoint> pointsList = datasource.getMeasuresForSurvey(sur.getId());
         datasource.close();
 
@@ -433,20 +444,20 @@ public class DataFormat {
 
         // A latitude or longitude of -1000, or a NaN altitude, skips the declination line. The
         // field is evaluated at the survey date.
-        if (cav.getLatitude() != -1000 && cav.getLongitude() != -1000 && !Double.isNaN(cav.getAltitude())) {
+        if (cav != null && cav.getLatitude() != -1000 && cav.getLongitude() != -1000 && !Double.isNaN(cav.getAltitude())) {
             geoField = new GeomagneticField(cav.getLatitude().floatValue(), cav.getLongitude().floatValue()
                     , cav.getAltitude().floatValue(), sur.getDate().getTimeInMillis());
         }
 
 
         // For example, "Cave 1" with survey 7 gives "cave1_7".
-        String sessionName = NormalizeLetter.substitutePolishLettersWithNormal(cav.getName());
+        String sessionName = NormalizeLetter.substitutePolishLettersWithNormal(cav != null ? cav.getName() : "");
         sessionName = sessionName.replaceAll("[^a-zA-Z0-9]", "").toLowerCase();
         sessionName += "_" + sur.getId();
 
         stringData += "*begin " + sessionName + "\n";
         if (geoField != null)
-            stringData += "*calibrate declination " + String.format("%.2f", -geoField.getDeclination()) + "\n";
+            stringData += "*calibrate declination " + String.format(Locale.ROOT, "%.2f", -geoField.getDeclination()) + "\n";
 
         String main = "*data normal from to tape compass clino ignoreall\n";
         String surtax = "*flags splay\n";
@@ -493,9 +504,9 @@ public class DataFormat {
         String row = "";
         row += measure_point.getStart().replaceAll("\\.", "_") + DATADIVIDER;
         row += isSplay ? ".\t" : measure_point.getEnd().replaceAll("\\.", "_") + DATADIVIDER;
-        row += String.format("%.3f", measure_point.getDistance()) + DATADIVIDER;
-        row += String.format("%.3f", measure_point.getAzimuth()) + DATADIVIDER;
-        row += String.format("%.3f", measure_point.getInclination()) + "\n";
+        row += String.format(Locale.ROOT, "%.3f", measure_point.getDistance()) + DATADIVIDER;
+        row += String.format(Locale.ROOT, "%.3f", measure_point.getAzimuth()) + DATADIVIDER;
+        row += String.format(Locale.ROOT, "%.3f", measure_point.getInclination()) + "\n";
 
         return row;
     }
