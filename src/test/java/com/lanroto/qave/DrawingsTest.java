@@ -454,6 +454,45 @@ public class DrawingsTest {
         assertEquals(1, canvas.pathsOfColor(Color.RED));
     }
 
+    /* Gap: a second turnable symbol, picked by a long press before the first is confirmed: both are kept. */
+    @Test
+    public void secondTurnedSymbolBeforeConfirm() {
+        Survey survey = openSurvey();
+        Graphic plan = selectTab(survey, PLAN);
+        DrawPanel panel = panel(plan);
+        draw(plan);
+        int airflow = new ArrayList<>(Symbol.SYMBOLS.keySet()).indexOf("<airflow>");
+        for (int x : new int[]{20, 60}) {
+            longPress(panel, x, 20);
+            clickGridItem(airflow);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        survey.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(List.of("<airflow>", "<airflow>"), types(symbols(-1)));
+        assertEquals(2, draw(plan).bitmaps);
+    }
+
+    /* Gap: the drawing thread, paused while no finger is down, ends when its surface goes. */
+    @Test
+    public void drawThreadEndsWithItsSurface() throws Exception {
+        DrawPanel panel = panel(selectTab(openSurvey(), PLAN));
+        panel.surfaceCreated(panel.getHolder());
+        Field field = DrawPanel.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Object drawThread = field.get(panel);
+        field = drawThread.getClass().getDeclaredField("runner");
+        field.setAccessible(true);
+        Thread runner = (Thread) field.get(drawThread);
+        for (int i = 0; i < 500 && runner.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        assertEquals(Thread.State.WAITING, runner.getState());
+
+        panel.surfaceDestroyed(panel.getHolder());
+        runner.join(2000);
+        assertFalse(runner.isAlive());
+    }
+
     /* Gap: after the list is replaced (clear list) the drawing recalculates its stations. */
     @Test
     public void listReplaceRecalculates() {

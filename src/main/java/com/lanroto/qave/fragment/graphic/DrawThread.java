@@ -42,7 +42,7 @@ public class DrawThread extends Thread {
     public void run() {
         super.run();
         // stopThread clears runner, so the loop ends at the next check, and the interrupt cuts the
-        // 50 ms sleep short.
+        // 50 ms sleep or the pause short.
         while (Thread.currentThread() == runner) {
             mView.refreshView();
             synchronized (mPauseLock) {
@@ -50,6 +50,8 @@ public class DrawThread extends Thread {
                     try {
                         mPauseLock.wait();
                     } catch (InterruptedException e) {
+                        // Only stopThread interrupts, so a paused thread ends here.
+                        return;
                     }
                 }
             }

@@ -680,14 +680,17 @@ public abstract class SimplePaint extends Graphic {
                         symbolRotate.setRotate(lastSymbolRotate);
                         symbols.add(symbolRotate);
 
+                        // Each prompt saves its own symbol: a second one placed before the first
+                        // prompt is dismissed has replaced symbolRotate by then.
+                        final Symbol rotated = symbolRotate;
                         Snackbar.Callback callback = new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
                                 super.onDismissed(snackbar, event);
-                                symbols.remove(symbolRotate);
-                                newSymbol(symbolRotate.getType(), symbolRotate.getPosition(), symbolRotate.getRotate());
-                                lastSymbolRotate = symbolRotate.getRotate();
-                                symbolRotate = null;
+                                symbols.remove(rotated);
+                                newSymbol(rotated.getType(), rotated.getPosition(), rotated.getRotate());
+                                lastSymbolRotate = rotated.getRotate();
+                                if (symbolRotate == rotated) symbolRotate = null;
                             }
                         };
                         CustomToast.confirm((Context) mListener,
