@@ -285,6 +285,14 @@ public class ImportExportTest {
                 "1> 2.0 0.0 0.0 splay ", "1>2 5.0 180.0 -30.0 shot ");
         assertEquals(expected, storedPoints(surveyId));
         assertEquals(expected, describe(survey.getPointsList().list));
+
+        // Lines with two more fields are read by the native reader until a shorter one fails; the
+        // CaveSniper reading then starts from no shots, so the first reading leaves none behind.
+        Files.write(file("longer.txt").toPath(), ("0\t1\t10.00\t90.0\t0.0\t0\t0\n1\t2\t5.00\t180.0\t-30.0\t0\t0\n"
+                + "2\t3\t1.00\t0.0\t0.0\n").getBytes());
+        openFile(survey, file("longer.txt"));
+        assertEquals(Arrays.asList("->0 0.0 0.0 0.0 shot ", "0>1 10.0 90.0 0.0 shot ", "1>2 5.0 180.0 -30.0 shot ",
+                "2>3 1.0 0.0 0.0 shot "), storedPoints(surveyId));
     }
 
     /** Waits for the message that the picked file is in neither format; ImportExport stays open. */
@@ -432,6 +440,19 @@ public class ImportExportTest {
         assertContains(th2ee, "line wall -subtype presumed -id line-");
         assertContains(th2ee, "\n0.0 -0.0\n300.0 100.0\nendline\n");
         for (String name : new String[] {"0", "1", "2", "1.1"}) assertContains(th2ee, " station -name " + name + "\n");
+    }
+
+    @Test
+    public void exportsFlattenedTherionLineOfOnePlace() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("flattenTh2Lines", true).commit();
+        long surveyId = makeSurvey(createCave("Alpha"));
+        // A sketch line whose three points lie on one place has no curve to fit: it is written as it is.
+        db.open();
+        db.createDraw(new ArrayList<>(Arrays.asList(new PathPoint(2, 2), new PathPoint(2, 2), new PathPoint(2, 2))), -1, surveyId, 1, 0xFF0000FF);
+        db.close();
+        export(openSurvey(0, 1).get(), R.id.export_th, "trip");
+        assertContains(read(file("trip_plan.th2")), "\n200.0 -200.0\n200.0 -200.0\nendline\n");
     }
 
     @Test

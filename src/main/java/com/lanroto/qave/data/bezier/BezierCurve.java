@@ -54,6 +54,9 @@ public class BezierCurve {
             }
         }
         int segs = sp_bezier_fit_cubic_full(null, ppath, count, d0, new PathPoint(-d0.x, -d0.y), count, 0);
+        // Nothing fitted (all points coincide) or a failure code: the path is returned unfitted,
+        // like a short one.
+        if (segs <= 0) return path;
 
         ArrayList<PathPoint> mainPath = new ArrayList<>();
 

@@ -85,10 +85,11 @@ public class Default extends Format {
             if (datasource.getMeasuresForSurvey(surveyId).isEmpty()) throw new Exception("no points");
             datasource.endTransaction(true);
         } catch (Throwable e) {
-            // On failure, fall back to the Sniper format, read again from the start of the file.
-            // The import commits only if that produced at least one point; otherwise the first
-            // error is rethrown.
+            // On failure, fall back to the Sniper format, read again from the start of the file
+            // after the rows of the failed parse are dropped. The import commits only if that
+            // produced at least one point; otherwise the first error is rethrown.
             stream.close();
+            datasource.deleteAllMeasuresForSurvey(surveyId);
             stream = new FileInputStream(file);
             translateSniperDataLine(new BufferedReader(new InputStreamReader(stream)));
             Vector<MeasurePoint> points = datasource.getMeasuresForSurvey(surveyId);
