@@ -170,9 +170,13 @@ public class DataSource {
 	   */
 	  public Cave getCave(long id){
 		  Cursor cursor = database.query("caves", allColumns, "_id=" + id, null, null, null, null);
-		  cursor.moveToFirst();
-		  
-		  return cursorToCave(cursor);
+		  try {
+			  cursor.moveToFirst();
+			  
+			  return cursorToCave(cursor);
+		  } finally {
+			  cursor.close();
+		  }
 	  }
 
 	  public List<Survey> getAllSurveysForCave(long caveId){
@@ -436,16 +440,21 @@ public class DataSource {
 			  MeasurePoint point;
 			  
 			  Cursor cursor = database.query("measure_data", measureDataAllColumns, "_id=" + id, null, null, null, null);
-			  cursor.moveToFirst();
-
-			  point = cursorToMeasurePoint(cursor);
-			  
-			  // Only the direct parent is loaded and linked. The parent's own prev is left unset.
-			  long prevId = cursor.getLong(cursor.getColumnIndex("parent_id"));
-			  if(-1 != prevId){
-				  cursor = database.query("measure_data", measureDataAllColumns, "_id=" + prevId, null, null, null, null);
+			  try {
 				  cursor.moveToFirst();
-				  point.setAsChildOf(cursorToMeasurePoint(cursor));
+
+				  point = cursorToMeasurePoint(cursor);
+				  
+				  // Only the direct parent is loaded and linked. The parent's own prev is left unset.
+				  long prevId = cursor.getLong(cursor.getColumnIndex("parent_id"));
+				  if(-1 != prevId){
+					  cursor.close();
+					  cursor = database.query("measure_data", measureDataAllColumns, "_id=" + prevId, null, null, null, null);
+					  cursor.moveToFirst();
+					  point.setAsChildOf(cursorToMeasurePoint(cursor));
+				  }
+			  } finally {
+				  cursor.close();
 			  }
 			  
 			  return point;
@@ -596,20 +605,19 @@ public class DataSource {
 		  public MeasurePointLRUD getLrudForMeasurePoint(long measureDataId){
 				String selection = "measure_data_id = " + measureDataId;
 			    Cursor cursor = database.query("measure_data_lrud", measureDataLrudAllColumns, selection, null, null, null, null);
-			    
-			    // Returns null when the point has no LRUD row. If several rows exist, only the
-			    // first is used.
-			    if(0 == cursor.getCount()){
-			    	return null;
+			    try {
+			    	// Returns null when the point has no LRUD row. If several rows exist, only the
+			    	// first is used.
+			    	if(0 == cursor.getCount()){
+			    		return null;
+			    	}
+
+			    	cursor.moveToFirst();
+
+			    	return cursorToMeasurePointLRUD(cursor);
+			    } finally {
+			    	cursor.close();
 			    }
-
-			    cursor.moveToFirst();
-
-			    MeasurePointLRUD lrud = cursorToMeasurePointLRUD(cursor);
-
-			    cursor.close();
-
-			    return lrud;
 		  }
 		  
 		  private MeasurePointLRUD cursorToMeasurePointLRUD(Cursor cursor) {

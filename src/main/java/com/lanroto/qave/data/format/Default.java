@@ -31,34 +31,37 @@ public class Default extends Format {
 
         FileOutputStream stream = new FileOutputStream(file);
 
-        String header = "prefix:" + surveyId + '\n';
-        stream.write(header.getBytes());
+        try {
+            String header = "prefix:" + surveyId + '\n';
+            stream.write(header.getBytes());
 
-        for(MeasurePoint point : points) {
+            for(MeasurePoint point : points) {
 
-            // Fields are id, start, end, shot flag, distance, azimuth and inclination, each
-            // followed by a divider. A start of "-" or an empty end gets no prefix, so it reads
-            // back as no station. With prefix 5, id 3 and start 2 the line begins "5.3\t5.2\t".
-            String line = point.getPrefix() + "." +
-                        point.getStringIdWithLabel() + DATA_DIVIDER +
-                        (point.getStart().equals("-") ? "" : (point.getPrefix() + ".")) +
-                        point.getStart() + DATA_DIVIDER +
-                        (point.getEnd().equals("") ? "" : (point.getPrefix() + ".")) +
-                        point.getEnd() + DATA_DIVIDER +
-                        (point.isShotTo() || point.wasUsedToAverage()) + DATA_DIVIDER +
-                        point.getDistance() + DATA_DIVIDER +
-                        point.getAzimuth() + DATA_DIVIDER +
-                        point.getInclination() + DATA_DIVIDER +
-                        "\n";
-            if(!point.getDescription().equals("")) {
-                // Every description line gets its own "###" marker, so "a\nb" becomes "###a\n###b"
-                // and can be joined again on import.
-                line += "###" + point.getDescription().replaceAll("\n", "\n###") + '\n';
+                // Fields are id, start, end, shot flag, distance, azimuth and inclination, each
+                // followed by a divider. A start of "-" or an empty end gets no prefix, so it reads
+                // back as no station. With prefix 5, id 3 and start 2 the line begins "5.3\t5.2\t".
+                String line = point.getPrefix() + "." +
+                            point.getStringIdWithLabel() + DATA_DIVIDER +
+                            (point.getStart().equals("-") ? "" : (point.getPrefix() + ".")) +
+                            point.getStart() + DATA_DIVIDER +
+                            (point.getEnd().equals("") ? "" : (point.getPrefix() + ".")) +
+                            point.getEnd() + DATA_DIVIDER +
+                            (point.isShotTo() || point.wasUsedToAverage()) + DATA_DIVIDER +
+                            point.getDistance() + DATA_DIVIDER +
+                            point.getAzimuth() + DATA_DIVIDER +
+                            point.getInclination() + DATA_DIVIDER +
+                            "\n";
+                if(!point.getDescription().equals("")) {
+                    // Every description line gets its own "###" marker, so "a\nb" becomes "###a\n###b"
+                    // and can be joined again on import.
+                    line += "###" + point.getDescription().replaceAll("\n", "\n###") + '\n';
+                }
+                stream.write(line.getBytes());
             }
-            stream.write(line.getBytes());
+            stream.flush();
+        } finally {
+            stream.close();
         }
-        stream.flush();
-        stream.close();
     }
 
     @Override

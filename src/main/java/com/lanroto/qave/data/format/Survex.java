@@ -29,9 +29,12 @@ public class Survex extends Format {
     public void dataToFile(File file, long entranceUid) throws Exception {
 
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(resultsToSvx(entranceUid).getBytes());
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(resultsToSvx(entranceUid).getBytes());
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     private String resultsToSvx(long entranceUid) {

@@ -39,9 +39,12 @@ public class Therion extends Format {
     @Override
     public void dataToFile(File file) throws Exception {
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(resultsToTh().getBytes());
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(resultsToTh().getBytes());
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -50,9 +53,12 @@ public class Therion extends Format {
     public void dataToFileTH2(File file, int type, long entranceUid) throws Exception {
 
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(resultsToTh2(type, entranceUid).getBytes());
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(resultsToTh2(type, entranceUid).getBytes());
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     // Convert Qave data to therion format

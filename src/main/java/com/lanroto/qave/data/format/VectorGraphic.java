@@ -216,194 +216,197 @@ public class VectorGraphic extends Format {
         // The file is created or truncated here, before any coordinate is computed.
         FileOutputStream outputStream = new FileOutputStream(file);
 
-        // Поворот применяется только для разреза
-        int rotation = mode != 2 ? 0 : angle;
+        try {
+            // Поворот применяется только для разреза
+            int rotation = mode != 2 ? 0 : angle;
 
-        PointCalculate pointCalculate = new PointCalculate(measurePoints);
-        // Coordinates come back already multiplied by exportScale, so everything below is in
-        // millimetres. rotation is 0 except for sections.
-        cords = pointCalculate.recalculateCords(exportScale, rotation, declination, formulaObjectId);
+            PointCalculate pointCalculate = new PointCalculate(measurePoints);
+            // Coordinates come back already multiplied by exportScale, so everything below is in
+            // millimetres. rotation is 0 except for sections.
+            cords = pointCalculate.recalculateCords(exportScale, rotation, declination, formulaObjectId);
 
-        // Reset before the walks append to them.
-        lines = ""; labels = ""; points = "";
-        switch (mode) {
-            case 1:
-                // Plan axes are swapped: the Y range sets the width and the X range the height,
-                // with X growing upward, plus MARGIN on each side. Example: minY -13.7 and maxY
-                // 42.2 give floor(55.9) + 40 = 95.
-                drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
-                drawH = (int) Math.floor(pointCalculate.getMaxX() - pointCalculate.getMinX()) + MARGIN * 2;
-                // drawL and drawT are where coordinate 0 lands. SVG y grows downward, so points
-                // are placed at -cords[ind][1] + drawT and maxX ends on the top margin. Example:
-                // minY -13.7 gives drawL = 20 + 14 = 34, so that point lands at x 20.3.
-                drawL = MARGIN - (int) Math.floor(pointCalculate.getMinY());
-                drawT = MARGIN + (int) Math.floor(pointCalculate.getMaxX());
-                svgPlan(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
+            // Reset before the walks append to them.
+            lines = ""; labels = ""; points = "";
+            switch (mode) {
+                case 1:
+                    // Plan axes are swapped: the Y range sets the width and the X range the height,
+                    // with X growing upward, plus MARGIN on each side. Example: minY -13.7 and maxY
+                    // 42.2 give floor(55.9) + 40 = 95.
+                    drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
+                    drawH = (int) Math.floor(pointCalculate.getMaxX() - pointCalculate.getMinX()) + MARGIN * 2;
+                    // drawL and drawT are where coordinate 0 lands. SVG y grows downward, so points
+                    // are placed at -cords[ind][1] + drawT and maxX ends on the top margin. Example:
+                    // minY -13.7 gives drawL = 20 + 14 = 34, so that point lands at x 20.3.
+                    drawL = MARGIN - (int) Math.floor(pointCalculate.getMinY());
+                    drawT = MARGIN + (int) Math.floor(pointCalculate.getMaxX());
+                    svgPlan(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
 
-                // The offset equals the first point's cords plus drawL and drawT, so draws are
-                // placed relative to the first point. Layer -1 is written below the survey and is
-                // rotated by declination.
-                draws = getDrawsForSvgSurvey(surveyId,
-                        (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
-                        (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
-                        exportScale,
-                        -1);
-                symbols = getSymbolsForSvgSurvey(surveyId,
-                        (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
-                        (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
-                        exportScale,
-                        -1);
-                // Layer 500 fills objects, which is written after the labels and so paints above
-                // the survey.
-                objects = getDrawsForSvgSurvey(surveyId,
-                        (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
-                        (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
-                        exportScale,
-                        500)
-                        + getSymbolsForSvgSurvey(surveyId,
-                        (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
-                        (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
-                        exportScale,
-                        500);
+                    // The offset equals the first point's cords plus drawL and drawT, so draws are
+                    // placed relative to the first point. Layer -1 is written below the survey and is
+                    // rotated by declination.
+                    draws = getDrawsForSvgSurvey(surveyId,
+                            (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
+                            (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
+                            exportScale,
+                            -1);
+                    symbols = getSymbolsForSvgSurvey(surveyId,
+                            (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
+                            (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
+                            exportScale,
+                            -1);
+                    // Layer 500 fills objects, which is written after the labels and so paints above
+                    // the survey.
+                    objects = getDrawsForSvgSurvey(surveyId,
+                            (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
+                            (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
+                            exportScale,
+                            500)
+                            + getSymbolsForSvgSurvey(surveyId,
+                            (float) (cords[0][0] + MARGIN - Math.floor(pointCalculate.getMinY())),
+                            (float) (-cords[0][1] + MARGIN + Math.floor(pointCalculate.getMaxX())),
+                            exportScale,
+                            500);
 
-                break;
-            case 2:
-                drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
-                drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
-                // Unlike mode 1, the cast truncates toward zero instead of flooring, so for a
-                // negative minimum drawL is one less. minY -13.7 gives 20 + 13 = 33, and that
-                // point lands at 19.3, still inside the margin. The same applies to drawT when the
-                // maximum is negative.
-                drawL = MARGIN - (int) (pointCalculate.getMinY());
-                drawT = MARGIN + (int) (pointCalculate.getMaxH());
-                // Sections export no draws or symbols, only the survey, the grid and the angle
-                // comment.
-                svgSection(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
-                break;
-            case 3:
-                drawW = (int) Math.floor(pointCalculate.getMaxE() - pointCalculate.getMinE()) + MARGIN * 2;
-                drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
-                drawL = MARGIN - (int) Math.floor(pointCalculate.getMinE());
-                drawT = MARGIN + (int) pointCalculate.getMaxH();
-                svgExtendedElevation(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints, false);
+                    break;
+                case 2:
+                    drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
+                    drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
+                    // Unlike mode 1, the cast truncates toward zero instead of flooring, so for a
+                    // negative minimum drawL is one less. minY -13.7 gives 20 + 13 = 33, and that
+                    // point lands at 19.3, still inside the margin. The same applies to drawT when the
+                    // maximum is negative.
+                    drawL = MARGIN - (int) (pointCalculate.getMinY());
+                    drawT = MARGIN + (int) (pointCalculate.getMaxH());
+                    // Sections export no draws or symbols, only the survey, the grid and the angle
+                    // comment.
+                    svgSection(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
+                    break;
+                case 3:
+                    drawW = (int) Math.floor(pointCalculate.getMaxE() - pointCalculate.getMinE()) + MARGIN * 2;
+                    drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
+                    drawL = MARGIN - (int) Math.floor(pointCalculate.getMinE());
+                    drawT = MARGIN + (int) pointCalculate.getMaxH();
+                    svgExtendedElevation(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints, false);
 
-                // Columns 3 and 2 give the horizontal and vertical position. Only layer 361 is
-                // exported, and nothing goes above the survey.
-                draws = getDrawsForSvgSurvey(surveyId,
-                        (float) (cords[0][3] + MARGIN - Math.floor(pointCalculate.getMinE())),
-                        (float) (-cords[0][2] + MARGIN + Math.floor(pointCalculate.getMaxH())),
-                        exportScale,
-                        361);
-                symbols = getSymbolsForSvgSurvey(surveyId,
-                        (float) (cords[0][3] + MARGIN - Math.floor(pointCalculate.getMinE())),
-                        (float) (-cords[0][2] + MARGIN + Math.floor(pointCalculate.getMaxH())),
-                        exportScale,
-                        361);
+                    // Columns 3 and 2 give the horizontal and vertical position. Only layer 361 is
+                    // exported, and nothing goes above the survey.
+                    draws = getDrawsForSvgSurvey(surveyId,
+                            (float) (cords[0][3] + MARGIN - Math.floor(pointCalculate.getMinE())),
+                            (float) (-cords[0][2] + MARGIN + Math.floor(pointCalculate.getMaxH())),
+                            exportScale,
+                            361);
+                    symbols = getSymbolsForSvgSurvey(surveyId,
+                            (float) (cords[0][3] + MARGIN - Math.floor(pointCalculate.getMinE())),
+                            (float) (-cords[0][2] + MARGIN + Math.floor(pointCalculate.getMaxH())),
+                            exportScale,
+                            361);
 
-                break;
-            default:
-                break;
-        }
+                    break;
+                default:
+                    break;
+            }
 
-        // head
-        outputStream.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n".getBytes());
-        outputStream.write("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n"
-                .getBytes());
-        if (mode == 2) {
-            // Records the two view directions of the section, 180 degrees apart. 630 and 450 are
-            // 270 and 90 plus a full turn, so both stay non-negative for rotation up to 450.
-            // Example: rotation 30 gives 240 - 60.
-            outputStream.write(("<!-- angle: " + ((630 - rotation) % 360) + " - " + ((450 - rotation) % 360) + " -->\n")
+            // head
+            outputStream.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n".getBytes());
+            outputStream.write("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n"
                     .getBytes());
-        }
-
-        // Width and height in mm match the viewBox, so one user unit is one millimetre.
-        outputStream.write((
-                "<svg version=\"1.1\" id=\"Layer_1\" xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" x=\"0px\" "
-                        + "y=\"0px\" width=\"" + drawW + "mm\" height=\"" + drawH + "mm\" viewBox=\"0 0 " + drawW + " " + drawH + "\" " +
-                        "enable-background=\"new 0 0 " + drawW + " " + drawH + "\" xml:space=\"preserve\">\n")
-                .getBytes());
-
-        // The use elements written by getSymbolsForSvgSurvey refer to these ids by symbol type.
-        outputStream.write(SYMBOLS_DEF.getBytes());
-
-        outputStream.write("<g>\n<desc></desc>\n".getBytes());
-
-        // grid
-        int metersStep;
-        // Picks the grid step in metres. Scale 4 gives 5 m every 20 mm, scale 12 gives 1 m every
-        // 12 mm, and scale 2 gives 10 m every 20 mm.
-        if (exportScale > 10)
-            metersStep = 1;
-        else if (exportScale > 2)
-            metersStep = 5;
-        else
-            metersStep = 10;
-
-        int mm = metersStep * exportScale;
-
-        String grid = "<g>\n";
-
-        // drawT is the line of coordinate 0. This loop goes up from it with labels 0m, 5m and so
-        // on; the next loop goes down from one step below with negative labels, so the zero line
-        // is drawn once. Labels sit 0.2 above their line near the right edge.
-        for (int i = 0, y = drawT; y > 0; i++, y -= mm) {
-            grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
-                    svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
-        }
-        for (int i = -1, y = drawT + mm; y < drawH; i--, y += mm) {
-            grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
-                    svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
-        }
-        if (mode != 3) {
-            // Vertical lines go left from drawL labelled 0m, -5m and so on, and right from one
-            // step over with positive labels. Mode 3 gets horizontal lines only.
-            for (int i = 0, x = drawL; x > 0; i--, x -= mm) {
-                grid += svgLine(x, 0, x, drawH, 1, false, "#dddddd", "0.1mm") +
-                        svgLabel(x + 0.2, 2, i * metersStep + "m");
+            if (mode == 2) {
+                // Records the two view directions of the section, 180 degrees apart. 630 and 450 are
+                // 270 and 90 plus a full turn, so both stay non-negative for rotation up to 450.
+                // Example: rotation 30 gives 240 - 60.
+                outputStream.write(("<!-- angle: " + ((630 - rotation) % 360) + " - " + ((450 - rotation) % 360) + " -->\n")
+                        .getBytes());
             }
-            for (int i = 1, x = drawL + mm; x < drawW; i++, x += mm) {
-                grid += svgLine(x, 0, x, drawH, 1, false, "#dddddd", "0.1mm") +
-                        svgLabel(x + 0.2, 2, i * metersStep + "m");
+
+            // Width and height in mm match the viewBox, so one user unit is one millimetre.
+            outputStream.write((
+                    "<svg version=\"1.1\" id=\"Layer_1\" xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" x=\"0px\" "
+                            + "y=\"0px\" width=\"" + drawW + "mm\" height=\"" + drawH + "mm\" viewBox=\"0 0 " + drawW + " " + drawH + "\" " +
+                            "enable-background=\"new 0 0 " + drawW + " " + drawH + "\" xml:space=\"preserve\">\n")
+                    .getBytes());
+
+            // The use elements written by getSymbolsForSvgSurvey refer to these ids by symbol type.
+            outputStream.write(SYMBOLS_DEF.getBytes());
+
+            outputStream.write("<g>\n<desc></desc>\n".getBytes());
+
+            // grid
+            int metersStep;
+            // Picks the grid step in metres. Scale 4 gives 5 m every 20 mm, scale 12 gives 1 m every
+            // 12 mm, and scale 2 gives 10 m every 20 mm.
+            if (exportScale > 10)
+                metersStep = 1;
+            else if (exportScale > 2)
+                metersStep = 5;
+            else
+                metersStep = 10;
+
+            int mm = metersStep * exportScale;
+
+            String grid = "<g>\n";
+
+            // drawT is the line of coordinate 0. This loop goes up from it with labels 0m, 5m and so
+            // on; the next loop goes down from one step below with negative labels, so the zero line
+            // is drawn once. Labels sit 0.2 above their line near the right edge.
+            for (int i = 0, y = drawT; y > 0; i++, y -= mm) {
+                grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
+                        svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
             }
+            for (int i = -1, y = drawT + mm; y < drawH; i--, y += mm) {
+                grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
+                        svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
+            }
+            if (mode != 3) {
+                // Vertical lines go left from drawL labelled 0m, -5m and so on, and right from one
+                // step over with positive labels. Mode 3 gets horizontal lines only.
+                for (int i = 0, x = drawL; x > 0; i--, x -= mm) {
+                    grid += svgLine(x, 0, x, drawH, 1, false, "#dddddd", "0.1mm") +
+                            svgLabel(x + 0.2, 2, i * metersStep + "m");
+                }
+                for (int i = 1, x = drawL + mm; x < drawW; i++, x += mm) {
+                    grid += svgLine(x, 0, x, drawH, 1, false, "#dddddd", "0.1mm") +
+                            svgLabel(x + 0.2, 2, i * metersStep + "m");
+                }
+            }
+
+            // Groups paint in document order, so each later group covers the earlier ones: grid,
+            // underlay, lines, points, labels, then objects. Reordering the writes changes what hides
+            // what.
+            outputStream.write((grid + "</g>\n").getBytes());
+
+            // draw and symbols below survey
+            outputStream.write(("<g>\n" +
+                    draws +
+                    symbols +
+                    "</g>\n").getBytes());
+
+            // survey lines
+            outputStream.write(("<g>\n" +
+                    lines +
+                    "</g>\n").getBytes());
+
+            // points
+            outputStream.write(("<g>\n" +
+                    points +
+                    "</g>\n").getBytes());
+
+            // labels
+            outputStream.write(("<g>\n" +
+                    labels +
+                    "</g>\n").getBytes());
+
+            // draw and symbols above survey
+            outputStream.write(("<g>\n" +
+                    objects +
+                    "</g>\n").getBytes());
+
+            // end
+            outputStream.write("</g>\n</svg>".getBytes());
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-
-        // Groups paint in document order, so each later group covers the earlier ones: grid,
-        // underlay, lines, points, labels, then objects. Reordering the writes changes what hides
-        // what.
-        outputStream.write((grid + "</g>\n").getBytes());
-
-        // draw and symbols below survey
-        outputStream.write(("<g>\n" +
-                draws +
-                symbols +
-                "</g>\n").getBytes());
-
-        // survey lines
-        outputStream.write(("<g>\n" +
-                lines +
-                "</g>\n").getBytes());
-
-        // points
-        outputStream.write(("<g>\n" +
-                points +
-                "</g>\n").getBytes());
-
-        // labels
-        outputStream.write(("<g>\n" +
-                labels +
-                "</g>\n").getBytes());
-
-        // draw and symbols above survey
-        outputStream.write(("<g>\n" +
-                objects +
-                "</g>\n").getBytes());
-
-        // end
-        outputStream.write("</g>\n</svg>".getBytes());
-
-        outputStream.flush();
-        outputStream.close();
     }
 
     /**
@@ -551,7 +554,7 @@ public class VectorGraphic extends Format {
                 // the remainder non-negative as long as the difference stays above -360. Example:
                 // a splay at 10 with a parent at 350 gives (360 + 10 - 350) % 360 = 20.
                 double fi = (360 + measureData.getAzimuth() - measurePoint.getPrev().getCalculatedAzimuth()) % 360;
-                // Halved, so a splay weighs at most 0.5 before the scaling below.
+                // Halved, so a splay is drawn at most half opaque.
                 alpha = getAlphaMode(fi) / 2;
 
                 // invert swaps which side of the parent's direction gets the darker blue. Without
@@ -561,12 +564,10 @@ public class VectorGraphic extends Format {
 
             // линия от предыдущей до текущей
             if (ind != 0) {
-                // The weight is multiplied by 255 before svgLine, which writes opacity only below
-                // 1. So opacity appears only when getAlphaMode(fi) / 2 is below 1/255, and other
-                // splays here are drawn fully opaque. For fi = 45 the value is 0.25 * 255 = 63.75,
-                // so no opacity attribute is written.
+                // svgLine writes the weight as the opacity, from 0 to 1: a splay at fi = 45 gets
+                // 0.25.
                 lines += svgLine(prevX + drawL, -prevY + drawT, cords[ind][3] + drawL, -cords[ind][2] + drawT,
-                        255 * alpha, !measurePoint.isShotTo(), color, "0.05mm");
+                        alpha, !measurePoint.isShotTo(), color, "0.05mm");
             }
 
             if (measurePoint.hasChildren()) {

@@ -22,9 +22,12 @@ public class Walls extends Format {
     @Override
     public void dataToFile(File file) throws Exception {
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(resultsToSrv().getBytes());
-        outputStream.flush();
-        outputStream.close();
+        try {
+            outputStream.write(resultsToSrv().getBytes());
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     private String resultsToSrv() {
