@@ -77,6 +77,8 @@ public class CavesTest {
         enableClicks();
         // Picasso keeps its first instance, built on an earlier test's application.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Gallery.column = MediaStore.Images.Media.DATA;
+        Gallery.noRow = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -162,7 +164,7 @@ public class CavesTest {
     }
 
     @Test
-    public void positionOutOfRangeOrIncompleteIsUnknown() {
+    public void positionOrAltitudeOutOfRangeOrIncompleteIsUnknown() {
         CaveAddForm form = openAddForm(startMain());
         selectGeoDatum(form, 1);
         type(form, R.id.editTextCaveName, "Beyond the pole");
@@ -178,6 +180,14 @@ public class CavesTest {
         type(form, R.id.latLonUTM, "34 U 428333.6");
         shadowOf(form).clickMenuItem(R.id.action_save);
         assertEquals(-1000, onlyCave().getLatitude(), 0);
+        deleteAllCaves();
+
+        form = openAddForm(startMain());
+        type(form, R.id.editTextCaveName, "Lone dot");
+        type(form, R.id.editTextCaveAltitude, ".");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(form.isFinishing());
+        assertTrue(Double.isNaN(onlyCave().getAltitude()));
     }
 
     @Test
@@ -254,6 +264,33 @@ public class CavesTest {
         cards(main).getChildAt(0).performClick();
         CaveDetails details = next(main, CaveDetails.class).get();
         assertPhoto((ImageView) details.findViewById(R.id.backdrop));
+    }
+
+    /** The gallery's answer gives no path: none in the path column, no such column, no row. */
+    @Test
+    public void galleryWithoutPathLeavesNoPhoto() {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        CaveAddForm form = openAddForm(startMain());
+        Gallery.path = null;
+        pickFromGallery(form);
+        Gallery.column = MediaStore.Images.Media.DISPLAY_NAME;
+        pickFromGallery(form);
+        Gallery.column = MediaStore.Images.Media.DATA;
+        Gallery.noRow = true;
+        pickFromGallery(form);
+        type(form, R.id.editTextCaveName, "No photo");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(form.isFinishing());
+        assertEquals(null, onlyCave().getPhoto());
+    }
+
+    private static void pickFromGallery(CaveAddForm form) {
+        form.findViewById(R.id.button_addCavePhoto).performClick();
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(Gallery.last.isClosed());
     }
 
     @Test
@@ -403,10 +440,14 @@ public class CavesTest {
     /** The gallery's media provider: answers the _data column with the picked file. */
     public static class Gallery extends ContentProvider {
         static String path;
+        static String column = MediaStore.Images.Media.DATA;
+        static boolean noRow;
+        static Cursor last;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(new String[]{column});
+            if (!noRow) cursor.addRow(new Object[]{path});
+            last = cursor;
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }

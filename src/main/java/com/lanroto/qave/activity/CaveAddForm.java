@@ -387,9 +387,15 @@ public class CaveAddForm extends App
 		double latitude = (Double.isNaN(latLng[0])) ? -1000.0 : latLng[0];
 		double longitude = (Double.isNaN(latLng[1])) ? -1000.0 : latLng[1];
 
-		// A comma decimal such as "12,5" is read as 12.5. An empty field stores NaN.
+		// A comma decimal such as "12,5" is read as 12.5. An empty field, or one that does not parse
+		// such as "." or "-", stores NaN.
 		String altitudeInput = editTextCaveAltitude.getText().toString().replace(",", ".");
-		double altitude = (altitudeInput.equals("")) ? Double.NaN: Double.parseDouble(altitudeInput);
+		double altitude;
+		try {
+			altitude = (altitudeInput.equals("")) ? Double.NaN: Double.parseDouble(altitudeInput);
+		} catch(NumberFormatException e){
+			altitude = Double.NaN;
+		}
 
 		datasource.open();
 		Cave cave;
@@ -468,23 +474,26 @@ public class CaveAddForm extends App
 				);
 			}
 			if( cursor != null ) {
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				try {
+					boolean hasRow = cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-				// These providers are loaded through photoReceiver, which reports back via
-				// beforePhotoLoad and onPhotoSet. Other sources are copied from their file path,
-				// so the app owns a file it may later delete.
-				if(fileReal.toString().startsWith("content://com.google.android.gallery3d") || fileReal.toString().startsWith("content://com.google.android.apps.photos")){
-					photoReceiver.loadExternalPhoto(fileReal);
-				} else {
-					String filePath = cursor.getString(columnIndex);
-					String copiedPath = copyCavePhoto(filePath);
-					if(copiedPath != null){
-						setCavePhoto(copiedPath);
+					// These providers are loaded through photoReceiver, which reports back via
+					// beforePhotoLoad and onPhotoSet. Other sources are copied from their file path,
+					// so the app owns a file it may later delete. A cursor without a row or a path
+					// column gives no path, and then no photo.
+					if(fileReal.toString().startsWith("content://com.google.android.gallery3d") || fileReal.toString().startsWith("content://com.google.android.apps.photos")){
+						photoReceiver.loadExternalPhoto(fileReal);
+					} else {
+						String filePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
+						String copiedPath = copyCavePhoto(filePath);
+						if(copiedPath != null){
+							setCavePhoto(copiedPath);
+						}
 					}
+				} finally {
+					cursor.close();
 				}
-
-				cursor.close();
 			} else {
 				// Without a cursor, the URI is still handed to photoReceiver if it is not empty.
 				if(fileReal != null && fileReal.toString().length() > 0){
@@ -496,14 +505,14 @@ public class CaveAddForm extends App
 
 	/**
 	 * Copies the picked image into a new file from photoReceiver and returns its path. Returns
-	 * null when either stream could not be opened and the copy fails.
+	 * null when either stream could not be opened, or filePath is null, and the copy fails.
 	 */
 	private String copyCavePhoto(String filePath){
 		File photo = photoReceiver.getNewPhotoFile();
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(filePath);
-		} catch(FileNotFoundException e) {
+		} catch(FileNotFoundException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		FileOutputStream out = null;
