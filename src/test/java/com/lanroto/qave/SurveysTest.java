@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.MeasurePointAddForm;
 import com.lanroto.qave.activity.Survey;
 import com.lanroto.qave.activity.SurveyAddForm;
+import com.lanroto.qave.adapter.TabsPager;
 import com.lanroto.qave.common.Units;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.MeasureData;
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -172,6 +175,43 @@ public class SurveysTest {
         RecyclerView list = surveysList(details.get());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Ann, Bob", text(list.getChildAt(1), R.id.surveyTeam));
+    }
+
+    /** The system ends the app while the form is in the background, then brings the form back. */
+    @Test
+    public void surveyFormComesBackInANewProcess() {
+        db.open();
+        Cave alpha = db.createCave("Alpha", "", "", -1000, -1000, Double.NaN, null);
+        db.close();
+        ActivityController<CaveDetails> details = openCave(0);
+        details.get().findViewById(R.id.button_addSurvey).performClick();
+        Intent intent = shadowOf(details.get()).getNextStartedActivity();
+        ActivityController<SurveyAddForm> controller = Robolectric.buildActivity(SurveyAddForm.class, intent).setup().visible();
+        idle();
+        controller.get().findViewById(R.id.button_getDate).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2021, Calendar.MARCH, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String date = text(controller.get().getWindow().getDecorView(), R.id.surveyDate);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+
+        // A new process: the static fields hold their first values again.
+        ReflectionHelpers.setStaticField(SurveyAddForm.class, "cal", null);
+        ReflectionHelpers.setStaticField(SurveyAddForm.class, "caveId", 0L);
+        Main.selectedCave = -1L;
+        SurveyAddForm form = Robolectric.buildActivity(SurveyAddForm.class, intent).setup(state).visible().get();
+        idle();
+        assertEquals(date, text(form.getWindow().getDecorView(), R.id.surveyDate));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.spinnerSelectCave).getVisibility());
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        db.open();
+        List<com.lanroto.qave.data.Survey> surveys = db.getAllSurveysForCave(alpha.getId());
+        db.close();
+        assertEquals(1, surveys.size());
+        assertEquals(14, surveys.get(0).getDate().get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
@@ -354,6 +394,22 @@ public class SurveysTest {
         // The side buttons take 56dp on the left, as when the phone is turned after opening.
         ViewGroup.MarginLayoutParams pager = (ViewGroup.MarginLayoutParams) survey.findViewById(R.id.viewpager).getLayoutParams();
         assertEquals(Units.toPx(56), pager.leftMargin);
+    }
+
+    @Test
+    public void sketchBarOpensToTheFullWidth() {
+        caveWithSurvey();
+        Survey survey = openSurvey(0, 1).get();
+        ((TabLayout) survey.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        idle();
+        ViewPager pager = survey.findViewById(R.id.viewpager);
+        View plan = ((TabsPager) pager.getAdapter()).getFragment(1).getView();
+        plan.findViewById(R.id.button_toggleDraw).performClick();
+        View bar = plan.findViewById(R.id.actions_draw);
+        int width = ((View) bar.getParent()).getWidth();
+        assertTrue(width > 0);
+        // It opens at 1dp/ms to the width it takes when open.
+        assertEquals((long) (width / survey.getResources().getDisplayMetrics().density), bar.getAnimation().getDuration());
     }
 
     private static float[] hsb(int rgb) {

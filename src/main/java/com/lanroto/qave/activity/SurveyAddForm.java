@@ -38,7 +38,8 @@ public class SurveyAddForm extends App {
     private static long caveId;
     private static Calendar cal;
     /**
-     * Set in onCreate. The date picker fragment sends the chosen date back through it.
+     * Set in onCreate and cleared in onDestroy. The date picker fragment sends the chosen date back
+     * through it.
      */
     private static SurveyAddForm root;
     private long _surveyId;
@@ -117,7 +118,8 @@ public class SurveyAddForm extends App {
         }
 
         // Only a fresh start takes the date from the survey or today, and the cave from
-        // Main.selectedCave. After recreation the static values keep the user's choices.
+        // Main.selectedCave. After recreation the static values keep the user's choices; in a
+        // process started anew they are gone, and come back from the saved state.
         if (null == savedInstanceState) {
             if (882 == _actionType) {
                 cal = s.getDate();
@@ -126,6 +128,10 @@ public class SurveyAddForm extends App {
             }
 
             caveId = Main.selectedCave;
+        } else if (null == cal) {
+            cal = Calendar.getInstance();
+            cal.setTimeInMillis(savedInstanceState.getLong("date"));
+            caveId = savedInstanceState.getLong("caveId");
         }
         setDate(cal);
 
@@ -144,6 +150,8 @@ public class SurveyAddForm extends App {
             datasource.close();
 
             int pos = getPostiton(caveCursor);
+            // An empty cursor was not handed to the spinner; the spinner's one is closed in onDestroy.
+            if (caveCursor.getCount() == 0) caveCursor.close();
             surveyCave.setSelection(pos);
         } else {
             surveyCave.setVisibility(View.GONE);
@@ -152,15 +160,29 @@ public class SurveyAddForm extends App {
         setActionBarBackEnabled();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("date", cal.getTimeInMillis());
+        outState.putLong("caveId", caveId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (surveyCave.getAdapter() != null) ((SimpleCursorAdapter) surveyCave.getAdapter()).getCursor().close();
+        if (root == this) root = null;
+        super.onDestroy();
+    }
+
     /**
-     * Returns the zero-based row whose _id equals Main.selectedCave, or -1 if no row matches or
-     * the cursor is empty. For example, ids 4, 7, 9 with selection 7 give 1.
+     * Returns the zero-based row whose _id equals caveId, or -1 if no row matches or the cursor is
+     * empty. For example, ids 4, 7, 9 with caveId 7 give 1.
      */
     private int getPostiton(Cursor cur) {
         cur.moveToFirst();
         for(int i = 0; i < cur.getCount(); i++) {
             long id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
-            if (id == Main.selectedCave) {
+            if (id == caveId) {
                 return i;
             }
             cur.moveToNext();

@@ -56,9 +56,13 @@ public class Animation {
         final boolean orientationPortrait = getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT;
 
         // Measure before zeroing the size below, so targetSize holds the full size along the
-        // animated axis.
-        view.measure(orientationPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
-                orientationPortrait ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT);
+        // animated axis: the parent's size there, as MATCH_PARENT gives on the last frame, and the
+        // content's size across it.
+        View parent = (View) view.getParent();
+        int matchParent = View.MeasureSpec.makeMeasureSpec(orientationPortrait ? parent.getWidth() : parent.getHeight(), View.MeasureSpec.EXACTLY);
+        int wrapContent = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(orientationPortrait ? matchParent : wrapContent,
+                orientationPortrait ? wrapContent : matchParent);
         final int targetSize = !orientationPortrait ? view.getMeasuredHeight() : view.getMeasuredWidth();
 
         // Shrink to zero before making it visible, so the first drawn frame is not at full size.
