@@ -312,6 +312,8 @@ public class MeasureDataTable extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Rebinds every row after uid's position, then the whole range from 0 using the new count.
+     * The count the view had before is not kept, so the rows added or removed are announced as a
+     * change of the whole set.
      */
     public void refreshFromPoint(long uid) {
         int position = getPointPosition(uid);
@@ -320,9 +322,7 @@ public class MeasureDataTable extends RecyclerView.Adapter<RecyclerView.ViewHold
             notifyItemChanged(i);
         }
 
-        for (int i = getItemCount(); i < getItemCount(); i++) {
-            notifyItemRemoved(i);
-        }
+        notifyDataSetChanged();
 
         notifyItemRangeChanged(0, getItemCount());
     }
