@@ -174,8 +174,10 @@ public class CaveDetails extends App implements com.lanroto.qave.fragment.CaveDe
         String cLongitude = String.format(Locale.US, "%f", cave.getLongitude());
         String cLatitude = String.format(Locale.US, "%f", cave.getLatitude());
         // The coordinates appear twice: once as the map centre and once in q, with the cave name
-        // in parentheses as the label.
-        String uri = "geo:" + cLatitude + "," + cLongitude + "?q=" + cLatitude + "," + cLongitude + "(" + cave.getName() + ")";
+        // in parentheses as the label. The name is encoded, its own parentheses too, so a '#', '&'
+        // or ')' in it cannot cut the query.
+        String label = Uri.encode(cave.getName()).replace("(", "%28").replace(")", "%29");
+        String uri = "geo:" + cLatitude + "," + cLongitude + "?q=" + cLatitude + "," + cLongitude + "(" + label + ")";
         Intent showOnMap = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         startActivity(showOnMap);
     }

@@ -115,12 +115,11 @@ public class Main extends App
                     dbHelper.close();
                     dbHelper.exportDatabase(
                             cacheDir.getAbsolutePath() + "/db_caves_dump_" + System.currentTimeMillis() + ".db");
+                    CustomToast.makeText(this, getString(R.string.done), Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    CustomToast.makeText(this, "Exception: " + e.toString(), Toast.LENGTH_LONG).show();
                 }
-
-                // The toast is shown even when the export threw IOException.
-                CustomToast.makeText(this, getString(R.string.done), Toast.LENGTH_SHORT).show();
 
                 result = true;
                 break;

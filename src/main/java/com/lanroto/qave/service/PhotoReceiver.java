@@ -7,6 +7,7 @@ import com.lanroto.qave.common.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -40,8 +41,8 @@ public class PhotoReceiver {
     }
 
     private File getPhoto(Uri uri) {
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         File file = getNewPhotoFile();
         try {
             // Gallery and Photos content URIs are read through the ContentResolver. Anything else
@@ -69,6 +70,10 @@ public class PhotoReceiver {
         } catch (Exception e) {
             e.printStackTrace();
             file = null;
+        } finally {
+            // A failed copy skips the closes above, so both streams are closed here as well.
+            try { if (outputStream != null) outputStream.close(); } catch (IOException e) { }
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
         }
         return file;
     }
