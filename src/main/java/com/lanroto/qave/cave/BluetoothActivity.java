@@ -612,7 +612,7 @@ public class BluetoothActivity extends Fragment {
 
     /**
      * startThread runs this object's run() on a new Thread kept in runner, and at most one runner
-     * exists at a time. stopThread clears runner, which ends the loop at its next check.
+     * exists at a time. stopThread clears runner and interrupts it, which ends the loop.
      */
     public class ReconnectionThread extends Thread {
         private volatile Thread runner;
@@ -646,11 +646,13 @@ public class BluetoothActivity extends Fragment {
                 }
                 catch (InterruptedException e){
                     e.printStackTrace();
+                    // Only stopThread interrupts, so the loop ends without another attempt.
+                    break;
                 }
 
                 reconnecting = true;
                 // The loop pauses after scheduling each attempt. It stays paused until a failed
-                // attempt calls onResume.
+                // attempt calls onResume, or ends when stopThread interrupts it.
                 onPause();
                 // Connecting is started on the handler's thread, not on this one.
                 if (root != null) handler.post(() -> root.startBtConnection(mDevice));
@@ -660,6 +662,7 @@ public class BluetoothActivity extends Fragment {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {
+                            break;
                         }
                     }
                 }
