@@ -29,6 +29,7 @@ import com.lanroto.qave.db.DataSource;
 import com.lanroto.qave.intrface.SurveyI;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -283,7 +284,8 @@ public class BluetoothActivity extends Fragment {
         }
 
         private void connectionDisto() {
-            // Only bytes 0..7 of a packet are used.
+            // Only bytes 0..7 of a packet are used. Each read waits for all eight, and the end of
+            // the stream counts as a lost link.
             byte[] buffer = new byte[1024];
             byte[] cbuffer = new byte[1];
             byte flags, oflags = 0;
@@ -292,7 +294,7 @@ public class BluetoothActivity extends Fragment {
             int type;
             while (true) {
                 try {
-                    mmInStream.read(buffer);
+                    new DataInputStream(mmInStream).readFully(buffer, 0, 8);
                 } catch (IOException e) {
                     // Only the current connection reacts to a read error. cancel() clears
                     // manageConnection, so a later error on a closed stream does not start
