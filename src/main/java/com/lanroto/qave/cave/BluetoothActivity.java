@@ -49,6 +49,7 @@ public class BluetoothActivity extends Fragment {
     private ReconnectionThread rt = new ReconnectionThread();
     private boolean reconnecting = false;
     private Handler handler;
+    private BroadcastReceiver deviceReceiver;
     private MeasurePoint prev = null, prevPrev = null;
 
     public static boolean autoReconnect = false,
@@ -118,8 +119,13 @@ public class BluetoothActivity extends Fragment {
 
     private void pickBtDevice() {
         // The receiver unregisters itself after the first selection, so each pick registers a new
-        // one.
-        getActivity().registerReceiver(new BluetoothDeviceManagerReceiver(this), new IntentFilter("android.bluetooth.devicepicker.action.DEVICE_SELECTED"));
+        // one. One left by a picker the user dismissed is unregistered first.
+        try {
+            getActivity().unregisterReceiver(deviceReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        deviceReceiver = new BluetoothDeviceManagerReceiver(this);
+        getActivity().registerReceiver(deviceReceiver, new IntentFilter("android.bluetooth.devicepicker.action.DEVICE_SELECTED"));
 
         startActivity(new Intent("android.bluetooth.devicepicker.action.LAUNCH")
                 .putExtra("android.bluetooth.devicepicker.extra.NEED_AUTH", false)
