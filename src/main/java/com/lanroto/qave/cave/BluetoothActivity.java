@@ -251,7 +251,7 @@ public class BluetoothActivity extends Fragment {
             });
             try {
                 mmSocket.close();
-            } catch (IOException ignored) {
+            } catch (IOException | NullPointerException ignored) {
             }
             // A failed attempt during reconnection unpauses the loop, which then retries after
             // another 10 seconds.
@@ -264,6 +264,7 @@ public class BluetoothActivity extends Fragment {
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
         private long surveyId;
+        private BufferedReader br;
 
         ManageConnectionThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -411,7 +412,8 @@ public class BluetoothActivity extends Fragment {
         private String readStrMessage() {
             String message = "";
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(mmInStream));
+            // One reader serves the whole download, so bytes it buffers ahead are kept.
+            if (br == null) br = new BufferedReader(new InputStreamReader(mmInStream));
             try {
                 message = br.readLine();
             } catch (IOException ignored) {
@@ -574,11 +576,14 @@ public class BluetoothActivity extends Fragment {
     }
 
     private void announceNewData(int dist, int azim, int incl, int roll, long surveyId) {
-        calculateMeasurements(dist, azim, incl, roll, surveyId);
-
-        if (root != null) {
-            handler.post(() -> ((Survey) root.getActivity()).refreshData(false));
-        }
+        // The points list and the activity belong to the UI thread, so the reading is handled
+        // there, and only while the fragment is not destroyed.
+        handler.post(() -> {
+            if (root != null) {
+                calculateMeasurements(dist, azim, incl, roll, surveyId);
+                ((Survey) root.getActivity()).refreshData(false);
+            }
+        });
     }
 
     private void simulateNewData() {
