@@ -29,6 +29,7 @@ import com.lanroto.qave.db.DataSource;
 import com.lanroto.qave.intrface.SurveyI;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,6 +49,7 @@ public class BluetoothActivity extends Fragment {
     private ReconnectionThread rt = new ReconnectionThread();
     private boolean reconnecting = false;
     private Handler handler;
+    private BroadcastReceiver deviceReceiver;
     private MeasurePoint prev = null, prevPrev = null;
 
     public static boolean autoReconnect = false,
@@ -117,8 +119,13 @@ public class BluetoothActivity extends Fragment {
 
     private void pickBtDevice() {
         // The receiver unregisters itself after the first selection, so each pick registers a new
-        // one.
-        getActivity().registerReceiver(new BluetoothDeviceManagerReceiver(this), new IntentFilter("android.bluetooth.devicepicker.action.DEVICE_SELECTED"));
+        // one. One left by a picker the user dismissed is unregistered first.
+        try {
+            getActivity().unregisterReceiver(deviceReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        deviceReceiver = new BluetoothDeviceManagerReceiver(this);
+        getActivity().registerReceiver(deviceReceiver, new IntentFilter("android.bluetooth.devicepicker.action.DEVICE_SELECTED"));
 
         startActivity(new Intent("android.bluetooth.devicepicker.action.LAUNCH")
                 .putExtra("android.bluetooth.devicepicker.extra.NEED_AUTH", false)
@@ -244,7 +251,7 @@ public class BluetoothActivity extends Fragment {
             });
             try {
                 mmSocket.close();
-            } catch (IOException ignored) {
+            } catch (IOException | NullPointerException ignored) {
             }
             // A failed attempt during reconnection unpauses the loop, which then retries after
             // another 10 seconds.
@@ -257,6 +264,7 @@ public class BluetoothActivity extends Fragment {
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
         private long surveyId;
+        private BufferedReader br;
 
         ManageConnectionThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -283,7 +291,8 @@ public class BluetoothActivity extends Fragment {
         }
 
         private void connectionDisto() {
-            // Only bytes 0..7 of a packet are used.
+            // Only bytes 0..7 of a packet are used. Each read waits for all eight, and the end of
+            // the stream counts as a lost link.
             byte[] buffer = new byte[1024];
             byte[] cbuffer = new byte[1];
             byte flags, oflags = 0;
@@ -292,7 +301,7 @@ public class BluetoothActivity extends Fragment {
             int type;
             while (true) {
                 try {
-                    mmInStream.read(buffer);
+                    new DataInputStream(mmInStream).readFully(buffer, 0, 8);
                 } catch (IOException e) {
                     // Only the current connection reacts to a read error. cancel() clears
                     // manageConnection, so a later error on a closed stream does not start
@@ -403,7 +412,8 @@ public class BluetoothActivity extends Fragment {
         private String readStrMessage() {
             String message = "";
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(mmInStream));
+            // One reader serves the whole download, so bytes it buffers ahead are kept.
+            if (br == null) br = new BufferedReader(new InputStreamReader(mmInStream));
             try {
                 message = br.readLine();
             } catch (IOException ignored) {
@@ -566,11 +576,14 @@ public class BluetoothActivity extends Fragment {
     }
 
     private void announceNewData(int dist, int azim, int incl, int roll, long surveyId) {
-        calculateMeasurements(dist, azim, incl, roll, surveyId);
-
-        if (root != null) {
-            handler.post(() -> ((Survey) root.getActivity()).refreshData(false));
-        }
+        // The points list and the activity belong to the UI thread, so the reading is handled
+        // there, and only while the fragment is not destroyed.
+        handler.post(() -> {
+            if (root != null) {
+                calculateMeasurements(dist, azim, incl, roll, surveyId);
+                ((Survey) root.getActivity()).refreshData(false);
+            }
+        });
     }
 
     private void simulateNewData() {
@@ -612,7 +625,7 @@ public class BluetoothActivity extends Fragment {
 
     /**
      * startThread runs this object's run() on a new Thread kept in runner, and at most one runner
-     * exists at a time. stopThread clears runner, which ends the loop at its next check.
+     * exists at a time. stopThread clears runner and interrupts it, which ends the loop.
      */
     public class ReconnectionThread extends Thread {
         private volatile Thread runner;
@@ -646,11 +659,13 @@ public class BluetoothActivity extends Fragment {
                 }
                 catch (InterruptedException e){
                     e.printStackTrace();
+                    // Only stopThread interrupts, so the loop ends without another attempt.
+                    break;
                 }
 
                 reconnecting = true;
                 // The loop pauses after scheduling each attempt. It stays paused until a failed
-                // attempt calls onResume.
+                // attempt calls onResume, or ends when stopThread interrupts it.
                 onPause();
                 // Connecting is started on the handler's thread, not on this one.
                 if (root != null) handler.post(() -> root.startBtConnection(mDevice));
@@ -660,6 +675,7 @@ public class BluetoothActivity extends Fragment {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {
+                            break;
                         }
                     }
                 }
