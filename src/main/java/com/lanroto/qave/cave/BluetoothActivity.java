@@ -97,8 +97,8 @@ public class BluetoothActivity extends Fragment {
             final Runnable r = new Runnable() {
                 public void run() {
                     simulateNewData();
-                    // stopBtConnection sets timeout to null, which stops this runnable from
-                    // rescheduling itself.
+                    // stopBtConnection removes this runnable's pending post and sets timeout to
+                    // null, so it stops rescheduling itself.
                     if (timeout != null) {
                         timeout.postDelayed(this, 5000);
                     }
