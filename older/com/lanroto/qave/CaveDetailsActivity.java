@@ -209,13 +209,15 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
     /**
      * Locale.US keeps a dot as the decimal separator, e.g. 14.5 gives "14.500000" instead of
      * "14,500000". The geo URI takes latitude first and labels the pin with the cave name, encoded
-     * so that a "#", "&", "?" or parenthesis in it stays part of the label.
+     * (its parentheses too, which Uri.encode leaves) so that a "#", "&", "?" or parenthesis in it
+     * stays part of the label.
      */
     public static void showOnMap(Activity activity, Cave cave) {
 
         String lo = String.format(Locale.US, "%f", cave.getLongitude());
         String la = String.format(Locale.US, "%f", cave.getLatitude());
-        String uri = "geo:" + la + "," + lo + "?q=" + la + "," + lo + "(" + Uri.encode(cave.getName()) + ")";
+        String label = Uri.encode(cave.getName()).replace("(", "%28").replace(")", "%29");
+        String uri = "geo:" + la + "," + lo + "?q=" + la + "," + lo + "(" + label + ")";
         Intent map = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(uri));
         activity.startActivity(map);
