@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.lanroto.qave.R;
+import com.lanroto.qave.common.Codes;
 
 /**
  * Класс для отслеживания текущих координат
@@ -49,7 +50,7 @@ public class GpsTracker {
         if (!checkIsPermission() ) {
             // Without permission, asks for it with request code 1001 and returns. Tracking starts
             // only on a later call after the grant.
-            ActivityCompat.requestPermissions((Activity) this.listener, new String[]{ACCESS_FINE_LOCATION}, 1001);
+            ActivityCompat.requestPermissions((Activity) this.listener, new String[]{ACCESS_FINE_LOCATION}, Codes.REQUEST_PERMITION_ACCESS_FINE_LOCATION);
             return;
         }
         boolean isGpsEnabled = false;
