@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -104,7 +105,7 @@ public class GpsTracker {
         return networkInfo.isAvailable();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean confirmAirplaneModeOff() {
         // Defaults to 0, meaning airplane mode is off when the setting is absent.
         return Settings.System.getInt(((Activity) listener).getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
