@@ -59,7 +59,6 @@ public class FileManager {
      * Will return a file reference from an URL
      */
     public static File getFileFromPath(String strUrl) throws Exception {
-        File result = null;
         if ( strUrl == null )
             return null;
         if ( strUrl.startsWith("file://") )
@@ -70,8 +69,7 @@ public class FileManager {
         if (strUrl.indexOf('%') != -1) {
             throw new Exception();
         }
-        result = new File(strUrl);
-        return result;
+        return new File(strUrl);
     }
 
     /**
