@@ -29,6 +29,7 @@ import butterknife.OnItemSelected;
 import com.squareup.picasso.Picasso;
 import com.lanroto.qave.R;
 import com.lanroto.qave.common.BitmapResize;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.common.FileUtils;
 import com.lanroto.qave.common.Units;
 import com.lanroto.qave.custom.CustomToast;
@@ -52,7 +53,7 @@ public class CaveAddForm extends App
 		implements PhotoReceiver.OnPhotoReceivedListener, GpsTracker.OnLocationTrackedListener
 {
 
-	private int _actionType = 871;
+	private int _actionType = Codes.ACTION_CAVE_ADD;
 	private long _id;
 	private DataSource datasource;
 	/**
@@ -177,7 +178,7 @@ public class CaveAddForm extends App
 		_actionType = extras.getInt("type");
 		_id = extras.getLong("id", -1);
 
-		if(872 == _actionType){
+		if(Codes.ACTION_CAVE_UPDATE == _actionType){
 			datasource.open();
 			cave = datasource.getCave(_id);
 			datasource.close();
@@ -197,7 +198,7 @@ public class CaveAddForm extends App
 		if( savedInstanceState == null ){
 			cavePhotoPath = null;
 			photoOnStart = null;
-			if(872 == _actionType){
+			if(Codes.ACTION_CAVE_UPDATE == _actionType){
 				// -1000 marks an empty coordinate
 				latLng = new double[]{
 						((cave.getLatitude() == -1000.0) ? Double.NaN : cave.getLatitude()),
@@ -293,7 +294,7 @@ public class CaveAddForm extends App
 
 	private void getCavePhoto(){
 		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(i, 8710);
+		startActivityForResult(i, Codes.RESULT_IMAGE_LOAD);
 	}
 
 	private void setCavePhoto(String path){
@@ -399,7 +400,7 @@ public class CaveAddForm extends App
 
 		datasource.open();
 		Cave cave;
-		if(872 == _actionType){
+		if(Codes.ACTION_CAVE_UPDATE == _actionType){
 			cave = new Cave();
 			cave.setId(_id);
 			cave.setName(caveName);
@@ -432,7 +433,7 @@ public class CaveAddForm extends App
 	@Override
 	public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults ) {
 		switch ( requestCode){
-			case 1001: {
+			case Codes.REQUEST_PERMITION_ACCESS_FINE_LOCATION: {
 				// A grant for 1001 retries the location lookup; a grant for 1002 retries photo
 				// picking.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +441,7 @@ public class CaveAddForm extends App
 				}
 				break;
 			}
-			case 1002: {
+			case Codes.REQUEST_PERMITION_WRITE_EXTERNAL_STORAGE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getCavePhoto();
 				}
@@ -455,7 +456,7 @@ public class CaveAddForm extends App
 	)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		if( requestCode == 8710 && resultCode == RESULT_OK &&
+		if( requestCode == Codes.RESULT_IMAGE_LOAD && resultCode == RESULT_OK &&
 				intent != null ){
 			Uri fileReal = intent.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };

@@ -19,6 +19,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.squareup.picasso.Picasso;
 import com.lanroto.qave.R;
 import com.lanroto.qave.common.BitmapResize;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.db.DataSource;
 
@@ -158,9 +159,9 @@ public class CaveDetails extends App implements com.lanroto.qave.fragment.CaveDe
         Bundle bundle = new Bundle();
         // 872 is both the form type and the request code; onActivityResult reloads this screen
         // when 872 returns RESULT_OK.
-        bundle.putInt("type", 872);
+        bundle.putInt("type", Codes.ACTION_CAVE_UPDATE);
         bundle.putLong("id", cave.getId());
-        startAppActivity(CaveAddForm.class, bundle, 872);
+        startAppActivity(CaveAddForm.class, bundle, Codes.ACTION_CAVE_UPDATE);
     }
 
     /**
@@ -190,7 +191,7 @@ public class CaveDetails extends App implements com.lanroto.qave.fragment.CaveDe
         Bundle bundle = new Bundle();
         // This is started without a request code, so no result comes back here. onResume refreshes
         // the list afterwards.
-        bundle.putInt("type", 881);
+        bundle.putInt("type", Codes.ACTION_SURVEY_NEW);
         startAppActivity(SurveyAddForm.class, bundle);
     }
 
@@ -217,13 +218,13 @@ public class CaveDetails extends App implements com.lanroto.qave.fragment.CaveDe
         // Only 872 and 882 are handled. Other request codes and non-OK results are ignored.
         switch (requestCode) {
             // With refresh action
-            case 872: //Cave edited
+            case Codes.ACTION_CAVE_UPDATE: //Cave edited
                 if (resultCode == RESULT_OK) {
                     //Refresh the activity
                     this.refreshAppActivity(CaveDetails.class);
                 }
                 break;
-            case 882: //Survey changed
+            case Codes.ACTION_SURVEY_UPDATE: //Survey changed
                 if (resultCode == RESULT_OK) {
                     //Refresh the list
                     refreshSurveysList();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lanroto.qave.R;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.common.FileUtils;
 import com.lanroto.qave.custom.CustomToast;
 import com.lanroto.qave.db.MySQLiteHelper;
@@ -50,11 +51,11 @@ public class Main extends App
                 Bundle b = new Bundle();
                 // 871 is both the "type" extra read by CaveAddForm and the request code checked in
                 // onActivityResult.
-                b.putInt("type", 871);
+                b.putInt("type", Codes.ACTION_CAVE_ADD);
 
                 caveAddForm.putExtras(b);
 
-                startActivityForResult(caveAddForm, 871);
+                startActivityForResult(caveAddForm, Codes.ACTION_CAVE_ADD);
             }
         });
     }
@@ -73,7 +74,7 @@ public class Main extends App
         // The add-cave request (871) refreshes only on RESULT_OK. Any other request code, such as
         // 101 from cave details, refreshes whatever the result.
         switch (requestCode) {
-            case 871:
+            case Codes.ACTION_CAVE_ADD:
                 if(RESULT_OK == resultCode) {
                     refreshActivity();
                 }
@@ -140,6 +141,6 @@ public class Main extends App
         Intent intent =
                 new Intent(Main.this, CaveDetails.class);
 
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Codes.ACTIVITY_CAVE_DETAILS);
     }
 }

@@ -21,6 +21,7 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnItemSelected;
 
 import com.lanroto.qave.R;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.custom.CustomToast;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.MeasurePointLRUD;
@@ -96,7 +97,7 @@ public class MeasurePointAddForm extends App {
 		Bundle extras = getIntent().getExtras();
 		
 		// 861 — создание измерения, 862 — редактирование
-		_actionType = extras.getInt("type", 861);
+		_actionType = extras.getInt("type", Codes.ACTION_MEASURE_POINT_NEW);
 		_uid = extras.getLong("uid", -1);
 		
 		// Установка значений
@@ -137,7 +138,7 @@ public class MeasurePointAddForm extends App {
 	 */
 	private long setFields(long activeUid) {
 		// Для обычных измерений переключаемся на поле ввода расстояния
-		if (862 != _actionType) {
+		if (Codes.ACTION_MEASURE_POINT_UPDATE != _actionType) {
 			pointNameView.setVisibility(View.GONE);
 			distanceField.requestFocus();
 			
@@ -393,7 +394,7 @@ public class MeasurePointAddForm extends App {
 		
 		// A new measurement is only handed back through the bundle. An edit is written here and
 		// only the uid is returned.
-		if (861 == _actionType) {
+		if (Codes.ACTION_MEASURE_POINT_NEW == _actionType) {
 			// Создание нового измерения
 			bundle.putDouble("d", distance);
 			bundle.putDouble("a", azimuth);
@@ -403,7 +404,7 @@ public class MeasurePointAddForm extends App {
 			bundle.putDouble("lrud_r", r);
 			bundle.putDouble("lrud_u", u);
 			bundle.putDouble("lrud_d", d);
-		} else if (862 == _actionType) {
+		} else if (Codes.ACTION_MEASURE_POINT_UPDATE == _actionType) {
 			// Редактирование существующего измерения
 			bundle.putLong("uid", _uid);
 			

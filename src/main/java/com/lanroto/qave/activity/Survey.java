@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanroto.qave.R;
 import com.lanroto.qave.adapter.TabsPager;
 import com.lanroto.qave.cave.BluetoothActivity;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.common.Units;
 import com.lanroto.qave.custom.CustomDialog;
 import com.lanroto.qave.custom.CustomToast;
@@ -185,7 +186,7 @@ public class Survey extends App
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_settings:
-                startAppActivity(Settings.class, null, 100);
+                startAppActivity(Settings.class, null, Codes.APP_PREFERENCES);
                 break;
             case R.id.action_read_data:
                 // Ask before opening a file only when the survey holds more than the lone start
@@ -193,28 +194,28 @@ public class Survey extends App
                 // empty.
                 if (points.size() > 1 || !points.firstElement().getDescription().equals("")) {
                     new CustomDialog(this, R.string.confirm_open_file, R.string.open, () -> {
-                            fileManager(402, null);
+                            fileManager(Codes.ACTION_IMPORT_DATA, null);
                     });
                 } else {
-                    fileManager(402, null);
+                    fileManager(Codes.ACTION_IMPORT_DATA, null);
                 }
                 break;
             case R.id.action_save_data:
-                fileManager(401, null);
+                fileManager(Codes.ACTION_SAVE_DATA, null);
                 break;
             case R.id.action_export:
                 // -1 means no point is selected, so the export falls back to the first point's
                 // uid.
-                fileManager(403, selectedPoint == -1 ? points.firstElement().getUid() : selectedPoint);
+                fileManager(Codes.ACTION_EXPORT_DATA, selectedPoint == -1 ? points.firstElement().getUid() : selectedPoint);
                 break;
             case R.id.action_undo:
                 undoOperation();
                 break;
             case R.id.action_new_point:
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 861);
+                bundle.putInt("type", Codes.ACTION_MEASURE_POINT_NEW);
                 bundle.putLong("activeUid", activePointUid);
-                startAppActivity(MeasurePointAddForm.class, bundle, 861);
+                startAppActivity(MeasurePointAddForm.class, bundle, Codes.ACTION_MEASURE_POINT_NEW);
                 break;
             case R.id.action_connect_distox:
                 BluetoothActivity connection = ((BluetoothActivity) getSupportFragmentManager().findFragmentById(R.id.bt));
@@ -539,13 +540,13 @@ public class Survey extends App
         // Request codes: 100 settings, 861 new point, 862 point edit, 401/402/403
         // save/open/export.
         switch (requestCode) {
-            case 100:
+            case Codes.APP_PREFERENCES:
                 setPreferences();
                 break;
-            case 861:
+            case Codes.ACTION_MEASURE_POINT_NEW:
                 if (resultCode != RESULT_CANCELED) newPoint(intent);
                 break;
-            case 862:
+            case Codes.ACTION_MEASURE_POINT_UPDATE:
                 // A cancelled edit, or a result arriving when the data table is not the current
                 // tab, rolls back the last logged operation. The cast below relies on tab 0 being
                 // a DataTable.
@@ -558,7 +559,7 @@ public class Survey extends App
                 Bundle bundle = intent.getExtras();
                 ((DataTable) currentFragment).refreshPointDataAndNext(bundle.getLong("uid"));
                 break;
-            case 402:
+            case Codes.ACTION_IMPORT_DATA:
                 // Opening a file replaces all points, so the list is reloaded from the database.
                 afterAllPointsReplaced();
                 break;

@@ -21,6 +21,7 @@ import butterknife.OnClick;
 import butterknife.OnItemSelected;
 
 import com.lanroto.qave.R;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.db.DataSource;
 
 import java.util.Calendar;
@@ -43,7 +44,7 @@ public class SurveyAddForm extends App {
      */
     private static SurveyAddForm root;
     private long _surveyId;
-    private int _actionType = 881;
+    private int _actionType = Codes.ACTION_SURVEY_NEW;
 
     /**
      * Static nested class so the fragment manager can recreate it. It reads and writes the shared
@@ -108,7 +109,7 @@ public class SurveyAddForm extends App {
         com.lanroto.qave.data.Survey s = null;
         // When _actionType is 882, the stored survey is loaded and its team and description fill
         // the form. Any other value adds a new survey.
-        if (882 == _actionType) {
+        if (Codes.ACTION_SURVEY_UPDATE == _actionType) {
             _surveyId = extras.getLong("surveyId");
             datasource.open();
             s = datasource.getSurvey(_surveyId);
@@ -121,7 +122,7 @@ public class SurveyAddForm extends App {
         // Main.selectedCave. After recreation the static values keep the user's choices; in a
         // process started anew they are gone, and come back from the saved state.
         if (null == savedInstanceState) {
-            if (882 == _actionType) {
+            if (Codes.ACTION_SURVEY_UPDATE == _actionType) {
                 cal = s.getDate();
             } else {
                 cal = Calendar.getInstance();
@@ -204,7 +205,7 @@ public class SurveyAddForm extends App {
 
         MenuItem saveItem = menu.findItem(R.id.action_save);
         // The same action saves an edit, or continues to the new survey when adding.
-        saveItem.setTitle((882 == _actionType) ? R.string.save : R.string.continiu);
+        saveItem.setTitle((Codes.ACTION_SURVEY_UPDATE == _actionType) ? R.string.save : R.string.continiu);
         return true;
     }
 
@@ -233,7 +234,7 @@ public class SurveyAddForm extends App {
         // The chosen cave becomes the app-wide selection before saving.
         Main.selectedCave = caveId;
         datasource.open();
-        if (882 == _actionType) {
+        if (Codes.ACTION_SURVEY_UPDATE == _actionType) {
             com.lanroto.qave.data.Survey s = new com.lanroto.qave.data.Survey();
             s.setId(_surveyId);
             s.setCaveId(caveId);

@@ -24,6 +24,7 @@ import com.lanroto.qave.activity.App;
 import com.lanroto.qave.activity.Main;
 import com.lanroto.qave.activity.SurveyAddForm;
 import com.lanroto.qave.adapter.SurveysList;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.Survey;
 import com.lanroto.qave.db.DataSource;
@@ -129,12 +130,12 @@ public class CaveDetails extends Fragment {
 			case R.id.edit_survey_item:
 				b = new Bundle();
 				// The same 882 is passed both as the type extra and as the request code.
-				b.putInt("type", 882);
+				b.putInt("type", Codes.ACTION_SURVEY_UPDATE);
 				// currentSurvey must already be set to the survey whose menu was opened; it is not
 				// set in this class.
 				b.putLong("surveyId", currentSurvey.getId());
 				((App) mListener).startAppActivity(SurveyAddForm.class,
-						b, 882);
+						b, Codes.ACTION_SURVEY_UPDATE);
 				return true;
 			case R.id.delete_survey_item:
 				new AlertDialog.Builder(getActivity())

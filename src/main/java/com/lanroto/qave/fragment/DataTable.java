@@ -21,6 +21,7 @@ import com.lanroto.qave.R;
 import com.lanroto.qave.activity.App;
 import com.lanroto.qave.activity.MeasurePointAddForm;
 import com.lanroto.qave.adapter.MeasureDataTable;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.custom.CustomToast;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PointsListOperations;
@@ -209,11 +210,11 @@ public class DataTable extends Fragment implements SurveyTab
 				Bundle args = new Bundle();
 				// 862 is both the "type" argument and the request code; operations.edit receives
 				// the point before the form starts.
-				args.putInt("type", 862);
+				args.putInt("type", Codes.ACTION_MEASURE_POINT_UPDATE);
 				args.putLong("uid", point.getUid());
 				
 				operations.edit(point);
-				((App) mListener).startAppActivity(MeasurePointAddForm.class, args, 862);
+				((App) mListener).startAppActivity(MeasurePointAddForm.class, args, Codes.ACTION_MEASURE_POINT_UPDATE);
 				
 				return true;
 			case R.id.remove_shot:
