@@ -39,7 +39,7 @@ public class ImportExport extends Activity {
 	private static String filetype = "cave";
 	private static final String FTYPE = "cave";
 	/** Drawing of an SVG export: 1 plan, 2 section, 3 extended elevation. */
-	private static int svgMode = 1;
+	private static int svgMode = Codes.GRAPHIC_PLAN;
 	private static long surveyId;
 	private static long zeroPointUid;
 	
@@ -76,9 +76,9 @@ public class ImportExport extends Activity {
 			setExportButton(R.id.export_srv, "srv", 0);
 			setExportButton(R.id.export_dat, "dat", 0);
 			setExportButton(R.id.export_svx, "svx", 0);
-			setExportButton(R.id.export_svg, "svg", 1);
-			setExportButton(R.id.export_svg_section, "svg", 2);
-			setExportButton(R.id.export_svg_extended, "svg", 3);
+			setExportButton(R.id.export_svg, "svg", Codes.GRAPHIC_PLAN);
+			setExportButton(R.id.export_svg_section, "svg", Codes.GRAPHIC_SECTION);
+			setExportButton(R.id.export_svg_extended, "svg", Codes.GRAPHIC_EXTENDED_ELEVATION);
 			setExportButton(R.id.export_th, "th", 0);
 			break;
 			
@@ -189,8 +189,8 @@ public class ImportExport extends Activity {
 				long firstUid = datasource.getMeasuresForSurvey(surveyId).firstElement().getUid();
 				datasource.close();
 				String name = file.getPath().replaceAll("(\\.th)$", "");
-				((Therion) format).dataToFileTH2(new File(name + "_plan.th2"), 1, firstUid);
-				((Therion) format).dataToFileTH2(new File(name + "_ee.th2"), 3, firstUid);
+				((Therion) format).dataToFileTH2(new File(name + "_plan.th2"), Codes.GRAPHIC_PLAN, firstUid);
+				((Therion) format).dataToFileTH2(new File(name + "_ee.th2"), Codes.GRAPHIC_EXTENDED_ELEVATION, firstUid);
 			}
 			CustomToast.makeText(this, R.string.data_saved, Toast.LENGTH_SHORT).show();  
 		} catch (Throwable t) {

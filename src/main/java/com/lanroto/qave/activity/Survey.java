@@ -577,14 +577,14 @@ public class Survey extends App
         switch (item.getItemId()){
             case R.id.x_section:
                 // Draw type 2 uses the Y-section variants; every other type uses X-sections.
-                if (curFrag.getDrawType() == 2) curFrag.createYsection();
+                if (curFrag.getDrawType() == Codes.GRAPHIC_SECTION) curFrag.createYsection();
                 else curFrag.createXsection();
                 break;
             case R.id.inverse_draw:
                 curFrag.inverseDraw();
                 break;
             case R.id.delete_x_section:
-                if (curFrag.getDrawType() == 2) curFrag.deleteYsection();
+                if (curFrag.getDrawType() == Codes.GRAPHIC_SECTION) curFrag.deleteYsection();
                 else curFrag.deleteXsection();
                 break;
             case R.id.exit_x_section:

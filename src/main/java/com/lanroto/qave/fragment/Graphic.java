@@ -30,6 +30,7 @@ import butterknife.Unbinder;
 import butterknife.ViewCollections;
 
 import com.lanroto.qave.R;
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.common.Units;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PathPoint;
@@ -278,7 +279,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
         super.onActivityCreated(savedInstanceState);
         
         //set angles
-        if(3 != drawType){
+        if(Codes.GRAPHIC_EXTENDED_ELEVATION != drawType){
             setAngles(angle);
         } else {
             // Draw type 3 has no rotation, so the azimuth labels are hidden and rotate buttons
@@ -300,7 +301,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
         
         // Type 3 offers only inverse draw; other types offer creating an x-section, or deleting
         // and leaving one while already in it.
-        if(3 == drawType){
+        if(Codes.GRAPHIC_EXTENDED_ELEVATION == drawType){
             menu.findItem(R.id.x_section).setVisible(false);
             menu.findItem(R.id.delete_x_section).setVisible(false);
             menu.findItem(R.id.exit_x_section).setVisible(false);
@@ -504,15 +505,15 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
         selectedPoint = null;
         
         switch(drawType){
-            case 1:
+            case Codes.GRAPHIC_PLAN:
                 selectedPoint = drawPanel.getPointFromDraw(0, 1);
                 break;
                     
-            case 2:
+            case Codes.GRAPHIC_SECTION:
                 selectedPoint = drawPanel.getPointFromDraw(0, 2);
                 break;
             
-            case 3:
+            case Codes.GRAPHIC_EXTENDED_ELEVATION:
                 selectedPoint = drawPanel.getPointFromDraw(3, 2);
                 break;
         }
