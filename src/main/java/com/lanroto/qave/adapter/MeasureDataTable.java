@@ -143,7 +143,7 @@ public class MeasureDataTable extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holderC.toggleExpanded.setVisibility(View.INVISIBLE);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (measurePoint.wasUsedToAverage()) {
                     // Splays already used for averaging are drawn at half opacity.
                     holderR.row.setAlpha(0.5f);

@@ -82,7 +82,7 @@ public class DataTable extends Fragment implements SurveyTab
 			// The activity must implement both SurveyI and PointsListOperations.OperationsI;
 			// afterFragmentAttached is called only after all fields are set.
 			mListener = (SurveyI) activity;
-			datasource = new DataSource((Context) activity);
+			datasource = new DataSource(activity);
 			operations = (PointsListOperations.OperationsI) mListener;
 			
 			mListener.afterFragmentAttached();

@@ -260,7 +260,7 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
         
         try {
             mListener = (SurveyI) activity;
-            datasource = new DataSource((Context) activity);
+            datasource = new DataSource(activity);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
