@@ -121,13 +121,12 @@ public abstract class Graphic extends Fragment implements DrawPanel.DrawPanelInt
     @OnClick(R.id.button_center)
     void onClickCenter(View v)
     {
-        // Despite its name, uid holds a list index; a negative selected uid means nothing is
-        // selected, so the active point is centered.
-        int uid = mListener.getSelectedPointUid() < 0 ?
+        // A negative selected uid means nothing is selected, so the active point is centered.
+        int index = mListener.getSelectedPointUid() < 0 ?
             mListener.getPointsList().indexOf(mListener.getActivePointUid()) :
             mListener.getPointsList().indexOf(mListener.getSelectedPointUid());
         
-        drawPanel.setCenter(uid);
+        drawPanel.setCenter(index);
     }
     
     /*
