@@ -22,9 +22,9 @@ import com.lanroto.qave.R;
 public class SurveyAddForm_ViewBinding implements Unbinder {
   private SurveyAddForm target;
 
-  private View view7f09004b;
+  private View getDateButton;
 
-  private View view7f090129;
+  private View surveyCaveView;
 
   @UiThread
   public SurveyAddForm_ViewBinding(SurveyAddForm target) {
@@ -43,7 +43,7 @@ public class SurveyAddForm_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.spinnerSelectCave, "field 'surveyCave' and method 'setCave'");
     target.surveyCave = Utils.castView(view, R.id.spinnerSelectCave, "field 'surveyCave'", Spinner.class);
     // Kept so unbind can detach the selection listener.
-    view7f090129 = view;
+    surveyCaveView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> p0, View p1, int p2, long p3) {
@@ -57,7 +57,7 @@ public class SurveyAddForm_ViewBinding implements Unbinder {
     });
     target.spinnerLabel = Utils.findRequiredViewAsType(source, R.id.spinnerSelectCaveLabel, "field 'spinnerLabel'", TextView.class);
     view = Utils.findRequiredView(source, R.id.button_getDate, "method 'showDatePicker'");
-    view7f09004b = view;
+    getDateButton = view;
     // The debouncing listener drops a repeat click until the first has been handled, so a double
     // tap opens one picker.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -82,9 +82,9 @@ public class SurveyAddForm_ViewBinding implements Unbinder {
     target.surveyCave = null;
     target.spinnerLabel = null;
 
-    ((AdapterView<?>) view7f090129).setOnItemSelectedListener(null);
-    view7f090129 = null;
-    view7f09004b.setOnClickListener(null);
-    view7f09004b = null;
+    ((AdapterView<?>) surveyCaveView).setOnItemSelectedListener(null);
+    surveyCaveView = null;
+    getDateButton.setOnClickListener(null);
+    getDateButton = null;
   }
 }

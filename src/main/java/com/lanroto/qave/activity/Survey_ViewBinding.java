@@ -24,13 +24,13 @@ import com.lanroto.qave.custom.CustomViewPager;
 public class Survey_ViewBinding implements Unbinder {
   private Survey target;
 
-  private View view7f09013b;
+  private View tabDataButton;
 
-  private View view7f09013d;
+  private View tabPlanButton;
 
-  private View view7f09013e;
+  private View tabSectionButton;
 
-  private View view7f09013c;
+  private View tabExtendedElevationButton;
 
   @UiThread
   public Survey_ViewBinding(Survey target) {
@@ -52,7 +52,7 @@ public class Survey_ViewBinding implements Unbinder {
     // Each tab button passes the clicked view to its handler. The debouncing listener ignores a
     // repeat click until the first has been handled.
     view = Utils.findRequiredView(source, R.id.tab_data, "method 'onClickTabData'");
-    view7f09013b = view;
+    tabDataButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -61,7 +61,7 @@ public class Survey_ViewBinding implements Unbinder {
     });
     // Same pattern as the data tab; the reference is kept so unbind can remove the listener.
     view = Utils.findRequiredView(source, R.id.tab_plan, "method 'onClickTabPlan'");
-    view7f09013d = view;
+    tabPlanButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -69,7 +69,7 @@ public class Survey_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tab_section, "method 'onClickTabSection'");
-    view7f09013e = view;
+    tabSectionButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,7 +77,7 @@ public class Survey_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tab_extendedElevation, "method 'onClickTabExtendedElevation'");
-    view7f09013c = view;
+    tabExtendedElevationButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -103,13 +103,13 @@ public class Survey_ViewBinding implements Unbinder {
 
     // Click listeners are removed and the view references dropped, so the binding keeps no views
     // alive after unbinding.
-    view7f09013b.setOnClickListener(null);
-    view7f09013b = null;
-    view7f09013d.setOnClickListener(null);
-    view7f09013d = null;
-    view7f09013e.setOnClickListener(null);
-    view7f09013e = null;
-    view7f09013c.setOnClickListener(null);
-    view7f09013c = null;
+    tabDataButton.setOnClickListener(null);
+    tabDataButton = null;
+    tabPlanButton.setOnClickListener(null);
+    tabPlanButton = null;
+    tabSectionButton.setOnClickListener(null);
+    tabSectionButton = null;
+    tabExtendedElevationButton.setOnClickListener(null);
+    tabExtendedElevationButton = null;
   }
 }

@@ -20,19 +20,19 @@ import com.lanroto.qave.R;
 public class Graphic_ViewBinding implements Unbinder {
   private Graphic target;
 
-  private View view7f09014b;
+  private View azimuthRightView;
 
-  private View view7f09014a;
+  private View azimuthLeftView;
 
-  private View view7f09004d;
+  private View buttonMoveView;
 
-  private View view7f090056;
+  private View zoomInButton;
 
-  private View view7f090057;
+  private View zoomOutButton;
 
-  private View view7f090054;
+  private View toggleRotateButton;
 
-  private View view7f090046;
+  private View centerButton;
 
   @UiThread
   public Graphic_ViewBinding(final Graphic target, View source) {
@@ -44,7 +44,7 @@ public class Graphic_ViewBinding implements Unbinder {
     // Required views throw if absent from the layout.
     view = Utils.findRequiredView(source, R.id.textView_azimuthRight, "field 'azimuthRight' and method 'onClickAzimuthRight'");
     target.azimuthRight = Utils.castView(view, R.id.textView_azimuthRight, "field 'azimuthRight'", TextView.class);
-    view7f09014b = view;
+    azimuthRightView = view;
     // DebouncingOnClickListener drops rapid repeated clicks, so a double tap calls the handler
     // once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -55,7 +55,7 @@ public class Graphic_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.textView_azimuthLeft, "field 'azimuthLeft' and method 'onClickAzimuthLeft'");
     target.azimuthLeft = Utils.castView(view, R.id.textView_azimuthLeft, "field 'azimuthLeft'", TextView.class);
-    view7f09014a = view;
+    azimuthLeftView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -67,7 +67,7 @@ public class Graphic_ViewBinding implements Unbinder {
     view = source.findViewById(R.id.button_move);
     target.buttonMove = Utils.castView(view, R.id.button_move, "field 'buttonMove'", ImageButton.class);
     if (view != null) {
-      view7f09004d = view;
+      buttonMoveView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void doClick(View p0) {
@@ -76,7 +76,7 @@ public class Graphic_ViewBinding implements Unbinder {
       });
     }
     view = Utils.findRequiredView(source, R.id.button_zoomIn, "method 'onClickZoomIn'");
-    view7f090056 = view;
+    zoomInButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -84,7 +84,7 @@ public class Graphic_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.button_zoomOut, "method 'onClickZoomOut'");
-    view7f090057 = view;
+    zoomOutButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class Graphic_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.button_center, "method 'onClickCenter'");
-    view7f090046 = view;
+    centerButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -100,7 +100,7 @@ public class Graphic_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.button_toggleRotate, "method 'onClickToggleRotate' and method 'onLongClickRotate'");
-    view7f090054 = view;
+    toggleRotateButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -139,22 +139,22 @@ public class Graphic_ViewBinding implements Unbinder {
     target.buttonsRotate = null;
 
     // Listeners are removed so the views no longer reference target.
-    view7f09014b.setOnClickListener(null);
-    view7f09014b = null;
-    view7f09014a.setOnClickListener(null);
-    view7f09014a = null;
-    if (view7f09004d != null) {
-      view7f09004d.setOnClickListener(null);
-      view7f09004d = null;
+    azimuthRightView.setOnClickListener(null);
+    azimuthRightView = null;
+    azimuthLeftView.setOnClickListener(null);
+    azimuthLeftView = null;
+    if (buttonMoveView != null) {
+      buttonMoveView.setOnClickListener(null);
+      buttonMoveView = null;
     }
-    view7f090056.setOnClickListener(null);
-    view7f090056 = null;
-    view7f090057.setOnClickListener(null);
-    view7f090057 = null;
-    view7f090046.setOnClickListener(null);
-    view7f090046 = null;
-    view7f090054.setOnClickListener(null);
-    view7f090054.setOnLongClickListener(null);
-    view7f090054 = null;
+    zoomInButton.setOnClickListener(null);
+    zoomInButton = null;
+    zoomOutButton.setOnClickListener(null);
+    zoomOutButton = null;
+    centerButton.setOnClickListener(null);
+    centerButton = null;
+    toggleRotateButton.setOnClickListener(null);
+    toggleRotateButton.setOnLongClickListener(null);
+    toggleRotateButton = null;
   }
 }
