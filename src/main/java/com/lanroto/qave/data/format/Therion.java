@@ -289,16 +289,16 @@ public class Therion extends Format {
 
         String th2Code = "";
         switch (drawObject.getDrawTool()) {
-            case 2:
+            case Draw.EXTENSION:
                 th2Code += "line " + "wall -subtype presumed";
                 break;
-            case 3:
+            case Draw.EDGE:
                 th2Code += "line " + "pit";
                 break;
-            case 4:
+            case Draw.ANNOTATION:
                 th2Code += "line " + "border";
                 break;
-            case 5:
+            case Draw.FILL:
                 th2Code += "line " + "border";
                 // Water borders need more than four points
                 if (arrayPath.size() <= 4) {
@@ -314,7 +314,7 @@ public class Therion extends Format {
         // (tool 5) are always closed.
         if (((arrayPath.size() >= 5) && (arrayPath.get(0).x == arrayPath.get(arrayPath.size() - 1).x) &&
                 (arrayPath.get(0).y == arrayPath.get(arrayPath.size() - 1).y)) ||
-                (5 == drawObject.getDrawTool())) {
+                (Draw.FILL == drawObject.getDrawTool())) {
             th2Code += " -close on";
         }
         th2Code += " -id line-" + drawObject.getUid() + "\n";
@@ -328,7 +328,7 @@ public class Therion extends Format {
         }
 
         // Water lines end at the first point, others at the last one
-        if (5 == drawObject.getDrawTool()) {
+        if (Draw.FILL == drawObject.getDrawTool()) {
             // Returning to the first point closes the water outline.
             th2Code += arrayPath.get(0).x + " " + arrayPath.get(0).y + "\n";
         } else {
@@ -338,7 +338,7 @@ public class Therion extends Format {
         th2Code += "endline\n\n";
 
         // Add a corresponding area object if a line is a water border
-        if (5 == drawObject.getDrawTool()) {
+        if (Draw.FILL == drawObject.getDrawTool()) {
             th2Code += "area water\n";
             // This reference must match the "-id line-<uid>" written above.
             th2Code += "line-" + drawObject.getUid() + "\n";

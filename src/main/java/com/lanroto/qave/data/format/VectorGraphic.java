@@ -644,20 +644,20 @@ public class VectorGraphic extends Format {
         // Tool 2 is dashed, 3 is a path reused for the glyph line below, 4 is thin, 5 is filled at
         // 0.2 opacity and closed, and anything else is a plain 0.06mm stroke.
         switch (draw.getDrawTool()) {
-            case 2:
+            case Draw.EXTENSION:
                 str = "<path fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.06mm\" " +
                         "stroke-dasharray=\"0.3,0.1\" ";
                 break;
-            case 3:
+            case Draw.EDGE:
                 // The id must be unique in the file, because the use and the textPath of this draw
                 // refer to it. The run of '!' glyphs repeats along the path, and glyphs beyond the
                 // path's end are not drawn.
                 str = "<path id=\"DRAW_" + draw.getUid() + "\"  ";
                 break;
-            case 4:
+            case Draw.ANNOTATION:
                 str = "<path fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.02mm\" ";
                 break;
-            case 5:
+            case Draw.FILL:
                 str = "<path fill=\"" + color + "\" stroke=\"none\" opacity=\"0.2\" ";
                 break;
             default:
@@ -682,12 +682,12 @@ public class VectorGraphic extends Format {
             // Концовка
             str += " L" + points.get(points.size() - 1).x + "," + points.get(points.size() - 1).y;
             // Если polygon, то замыкаем контур
-            if (5 == draw.getDrawTool())
+            if (Draw.FILL == draw.getDrawTool())
                 str += " Z";
             // Закрываем тег
             str += "\" />";
             // Дополнительно линия из символов шрифта SpeleoUIS вдоль пути
-            if (3 == draw.getDrawTool())
+            if (Draw.EDGE == draw.getDrawTool())
                 return "<defs>" +
                         str +
                         "</defs>" +

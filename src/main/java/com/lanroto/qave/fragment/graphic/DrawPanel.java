@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.lanroto.qave.common.Units;
+import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PathPoint;
 import com.lanroto.qave.data.PointCalculate;
@@ -52,7 +53,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
 
     private Paint paint;
 
-    private int drawTool = 1;
+    private int drawTool = Draw.PEN;
 
     private boolean isRotating = false;
     private boolean isDrawing = false;
@@ -459,14 +460,14 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
             } else if (isDrawing) {
                 if (path != null) {
                     switch (drawTool) {
-                        case 0: // стирание
+                        case Draw.ERASER: // стирание
                             // The extra 1 px segment keeps an eraser tap from being a single
                             // point.
                             path.lineTo(event.getX(), event.getY());
                             path.lineTo(event.getX() + 1, event.getY() + 1);
                             listener.deleteDraw(path);
                             break;
-                        case 5: // полигон
+                        case Draw.FILL: // полигон
                             path.lineTo(event.getX(), event.getY());
                             path.close();
                             listener.addDraw(path);

@@ -274,14 +274,14 @@ public abstract class SimplePaint extends Graphic {
         // With the eraser (tool 0) active, undo and redo swap roles: undo brings back the last
         // erased draw and redo erases the newest draw again. setUndoRedoBtns enables the buttons
         // with the same swap.
-        if (drawPanel.getDrawTool() != 0) undoLastDraw();
+        if (drawPanel.getDrawTool() != Draw.ERASER) undoLastDraw();
         else redoLastDraw();
 
         drawPanel.refreshView();
     }
     @OnClick(R.id.button_redo)
     void onClickRedoDraw(View v) {
-        if (drawPanel.getDrawTool() != 0) redoLastDraw();
+        if (drawPanel.getDrawTool() != Draw.ERASER) redoLastDraw();
         else undoLastDraw();
 
         drawPanel.refreshView();
@@ -303,7 +303,7 @@ public abstract class SimplePaint extends Graphic {
     @OnClick(R.id.button_fill)
     void onClickFill(View v) {
         selectButton(v);
-        drawPanel.setDrawTool(5);
+        drawPanel.setDrawTool(Draw.FILL);
         drawPanel.refreshView();
         enterSketchMode();
     }
@@ -311,7 +311,7 @@ public abstract class SimplePaint extends Graphic {
     @OnClick(R.id.button_eraser)
     void onClickEraser(View v) {
         selectButton(v);
-        drawPanel.setDrawTool(0);
+        drawPanel.setDrawTool(Draw.ERASER);
         drawPanel.refreshView();
         enterSketchMode();
     }
@@ -402,12 +402,12 @@ public abstract class SimplePaint extends Graphic {
                 int alpha = 255;
                 // Fills are drawn solid at alpha 70 and everything else as strokes, with tool 1
                 // twice as wide. The draw colour's own alpha is always replaced.
-                if (draw.getDrawTool() == 5) {
+                if (draw.getDrawTool() == Draw.FILL) {
                     alpha = 70;
                     paint.setStyle(Paint.Style.FILL);
                 } else {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth((draw.getDrawTool() == 1 ? 2f : 1f) * Graphic.lineSizeMultiplier);
+                    paint.setStrokeWidth((draw.getDrawTool() == Draw.PEN ? 2f : 1f) * Graphic.lineSizeMultiplier);
                 }
 
                 paint.setColor(Color.argb(alpha, Color.red(draw.getColor()), Color.green(draw.getColor()), Color.blue(draw.getColor())));
@@ -416,7 +416,7 @@ public abstract class SimplePaint extends Graphic {
                 path.transform(matrix);
 
                 switch (draw.getDrawTool()) {
-                    case 3:
+                    case Draw.EDGE:
                         // Draw pit
                         if (zoom >= 10) {
                             edge.setPathEffect(pathPit);
@@ -424,7 +424,7 @@ public abstract class SimplePaint extends Graphic {
                             canvas.drawPath(path, edge);
                         } else canvas.drawPath(path, paint);
                         break;
-                    case 6:
+                    case Draw.CEIL:
                         // Draw ceil traces
                         if (zoom >= 10) {
                             edge.setPathEffect(pathCeil);
@@ -432,7 +432,7 @@ public abstract class SimplePaint extends Graphic {
                             canvas.drawPath(path, edge);
                         } else canvas.drawPath(path, paint);
                         break;
-                    case 2:
+                    case Draw.EXTENSION:
                         // Draw dash
                         dash.setColor(paint.getColor());
                         canvas.drawPath(path, dash);
@@ -443,7 +443,7 @@ public abstract class SimplePaint extends Graphic {
                 }
 
                 // Distinguishing path points
-                if (drawPanel.isDrawing() && drawPanel.getDrawTool() == 0 && draw.getDrawTool() != 5) {
+                if (drawPanel.isDrawing() && drawPanel.getDrawTool() == Draw.ERASER && draw.getDrawTool() != Draw.FILL) {
                     showPathPoints(canvas, path, draw.getColor());
                 }
             }
@@ -536,7 +536,7 @@ public abstract class SimplePaint extends Graphic {
     private void setUndoRedoBtns() {
         // Mirrors the swap in the undo and redo handlers: in eraser mode undo depends on
         // deletedDraws and redo on draws.
-        boolean isEraser = drawPanel.getDrawTool() == 0;
+        boolean isEraser = drawPanel.getDrawTool() == Draw.ERASER;
         enableButton(undoDraw, isEraser ? !deletedDraws.isEmpty() : !draws.isEmpty());
         enableButton(redoDraw, isEraser ? !draws.isEmpty() : !deletedDraws.isEmpty());
     }
@@ -547,12 +547,12 @@ public abstract class SimplePaint extends Graphic {
         paint.setDither(true);
         // The eraser trail is a wide translucent grey. Other tools preview thinly in the draw
         // colour.
-        paint.setColor(drawPanel.getDrawTool() == 0 ? Color.argb(100, 180, 180, 180) : drawColor);
+        paint.setColor(drawPanel.getDrawTool() == Draw.ERASER ? Color.argb(100, 180, 180, 180) : drawColor);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(
-                drawPanel.getDrawTool() == 0 ?
+                drawPanel.getDrawTool() == Draw.ERASER ?
                         10f : 2f);
         if (path != null) canvas.drawPath(path, paint);
     }
@@ -595,7 +595,7 @@ public abstract class SimplePaint extends Graphic {
 
             // Fills (tool 5) are hit by area. The erase path is clipped to the screen, then the
             // fill is clipped to that region, and a non-empty intersection counts as a hit.
-            if (draw.getDrawTool() == 5) {
+            if (draw.getDrawTool() == Draw.FILL) {
                 // Intersect regions
                 pathPrimaryRegion = new Region(0, 0, size.x, size.y);
                 pathSecondaryRegion = new Region();
@@ -662,7 +662,7 @@ public abstract class SimplePaint extends Graphic {
 
         // Places a symbol unless in remove mode or using the eraser. The touch point is turned
         // from screen into sketch coordinates.
-        if (!symbol.equals("") && (!drawPanel.isDrawing() || drawPanel.getDrawTool() != 0)) {
+        if (!symbol.equals("") && (!drawPanel.isDrawing() || drawPanel.getDrawTool() != Draw.ERASER)) {
             touch = new PathPoint(x, y);
             touch.matrix(sketch.multiply(-1), 1.d / scale, -angle);
             switch (symbol) {
