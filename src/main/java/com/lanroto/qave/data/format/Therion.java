@@ -5,6 +5,7 @@ import android.hardware.GeomagneticField;
 
 import androidx.annotation.NonNull;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasurePoint;
@@ -170,7 +171,7 @@ public class Therion extends Format {
     public String resultsToTh2(int mode, long entranceUid) {
 
         // Only 1 (plan) and 3 (extended) are exported; any other mode returns an empty string.
-        if ((mode != 1) && (mode != 3)) return "";
+        if ((mode != Codes.GRAPHIC_PLAN) && (mode != Codes.GRAPHIC_EXTENDED_ELEVATION)) return "";
 
         datasource.open();
         Survey survey = datasource.getSurvey(surveyId);
@@ -186,10 +187,10 @@ public class Therion extends Format {
         double[][] out = pointcalculate.recalculateCords(therionOutputScale, 0, 0.0, entranceUid);
 
         // Retrieve polylines
-        ArrayList<Draw> draws_stations = getDrawsFromDataSource(survey.getId(), (1 == mode) ? -1 : 361);
+        ArrayList<Draw> draws_stations = getDrawsFromDataSource(survey.getId(), (Codes.GRAPHIC_PLAN == mode) ? -1 : 361);
 
         // Retrieve symbols
-        ArrayList<Symbol> symbols = getSymbolsFromDataSource(survey.getId(), (1 == mode) ? -1 : 361);
+        ArrayList<Symbol> symbols = getSymbolsFromDataSource(survey.getId(), (Codes.GRAPHIC_PLAN == mode) ? -1 : 361);
 
         String data = "";
         data += "encoding utf-8\n";
@@ -199,8 +200,8 @@ public class Therion extends Format {
                 .replaceAll("[^a-zA-Z0-9]", "").toLowerCase() + "_" + survey.getId();
 
         // The -scale value must match the factor applied to the coordinates below.
-        data += "scrap " + caveName + ((1 == mode) ? "_plan" : "_ee") +
-                " -projection " + ((1 == mode) ? "plan" : "extended") +
+        data += "scrap " + caveName + ((Codes.GRAPHIC_PLAN == mode) ? "_plan" : "_ee") +
+                " -projection " + ((Codes.GRAPHIC_PLAN == mode) ? "plan" : "extended") +
                 " -scale [" + therionOutputScale + " 1 m]\n\n";
 
         data += getDrawsForTherionSurvey(draws_stations) + "\n";
@@ -232,7 +233,7 @@ public class Therion extends Format {
         // column 3 and y from column 2.
         for (int i = 0; i < out.length; ++i) {
             if (measurements.get(i).isShotTo()) {
-                if (1 == mode) {
+                if (Codes.GRAPHIC_PLAN == mode) {
                     th2Code += "point " + out[i][0] + " " + out[i][1] + " station -name " + measurements.get(i).getStringIdWithLabel() + "\n";
                 } else {
                     th2Code += "point " + out[i][3] + " " + out[i][2] + " station -name " + measurements.get(i).getStringIdWithLabel() + "\n";

@@ -2,6 +2,7 @@ package com.lanroto.qave.data.format;
 
 import android.content.Context;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasureData;
 import com.lanroto.qave.data.MeasurePoint;
@@ -194,7 +195,7 @@ public class VectorGraphic extends Format {
     @Override
     public void dataToFile(File file) throws Exception {
         // The default export is the plan with the first point as origin.
-        dataToFile(file, 1, getMeasurementsFromDataSource(surveyId).firstElement().getUid());
+        dataToFile(file, Codes.GRAPHIC_PLAN, getMeasurementsFromDataSource(surveyId).firstElement().getUid());
     }
 
     /**
@@ -218,7 +219,7 @@ public class VectorGraphic extends Format {
 
         try {
             // Поворот применяется только для разреза
-            int rotation = mode != 2 ? 0 : angle;
+            int rotation = mode != Codes.GRAPHIC_SECTION ? 0 : angle;
 
             PointCalculate pointCalculate = new PointCalculate(measurePoints);
             // Coordinates come back already multiplied by exportScale, so everything below is in
@@ -228,7 +229,7 @@ public class VectorGraphic extends Format {
             // Reset before the walks append to them.
             lines = ""; labels = ""; points = "";
             switch (mode) {
-                case 1:
+                case Codes.GRAPHIC_PLAN:
                     // Plan axes are swapped: the Y range sets the width and the X range the height,
                     // with X growing upward, plus MARGIN on each side. Example: minY -13.7 and maxY
                     // 42.2 give floor(55.9) + 40 = 95.
@@ -268,7 +269,7 @@ public class VectorGraphic extends Format {
                             500);
 
                     break;
-                case 2:
+                case Codes.GRAPHIC_SECTION:
                     drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
                     drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
                     // Unlike mode 1, the cast truncates toward zero instead of flooring, so for a
@@ -281,7 +282,7 @@ public class VectorGraphic extends Format {
                     // comment.
                     svgSection(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
                     break;
-                case 3:
+                case Codes.GRAPHIC_EXTENDED_ELEVATION:
                     drawW = (int) Math.floor(pointCalculate.getMaxE() - pointCalculate.getMinE()) + MARGIN * 2;
                     drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
                     drawL = MARGIN - (int) Math.floor(pointCalculate.getMinE());
@@ -310,7 +311,7 @@ public class VectorGraphic extends Format {
             outputStream.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n".getBytes());
             outputStream.write("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n"
                     .getBytes());
-            if (mode == 2) {
+            if (mode == Codes.GRAPHIC_SECTION) {
                 // Records the two view directions of the section, 180 degrees apart. 630 and 450 are
                 // 270 and 90 plus a full turn, so both stay non-negative for rotation up to 450.
                 // Example: rotation 30 gives 240 - 60.
@@ -356,7 +357,7 @@ public class VectorGraphic extends Format {
                 grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
                         svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
             }
-            if (mode != 3) {
+            if (mode != Codes.GRAPHIC_EXTENDED_ELEVATION) {
                 // Vertical lines go left from drawL labelled 0m, -5m and so on, and right from one
                 // step over with positive labels. Mode 3 gets horizontal lines only.
                 for (int i = 0, x = drawL; x > 0; i--, x -= mm) {

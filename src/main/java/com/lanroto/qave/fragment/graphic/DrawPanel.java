@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.common.Units;
 import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasurePoint;
@@ -168,7 +169,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
             moveY += (float) cords[index][1];
             // drawType 3 takes x from column 3, and other types take it from column 0. Index -1
             // centers the origin.
-            moveX -= (float) cords[index][3 == listener.getDrawType() ? 3 : 0];
+            moveX -= (float) cords[index][Codes.GRAPHIC_EXTENDED_ELEVATION == listener.getDrawType() ? 3 : 0];
         }
         refreshView();
     }
@@ -176,7 +177,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
     protected float getMoveY() {
         // Plan view (drawType 1) pans with moveY, and the other views pan with moveZ, so each
         // keeps its own vertical offset.
-        return 1 == listener.getDrawType() ? moveY : moveZ;
+        return Codes.GRAPHIC_PLAN == listener.getDrawType() ? moveY : moveZ;
     }
 
     protected void drawCave(Canvas canvas) {
@@ -388,7 +389,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
                     double a = Units.toRadians(angle - oldAngle);
                     //вычисляем повернутую на вычисленный угол точку хода
                     moveX = (float) (startPosX * Math.cos(a) - startPosY * Math.sin(a)) + center[1];
-                    if (listener.getDrawType() == 1) {
+                    if (listener.getDrawType() == Codes.GRAPHIC_PLAN) {
                         moveY = (float) (startPosX * Math.sin(a) + startPosY * Math.cos(a)) + center[0];
                     }
                     listener.onRotate();
@@ -400,7 +401,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
                     listener.symbolRotate().setRotate(angle);
                 } else {
                     moveX = (int) x - offsetX;
-                    if (1 == listener.getDrawType()) {
+                    if (Codes.GRAPHIC_PLAN == listener.getDrawType()) {
                         moveY = (int) y - offsetY;
                     } else {
                         moveZ = (int) y - offsetY;
@@ -421,7 +422,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
                     // screen center fixed. For example, an offset of 100 px at scale 2 is 50, and
                     // at scale 4 it becomes 200 px.
                     moveX = (float) (center[1] + distFromCenter[0] * s2);
-                    if (1 == listener.getDrawType()) {
+                    if (Codes.GRAPHIC_PLAN == listener.getDrawType()) {
                         moveY = (float) (center[0] + distFromCenter[1] * s2);
                     } else {
                         moveZ = (float) (center[0] + distFromCenter[1] * s2);

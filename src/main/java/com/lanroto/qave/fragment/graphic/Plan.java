@@ -3,6 +3,7 @@ package com.lanroto.qave.fragment.graphic;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PointCalculateElement;
 import com.lanroto.qave.data.PointDraw;
@@ -15,7 +16,7 @@ public class Plan extends SimplePaint {
 
     @Override
     protected void setDrawType() {
-        drawType = 1;
+        drawType = Codes.GRAPHIC_PLAN;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lanroto.qave.fragment.graphic;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PointDraw;
 import com.lanroto.qave.data.PointsList;
@@ -14,7 +15,7 @@ public class Section extends SimplePaint {
 
     @Override
     protected void setDrawType() {
-        drawType = 2;
+        drawType = Codes.GRAPHIC_SECTION;
     }
 
     @Override
