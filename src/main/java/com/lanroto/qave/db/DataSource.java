@@ -144,25 +144,25 @@ public class DataSource {
 	  }
 
 	  private Cave cursorToCave(Cursor cursor) {
-	    Cave coment = new Cave();
+	    Cave cave = new Cave();
 	    // Reads by position, so it depends on the order of allColumns. Reordering that array
 	    // silently swaps fields.
-	    coment.setId(cursor.getLong(0));
-	    coment.setName(cursor.getString(1));
-	    coment.setArea(cursor.getString(2));
-	    coment.setDescription(cursor.getString(3));
-	    coment.setLongitude(cursor.getDouble(4));
-	    coment.setLatitude(cursor.getDouble(5));
+	    cave.setId(cursor.getLong(0));
+	    cave.setName(cursor.getString(1));
+	    cave.setArea(cursor.getString(2));
+	    cave.setDescription(cursor.getString(3));
+	    cave.setLongitude(cursor.getDouble(4));
+	    cave.setLatitude(cursor.getDouble(5));
 	    // altitude is nullable and NULL maps to NaN. createCave and updateCave store NaN back as
 	    // NULL.
 	    if(!cursor.isNull(6)){
-	    	coment.setAltitude(cursor.getDouble(6));
+	    	cave.setAltitude(cursor.getDouble(6));
 	    } else{
-	    	coment.setAltitude(Double.NaN);
+	    	cave.setAltitude(Double.NaN);
 	    }
-	    coment.setPhotoPath(cursor.getString(7));
+	    cave.setPhotoPath(cursor.getString(7));
 
-	    return coment;
+	    return cave;
 	  }
 	  
 	  /**

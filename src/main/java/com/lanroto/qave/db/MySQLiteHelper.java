@@ -259,12 +259,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
      * over any existing content. It returns true or throws; it never returns false.
      */
     public boolean exportDatabase(String outputFilename) throws IOException {
-        File exportDir = new File(outputFilename);
+        File exportFile = new File(outputFilename);
         File currentDB = context.getDatabasePath(DATABASE_NAME);
-        if (!exportDir.exists()) {
-            exportDir.createNewFile();
+        if (!exportFile.exists()) {
+            exportFile.createNewFile();
         }
-        FileUtils.copyFile(new FileInputStream(currentDB), new FileOutputStream(exportDir));
+        FileUtils.copyFile(new FileInputStream(currentDB), new FileOutputStream(exportFile));
         return true;
     }
 
