@@ -202,9 +202,9 @@ public class VectorGraphic extends Format {
      * Mode 1 is plan, 2 is section rotated by angle, and 3 is extended elevation. Any other mode
      * leaves width and height at 0 and writes only the header, the symbol definitions and empty
      * groups. For modes 1 to 3, measurePoints must not be empty, since firstElement throws
-     * NoSuchElementException. formulaObjectId is only passed on to recalculateCords.
+     * NoSuchElementException. zeroPointUid is only passed on to recalculateCords.
      */
-    public void dataToFile(File file, int mode, long formulaObjectId) throws Exception {
+    public void dataToFile(File file, int mode, long zeroPointUid) throws Exception {
         int drawW = 0, drawH = 0, drawL = 0, drawT = 0;
         String draws = "";
         String symbols = "";
@@ -224,7 +224,7 @@ public class VectorGraphic extends Format {
             PointCalculate pointCalculate = new PointCalculate(measurePoints);
             // Coordinates come back already multiplied by exportScale, so everything below is in
             // millimetres. rotation is 0 except for sections.
-            cords = pointCalculate.recalculateCords(exportScale, rotation, declination, formulaObjectId);
+            cords = pointCalculate.recalculateCords(exportScale, rotation, declination, zeroPointUid);
 
             // Reset before the walks append to them.
             lines = ""; labels = ""; points = "";
