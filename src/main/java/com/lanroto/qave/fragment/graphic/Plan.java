@@ -87,7 +87,7 @@ public class Plan extends SimplePaint {
 
 
     @Override
-    public void drawXSectionSketch(Paint paint, Canvas canvas, double inclination) {
+    public void drawXSectionSketch(Paint paint, Canvas canvas, double zoom) {
         PointsList pointsList = mListener.getPointsList();
         for (int s = 0; s < drawPanel.getCordsSize(); s++) {
             MeasurePoint p = pointsList.get(s);
@@ -100,7 +100,7 @@ public class Plan extends SimplePaint {
                 PointCalculateElement elementToCalculate = new PointCalculateElement(0, 0, 0, 0, p, false);
                 // Turns the previous leg's azimuth to 0; azimuth 90 gives rotation 270.
                 int rotation = 360 - (int) p.getPrev().getCalculatedAzimuth();
-                double[] calcDistance = elementToCalculate.getCalculatedCords(inclination, rotation, 0);
+                double[] calcDistance = elementToCalculate.getCalculatedCords(zoom, rotation, 0);
                 // With shot and leg both at azimuth 90: (90 + 270 + 270) % 360 = 270, which is not
                 // below 180, so it is drawn as going down.
                 double relativeAzimuth = (p.getCalculatedAzimuth() + rotation + 270) % 360;

@@ -81,7 +81,7 @@ public class Section extends SimplePaint {
 
 
     @Override
-    public void drawXSectionSketch(Paint paint, Canvas canvas, double length) {
+    public void drawXSectionSketch(Paint paint, Canvas canvas, double zoom) {
         PointsList pointsList = mListener.getPointsList();
         for (int s = 0; s < drawPanel.getCordsSize(); s++) {
             MeasurePoint p = pointsList.get(s);
