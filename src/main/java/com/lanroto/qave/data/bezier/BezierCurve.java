@@ -362,19 +362,19 @@ public class BezierCurve {
         return r;
     }
     private PathPoint sp_darray_left_tangent(ArrayList<PathPoint> ppath, int nPoints, double err){
-        PathPoint toldtold = null;
+        PathPoint offset = null;
         double diff = 0.0;
         for (int i = 1; i < nPoints; i++) {
-            PathPoint told = ppath.get(i);
-            toldtold = new PathPoint(told.x - ppath.get(0).x, told.y - ppath.get(0).y);
-            diff = dot(toldtold, toldtold);
+            PathPoint point = ppath.get(i);
+            offset = new PathPoint(point.x - ppath.get(0).x, point.y - ppath.get(0).y);
+            diff = dot(offset, offset);
             // Takes the first point whose squared distance from the start exceeds err, which
             // avoids a noisy tangent from a very close neighbour.
             if ( err < diff) {
-                return unit_vector(toldtold);
+                return unit_vector(offset);
             }
         }
-        return diff == 0.0 ? sp_darray_left_tangent(ppath) : unit_vector(toldtold);
+        return diff == 0.0 ? sp_darray_left_tangent(ppath) : unit_vector(offset);
     }
 
     private PathPoint sp_darray_left_tangent(ArrayList<PathPoint> ppath){
@@ -386,19 +386,19 @@ public class BezierCurve {
 
     private PathPoint sp_darray_right_tangent(ArrayList<PathPoint> ppath, int nPoints, double err) {
         int last = nPoints - 1;
-        PathPoint solprev = null;
+        PathPoint offset = null;
         double dl = 0.0;
         for (int i = last-1; i >= 0; --i) {
-            PathPoint sol = ppath.get(i);
-            solprev = new PathPoint(sol.x - ppath.get(last).x, sol.y - ppath.get(last).y);
-            dl = dot(solprev, solprev);
+            PathPoint point = ppath.get(i);
+            offset = new PathPoint(point.x - ppath.get(last).x, point.y - ppath.get(last).y);
+            dl = dot(offset, offset);
             if (err < dl) {
-                return unit_vector(solprev);
+                return unit_vector(offset);
             }
         }
         // Points from the last point back toward earlier ones, so handles are placed as end +
         // alpha * tangent.
-        return dl == 0.0 ? sp_darray_right_tangent(ppath, nPoints) : unit_vector(solprev);
+        return dl == 0.0 ? sp_darray_right_tangent(ppath, nPoints) : unit_vector(offset);
     }
 
     private PathPoint sp_darray_right_tangent(ArrayList<PathPoint> ppath, int nPoints){
@@ -501,15 +501,15 @@ public class BezierCurve {
         }
 
         double distold = lensq(Q_u.minus(p));
-        double sixteenth = 1.0/8.0;
+        double proportion = 1.0/8.0;
         /* step back towards u while the new parameter makes the fit worse */
         while (lensq(bezierPt(3, BezCurve, uprime).minus(p)) > distold) {
-            if (sixteenth > 1.0) {
+            if (proportion > 1.0) {
                 uprime = u;
                 break;
             }
-            uprime = (1.0 - sixteenth)*uprime + sixteenth*u;
-            sixteenth += 1.0/8.0;
+            uprime = (1.0 - proportion)*uprime + proportion*u;
+            proportion += 1.0/8.0;
         }
         return uprime;
     }
