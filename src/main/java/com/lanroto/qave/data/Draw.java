@@ -190,8 +190,8 @@ public class Draw {
 		betterPath.lineTo(5.f * Graphic.lineSizeMultiplier, 1.5f * Graphic.lineSizeMultiplier);
 		betterPath.lineTo(5.f * Graphic.lineSizeMultiplier, 0);
 		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, 0);
-		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, -(float)float_vertical * Graphic.lineSizeMultiplier);
-		betterPath.lineTo(-1.f * Graphic.lineSizeMultiplier, -(float)float_vertical * Graphic.lineSizeMultiplier);
+		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, -float_vertical * Graphic.lineSizeMultiplier);
+		betterPath.lineTo(-1.f * Graphic.lineSizeMultiplier, -float_vertical * Graphic.lineSizeMultiplier);
 		betterPath.close();
 		return betterPath;
 	}
@@ -211,8 +211,8 @@ public class Draw {
 		betterPath.lineTo(5.f * Graphic.lineSizeMultiplier, 1.5f * Graphic.lineSizeMultiplier);
 		betterPath.lineTo(5.f * Graphic.lineSizeMultiplier, 0);
 		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, 0);
-		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, -(float)float_vertical * Graphic.lineSizeMultiplier);
-		betterPath.lineTo(-1.f * Graphic.lineSizeMultiplier, -(float)float_vertical * Graphic.lineSizeMultiplier);
+		betterPath.lineTo(1.f * Graphic.lineSizeMultiplier, -float_vertical * Graphic.lineSizeMultiplier);
+		betterPath.lineTo(-1.f * Graphic.lineSizeMultiplier, -float_vertical * Graphic.lineSizeMultiplier);
 		betterPath.close();
 		return betterPath;
 	}

@@ -55,8 +55,8 @@ public class MeasureData {
 			if (az < 180) {sumAz1 += az; count1++;}
 			else {sumAz2 += az; count2++;}
 		}
-		double avIncl = sumIncl / (double)shots.length;
-		double avLen = sumLen / (double)shots.length;
+		double avIncl = sumIncl / shots.length;
+		double avLen = sumLen / shots.length;
 		double avAz1 = (count1>0)?(sumAz1 / count1):0;
 		double avAz2 = (count2>0)?(sumAz2 / count2):0;
 		double avAz;

@@ -490,7 +490,7 @@ public class DrawPanel extends SurfaceView implements SurfaceHolder.Callback {
 
         refreshView();
 
-        mode = 0;
+        mode = NONE;
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -563,7 +563,7 @@ public abstract class SimplePaint extends Graphic {
         // zoom or angle.
         PathPoint sketch = drawPanel.getPositionXY();
         Matrix matrix = new Matrix();
-        matrix.postTranslate((float) -sketch.x, (float) -sketch.y);
+        matrix.postTranslate(-sketch.x, -sketch.y);
         matrix.postScale((float) (1 / scale), (float) (1 / scale));
         matrix.postRotate(-getDrawAngle());
 
@@ -819,7 +819,7 @@ public abstract class SimplePaint extends Graphic {
         matrix.postRotate(angle);
         matrix.postScale(scale, scale);
         PathPoint sketch = drawPanel.getPositionXY();
-        matrix.postTranslate((float) sketch.x, (float) sketch.y);
+        matrix.postTranslate(sketch.x, sketch.y);
         return matrix;
     }
 
@@ -872,7 +872,7 @@ public abstract class SimplePaint extends Graphic {
                 null
         );
         // -1 as an ARGB int is opaque white.
-        vector.setTint(-1);
+        vector.setTint(Color.WHITE);
 
         vector.setBounds(0, 0,
                 bitmap.getWidth(),
