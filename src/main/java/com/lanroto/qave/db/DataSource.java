@@ -299,16 +299,12 @@ public class DataSource {
 		  
 		  private Cursor getMeasureChildrenCursor(long parentMeasureId, long surveyId){
 			    String selection = "parent_id = " + parentMeasureId + " AND " + "survey_id = " + surveyId + " AND " + "is_shot_to = 1";
-			    Cursor cursor = database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
-
-			    return cursor;
+			    return database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
 		  }
 		  
 		  private Cursor getMeasureSplaysCursor(long parentMeasureId, long surveyId){
 			    String selection = "parent_id = " + parentMeasureId + " AND " + "survey_id = " + surveyId + " AND " + "is_shot_to = 0";
-			    Cursor cursor = database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
-
-			    return cursor;
+			    return database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
 		  }
 		  
 		  /**
@@ -431,9 +427,7 @@ public class DataSource {
 		    values.put("has_ysection", false);
 		    values.put("draw_invert", false);
 
-		    long insertId = database.insert("measure_data", null, values);
-
-		    return insertId;
+		    return database.insert("measure_data", null, values);
 		  }
 		  
 		  public MeasurePoint getMeasurePoint(long id){
@@ -678,9 +672,7 @@ public class DataSource {
 		    values.put("type", type);
 		    values.put("color", color);
 
-		    long insertId = database.insert("draws", null, values);
-
-		    return insertId;
+		    return database.insert("draws", null, values);
 		  }
 		  
 		  public ArrayList<Draw> getDrawsForSurvey(long surveyId, int angle){
@@ -743,9 +735,7 @@ public class DataSource {
 		    values.put("y", position.y);
 		    values.put("rotate", rotate);
 
-		    long insertId = database.insert("symbols", null, values);
-
-		    return insertId;
+		    return database.insert("symbols", null, values);
 		  }
 		  
 		  public ArrayList<Symbol> getSymbolsForSurvey(long surveyId, int angle){

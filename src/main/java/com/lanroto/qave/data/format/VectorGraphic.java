@@ -439,10 +439,9 @@ public class VectorGraphic extends Format {
 
     private String svgLabel(double x, double y, String label) {
         // Text starts 0.2 right of x, on top of any shift the caller adds.
-        String tmp = "<text x=\"" + String.format(Locale.ROOT, "%.2f", x + 0.2).replaceAll(",", ".") + "\" " +
+        return "<text x=\"" + String.format(Locale.ROOT, "%.2f", x + 0.2).replaceAll(",", ".") + "\" " +
                 "y=\"" + String.format(Locale.ROOT, "%.2f", y).replaceAll(",", ".") + "\" " +
                 "font-size=\".2mm\" fill=\"#000000\">" + label + "</text>\n";
-        return tmp;
     }
 
     private void svgPlan(MeasurePoint measurePoint, int drawL, int drawT, double prevX, double prevY,
