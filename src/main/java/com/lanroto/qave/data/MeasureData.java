@@ -72,7 +72,7 @@ public class MeasureData {
 		return new MeasureData(avLen, avAz, avIncl, 0);
 	}
 
-	private boolean getDiff(MeasureData data) {
+	private boolean isSame(MeasureData data) {
 		boolean lenSame = Math.abs(table[0] - data.getDistance()) / Math.max(table[0], data.getDistance()) < averageError;
 		boolean inclSame = Math.abs(table[2] - data.getInclination()) < averageError * 360;
 		boolean azSame = true;
@@ -91,7 +91,7 @@ public class MeasureData {
 	public static boolean checkSame(MeasureData[] shots) {
 		MeasureData average = averageShot(shots);
 		for (MeasureData i:shots) {
-			if (!average.getDiff(i)) { return false;}
+			if (!average.isSame(i)) { return false;}
 		}
 		return true;
 	}

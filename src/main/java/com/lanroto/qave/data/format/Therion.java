@@ -187,7 +187,7 @@ public class Therion extends Format {
         double[][] out = pointcalculate.recalculateCords(therionOutputScale, 0, 0.0, entranceUid);
 
         // Retrieve polylines
-        ArrayList<Draw> draws_stations = getDrawsFromDataSource(survey.getId(), (Codes.GRAPHIC_PLAN == mode) ? -1 : 361);
+        ArrayList<Draw> draws = getDrawsFromDataSource(survey.getId(), (Codes.GRAPHIC_PLAN == mode) ? -1 : 361);
 
         // Retrieve symbols
         ArrayList<Symbol> symbols = getSymbolsFromDataSource(survey.getId(), (Codes.GRAPHIC_PLAN == mode) ? -1 : 361);
@@ -204,7 +204,7 @@ public class Therion extends Format {
                 " -projection " + ((Codes.GRAPHIC_PLAN == mode) ? "plan" : "extended") +
                 " -scale [" + therionOutputScale + " 1 m]\n\n";
 
-        data += getDrawsForTherionSurvey(draws_stations) + "\n";
+        data += getDrawsForTherionSurvey(draws) + "\n";
         data += getPointsForTherionSurvey(out, measurements, mode) + "\n";
         data += getSymbolsForTherionSurvey(symbols) + "\n";
 
