@@ -55,8 +55,8 @@ public class MeasureData {
 			if (az < 180) {sumAz1 += az; count1++;}
 			else {sumAz2 += az; count2++;}
 		}
-		double avIncl = sumIncl / (double)shots.length;
-		double avLen = sumLen / (double)shots.length;
+		double avIncl = sumIncl / shots.length;
+		double avLen = sumLen / shots.length;
 		double avAz1 = (count1>0)?(sumAz1 / count1):0;
 		double avAz2 = (count2>0)?(sumAz2 / count2):0;
 		double avAz;
@@ -72,7 +72,7 @@ public class MeasureData {
 		return new MeasureData(avLen, avAz, avIncl, 0);
 	}
 
-	private boolean getDiff(MeasureData data) {
+	private boolean isSame(MeasureData data) {
 		boolean lenSame = Math.abs(table[0] - data.getDistance()) / Math.max(table[0], data.getDistance()) < averageError;
 		boolean inclSame = Math.abs(table[2] - data.getInclination()) < averageError * 360;
 		boolean azSame = true;
@@ -91,7 +91,7 @@ public class MeasureData {
 	public static boolean checkSame(MeasureData[] shots) {
 		MeasureData average = averageShot(shots);
 		for (MeasureData i:shots) {
-			if (!average.getDiff(i)) { return false;}
+			if (!average.isSame(i)) { return false;}
 		}
 		return true;
 	}

@@ -144,25 +144,25 @@ public class DataSource {
 	  }
 
 	  private Cave cursorToCave(Cursor cursor) {
-	    Cave coment = new Cave();
+	    Cave cave = new Cave();
 	    // Reads by position, so it depends on the order of allColumns. Reordering that array
 	    // silently swaps fields.
-	    coment.setId(cursor.getLong(0));
-	    coment.setName(cursor.getString(1));
-	    coment.setArea(cursor.getString(2));
-	    coment.setDescription(cursor.getString(3));
-	    coment.setLongitude(cursor.getDouble(4));
-	    coment.setLatitude(cursor.getDouble(5));
+	    cave.setId(cursor.getLong(0));
+	    cave.setName(cursor.getString(1));
+	    cave.setArea(cursor.getString(2));
+	    cave.setDescription(cursor.getString(3));
+	    cave.setLongitude(cursor.getDouble(4));
+	    cave.setLatitude(cursor.getDouble(5));
 	    // altitude is nullable and NULL maps to NaN. createCave and updateCave store NaN back as
 	    // NULL.
 	    if(!cursor.isNull(6)){
-	    	coment.setAltitude(cursor.getDouble(6));
+	    	cave.setAltitude(cursor.getDouble(6));
 	    } else{
-	    	coment.setAltitude(Double.NaN);
+	    	cave.setAltitude(Double.NaN);
 	    }
-	    coment.setPhotoPath(cursor.getString(7));
+	    cave.setPhotoPath(cursor.getString(7));
 
-	    return coment;
+	    return cave;
 	  }
 	  
 	  /**
@@ -299,16 +299,12 @@ public class DataSource {
 		  
 		  private Cursor getMeasureChildrenCursor(long parentMeasureId, long surveyId){
 			    String selection = "parent_id = " + parentMeasureId + " AND " + "survey_id = " + surveyId + " AND " + "is_shot_to = 1";
-			    Cursor cursor = database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
-
-			    return cursor;
+			    return database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
 		  }
 		  
 		  private Cursor getMeasureSplaysCursor(long parentMeasureId, long surveyId){
 			    String selection = "parent_id = " + parentMeasureId + " AND " + "survey_id = " + surveyId + " AND " + "is_shot_to = 0";
-			    Cursor cursor = database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
-
-			    return cursor;
+			    return database.query("measure_data", measureDataAllColumns, selection, null, null, null, null);
 		  }
 		  
 		  /**
@@ -431,9 +427,7 @@ public class DataSource {
 		    values.put("has_ysection", false);
 		    values.put("draw_invert", false);
 
-		    long insertId = database.insert("measure_data", null, values);
-
-		    return insertId;
+		    return database.insert("measure_data", null, values);
 		  }
 		  
 		  public MeasurePoint getMeasurePoint(long id){
@@ -678,9 +672,7 @@ public class DataSource {
 		    values.put("type", type);
 		    values.put("color", color);
 
-		    long insertId = database.insert("draws", null, values);
-
-		    return insertId;
+		    return database.insert("draws", null, values);
 		  }
 		  
 		  public ArrayList<Draw> getDrawsForSurvey(long surveyId, int angle){
@@ -743,9 +735,7 @@ public class DataSource {
 		    values.put("y", position.y);
 		    values.put("rotate", rotate);
 
-		    long insertId = database.insert("symbols", null, values);
-
-		    return insertId;
+		    return database.insert("symbols", null, values);
 		  }
 		  
 		  public ArrayList<Symbol> getSymbolsForSurvey(long surveyId, int angle){

@@ -2,6 +2,7 @@ package com.lanroto.qave.data.format;
 
 import android.content.Context;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasureData;
 import com.lanroto.qave.data.MeasurePoint;
@@ -194,16 +195,16 @@ public class VectorGraphic extends Format {
     @Override
     public void dataToFile(File file) throws Exception {
         // The default export is the plan with the first point as origin.
-        dataToFile(file, 1, getMeasurementsFromDataSource(surveyId).firstElement().getUid());
+        dataToFile(file, Codes.GRAPHIC_PLAN, getMeasurementsFromDataSource(surveyId).firstElement().getUid());
     }
 
     /**
      * Mode 1 is plan, 2 is section rotated by angle, and 3 is extended elevation. Any other mode
      * leaves width and height at 0 and writes only the header, the symbol definitions and empty
      * groups. For modes 1 to 3, measurePoints must not be empty, since firstElement throws
-     * NoSuchElementException. formulaObjectId is only passed on to recalculateCords.
+     * NoSuchElementException. zeroPointUid is only passed on to recalculateCords.
      */
-    public void dataToFile(File file, int mode, long formulaObjectId) throws Exception {
+    public void dataToFile(File file, int mode, long zeroPointUid) throws Exception {
         int drawW = 0, drawH = 0, drawL = 0, drawT = 0;
         String draws = "";
         String symbols = "";
@@ -218,17 +219,17 @@ public class VectorGraphic extends Format {
 
         try {
             // Поворот применяется только для разреза
-            int rotation = mode != 2 ? 0 : angle;
+            int rotation = mode != Codes.GRAPHIC_SECTION ? 0 : angle;
 
             PointCalculate pointCalculate = new PointCalculate(measurePoints);
             // Coordinates come back already multiplied by exportScale, so everything below is in
             // millimetres. rotation is 0 except for sections.
-            cords = pointCalculate.recalculateCords(exportScale, rotation, declination, formulaObjectId);
+            cords = pointCalculate.recalculateCords(exportScale, rotation, declination, zeroPointUid);
 
             // Reset before the walks append to them.
             lines = ""; labels = ""; points = "";
             switch (mode) {
-                case 1:
+                case Codes.GRAPHIC_PLAN:
                     // Plan axes are swapped: the Y range sets the width and the X range the height,
                     // with X growing upward, plus MARGIN on each side. Example: minY -13.7 and maxY
                     // 42.2 give floor(55.9) + 40 = 95.
@@ -268,7 +269,7 @@ public class VectorGraphic extends Format {
                             500);
 
                     break;
-                case 2:
+                case Codes.GRAPHIC_SECTION:
                     drawW = (int) Math.floor(pointCalculate.getMaxY() - pointCalculate.getMinY()) + MARGIN * 2;
                     drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
                     // Unlike mode 1, the cast truncates toward zero instead of flooring, so for a
@@ -281,7 +282,7 @@ public class VectorGraphic extends Format {
                     // comment.
                     svgSection(measurePoints.firstElement(), drawL, drawT, 0, 0, measurePoints);
                     break;
-                case 3:
+                case Codes.GRAPHIC_EXTENDED_ELEVATION:
                     drawW = (int) Math.floor(pointCalculate.getMaxE() - pointCalculate.getMinE()) + MARGIN * 2;
                     drawH = (int) Math.floor(pointCalculate.getMaxH() - pointCalculate.getMinH()) + MARGIN * 2;
                     drawL = MARGIN - (int) Math.floor(pointCalculate.getMinE());
@@ -310,7 +311,7 @@ public class VectorGraphic extends Format {
             outputStream.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n".getBytes());
             outputStream.write("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n"
                     .getBytes());
-            if (mode == 2) {
+            if (mode == Codes.GRAPHIC_SECTION) {
                 // Records the two view directions of the section, 180 degrees apart. 630 and 450 are
                 // 270 and 90 plus a full turn, so both stay non-negative for rotation up to 450.
                 // Example: rotation 30 gives 240 - 60.
@@ -356,7 +357,7 @@ public class VectorGraphic extends Format {
                 grid += svgLine(0, y, drawW, y, 1, false, "#dddddd", "0.1mm") +
                         svgLabel(drawW - 3, y - 0.2, i * metersStep + "m");
             }
-            if (mode != 3) {
+            if (mode != Codes.GRAPHIC_EXTENDED_ELEVATION) {
                 // Vertical lines go left from drawL labelled 0m, -5m and so on, and right from one
                 // step over with positive labels. Mode 3 gets horizontal lines only.
                 for (int i = 0, x = drawL; x > 0; i--, x -= mm) {
@@ -438,10 +439,9 @@ public class VectorGraphic extends Format {
 
     private String svgLabel(double x, double y, String label) {
         // Text starts 0.2 right of x, on top of any shift the caller adds.
-        String tmp = "<text x=\"" + String.format(Locale.ROOT, "%.2f", x + 0.2).replaceAll(",", ".") + "\" " +
+        return "<text x=\"" + String.format(Locale.ROOT, "%.2f", x + 0.2).replaceAll(",", ".") + "\" " +
                 "y=\"" + String.format(Locale.ROOT, "%.2f", y).replaceAll(",", ".") + "\" " +
                 "font-size=\".2mm\" fill=\"#000000\">" + label + "</text>\n";
-        return tmp;
     }
 
     private void svgPlan(MeasurePoint measurePoint, int drawL, int drawT, double prevX, double prevY,
@@ -644,20 +644,20 @@ public class VectorGraphic extends Format {
         // Tool 2 is dashed, 3 is a path reused for the glyph line below, 4 is thin, 5 is filled at
         // 0.2 opacity and closed, and anything else is a plain 0.06mm stroke.
         switch (draw.getDrawTool()) {
-            case 2:
+            case Draw.EXTENSION:
                 str = "<path fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.06mm\" " +
                         "stroke-dasharray=\"0.3,0.1\" ";
                 break;
-            case 3:
+            case Draw.EDGE:
                 // The id must be unique in the file, because the use and the textPath of this draw
                 // refer to it. The run of '!' glyphs repeats along the path, and glyphs beyond the
                 // path's end are not drawn.
                 str = "<path id=\"DRAW_" + draw.getUid() + "\"  ";
                 break;
-            case 4:
+            case Draw.ANNOTATION:
                 str = "<path fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.02mm\" ";
                 break;
-            case 5:
+            case Draw.FILL:
                 str = "<path fill=\"" + color + "\" stroke=\"none\" opacity=\"0.2\" ";
                 break;
             default:
@@ -682,12 +682,12 @@ public class VectorGraphic extends Format {
             // Концовка
             str += " L" + points.get(points.size() - 1).x + "," + points.get(points.size() - 1).y;
             // Если polygon, то замыкаем контур
-            if (5 == draw.getDrawTool())
+            if (Draw.FILL == draw.getDrawTool())
                 str += " Z";
             // Закрываем тег
             str += "\" />";
             // Дополнительно линия из символов шрифта SpeleoUIS вдоль пути
-            if (3 == draw.getDrawTool())
+            if (Draw.EDGE == draw.getDrawTool())
                 return "<defs>" +
                         str +
                         "</defs>" +

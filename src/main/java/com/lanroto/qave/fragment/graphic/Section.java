@@ -3,6 +3,7 @@ package com.lanroto.qave.fragment.graphic;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.lanroto.qave.common.Codes;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PointDraw;
 import com.lanroto.qave.data.PointsList;
@@ -14,7 +15,7 @@ public class Section extends SimplePaint {
 
     @Override
     protected void setDrawType() {
-        drawType = 2;
+        drawType = Codes.GRAPHIC_SECTION;
     }
 
     @Override
@@ -80,7 +81,7 @@ public class Section extends SimplePaint {
 
 
     @Override
-    public void drawXSectionSketch(Paint paint, Canvas canvas, double length) {
+    public void drawXSectionSketch(Paint paint, Canvas canvas, double zoom) {
         PointsList pointsList = mListener.getPointsList();
         for (int s = 0; s < drawPanel.getCordsSize(); s++) {
             MeasurePoint p = pointsList.get(s);
