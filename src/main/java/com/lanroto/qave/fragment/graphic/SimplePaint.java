@@ -871,7 +871,6 @@ public abstract class SimplePaint extends Graphic {
                 drawable,
                 null
         );
-        // -1 as an ARGB int is opaque white.
         vector.setTint(Color.WHITE);
 
         vector.setBounds(0, 0,
