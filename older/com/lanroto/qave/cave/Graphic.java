@@ -1045,10 +1045,10 @@ public class Graphic extends Fragment {
 
     protected void drawShot(Paint mPaint, Canvas canvas, float oldScaledX, float oldScaledY,
                             float newX, float newY, int currentAlpha, boolean zmienila_sie, boolean pomiar,
-                        boolean selected, boolean touches) {
-        // Survey shots and, when shown, splays are drawn unless selected; touching shots override
-        // the colour with violet.
-        if ((pomiar || com.lanroto.qave.fragment.Graphic.showSplays != 0) && !selected) {
+                        boolean averaged, boolean selected) {
+        // Survey shots and, when shown, splays are drawn unless used for averaging; the selected
+        // shot's colour is overridden with violet.
+        if ((pomiar || com.lanroto.qave.fragment.Graphic.showSplays != 0) && !averaged) {
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(pomiar ? 2 : 1);
             if (defaultColors) {
@@ -1058,7 +1058,7 @@ public class Graphic extends Fragment {
             } else {
                 mPaint.setColor(zmienila_sie ? Color.argb(currentAlpha, 0, 174, 239) : Color.argb(currentAlpha, 100, 100, 100));
             }
-            if (touches) mPaint.setColor(getResources().getColor(R.color.b_violet));
+            if (selected) mPaint.setColor(getResources().getColor(R.color.b_violet));
             canvas.drawLine(oldScaledX + mX, oldScaledY + mY, newX + mX, newY + mY, mPaint);
         }
     }
