@@ -644,8 +644,8 @@ public class Graphic extends Fragment {
             // the bar is at least 10 px, the step is never zero, which both loops below need.
             int spaceBetweenCells = (scaleLenmm > 50) ? (int) scaleLenmm / 2 : ((int) scaleLenmm);
 
-            int hCenter = canvas.getWidth();
-            int vCenter = canvas.getHeight();
+            int width = canvas.getWidth();
+            int height = canvas.getHeight();
 
             // draw grid
             int firstX = (int) (mX - spaceBetweenCells
@@ -654,18 +654,18 @@ public class Graphic extends Fragment {
             // 0..step-1. With mX = 130 and step 50, firstX is 30, so the grid moves when the
             // drawing is panned. Lines a whole multiple of ten bar lengths from the origin get
             // alpha 50; the rest get 20.
-            for (int i = 0; i < hCenter; i += spaceBetweenCells) {
+            for (int i = 0; i < width; i += spaceBetweenCells) {
                 paint.setColor(Color.argb((((int) mX) - firstX - i) % (((int) scaleLenmm * 10)) == 0 ? 50 : 20,
                         0, 0, 0));
-                canvas.drawLine(firstX + i, 0, firstX + i, vCenter, paint);
+                canvas.drawLine(firstX + i, 0, firstX + i, height, paint);
             }
             // Same alignment as the vertical lines, taken from the vertical origin.
             int firstY = (int) (mY - spaceBetweenCells
                     * Math.floor(mY / (float) spaceBetweenCells));
-            for (int i = 0; i < vCenter; i += spaceBetweenCells) {
+            for (int i = 0; i < height; i += spaceBetweenCells) {
                 paint.setColor(Color.argb((((int) mY) - firstY - i) % (((int) scaleLenmm * 10)) == 0 ? 50 : 20,
                         0, 0, 0));
-                canvas.drawLine(0, firstY + i, hCenter, firstY + i, paint);
+                canvas.drawLine(0, firstY + i, width, firstY + i, paint);
             }
 
             // draw scale rectangle
