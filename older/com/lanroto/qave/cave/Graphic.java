@@ -570,8 +570,7 @@ public class Graphic extends Fragment {
         public double getHeightDiff() {
             // Divides the vertical difference by the current scale for display in metres: 500 at
             // scale 50 gives 10.
-            double scale = pc.getVerticalDiff();
-            return scale / Graphic.scale;
+            return pc.getVerticalDiff() / Graphic.scale;
         }
 
         public float[] getCenter() {
