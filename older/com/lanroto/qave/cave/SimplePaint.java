@@ -166,7 +166,7 @@ public abstract class SimplePaint extends Graphic {
     }
 
     @Override
-    protected void drawDrawing(Canvas canvas, double scale, float width) {
+    protected void drawDrawing(Canvas canvas, double scale, float alfa) {
         if (draws == null) return;
 
         // The pit edge only appears from scale 10. The stamp spacing is scale/4, capped at 10 from
