@@ -30,7 +30,7 @@ import java.util.Vector;
 
 public class ResultsTable extends ListFragment {
 	
-  private long selectedId;
+  private int selectedPosition;
   private Context context;
   private DataSource datasource;
   private int currentPosition;
@@ -54,22 +54,22 @@ public class ResultsTable extends ListFragment {
   public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
       	getActivity().getMenuInflater().inflate(R.menu.measure_context_menu, menu);
       	
-        // selectedId holds the list row position, not a database id. Row 0 cannot be reversed,
+        // selectedPosition is the list row position, not a database id. Row 0 cannot be reversed,
         // removed, moved or set as shot-to.
-        selectedId = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-        MeasurePoint p = getMpFromListPosition((int)selectedId);
+        selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        MeasurePoint p = getMpFromListPosition(selectedPosition);
         boolean st = p.isShotTo();
         
-      	menu.findItem(R.id.reverse_shot).setVisible(st && selectedId > 0);
+      	menu.findItem(R.id.reverse_shot).setVisible(st && selectedPosition > 0);
         menu.findItem(R.id.set_current_point).setVisible(st);
-        menu.findItem(R.id.remove_shot).setVisible(selectedId > 0);
-        menu.findItem(R.id.move_shot_to_active).setVisible(selectedId > 0 && 
+        menu.findItem(R.id.remove_shot).setVisible(selectedPosition > 0);
+        menu.findItem(R.id.move_shot_to_active).setVisible(selectedPosition > 0 && 
         		((MainSurvey) getActivity()).currentPoint != p.getUid());
         menu.findItem(R.id.move_surtaxes_to_active).setVisible(st);
       	// The item is titled as a surtax action when p is already a shot-to or was used for
       	// averaging.
       	menu.findItem(R.id.set_shot_to).setTitle(!st && !p.wasUsedToAverage() ? R.string.set_shot_to : R.string.set_surtax)
-      		.setVisible(selectedId > 0);
+      		.setVisible(selectedPosition > 0);
       	menu.findItem(R.id.edit_shot).setVisible(!p.wasUsedToAverage());
       	super.onCreateContextMenu(menu, v, menuInfo);
   }
@@ -80,7 +80,7 @@ public class ResultsTable extends ListFragment {
   
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-  	final MeasurePoint p = getMpFromListPosition((int)selectedId);
+  	final MeasurePoint p = getMpFromListPosition(selectedPosition);
   	
     switch (item.getItemId()) {
       case R.id.set_current_point: 
