@@ -773,28 +773,28 @@ public class DataFormat {
      * Raw line.
      * Format: <line fill="" stroke="" stroke-width="" x1="" y1="" x2="" y2="" />
      *
-     * @param cord1 double
-     * @param cord2 double
-     * @param cord3 double
-     * @param cord4 double
+     * @param x1    double
+     * @param y1    double
+     * @param x2    double
+     * @param y2    double
      * @param alpha double
-     * @param isRed boolean dashed line
+     * @param isDashed boolean dashed line
      * @param color String
      * @param width String
      * @return String
      */
-    private String svgLine(double cord1, double cord2, double cord3, double cord4
-            , double alpha, boolean isRed, String color, String width) {
+    private String svgLine(double x1, double y1, double x2, double y2
+            , double alpha, boolean isDashed, String color, String width) {
         String line = "<line fill=\"none\" stroke=\"" + color + "\" stroke-width=\"" + width + "\" ";
-        if (isRed) line += "stroke-dasharray=\"2,2\" ";
+        if (isDashed) line += "stroke-dasharray=\"2,2\" ";
         // The opacity attribute is written only below 1, so shots and grid lines stay fully
         // opaque.
         if (alpha < 1.0) line += "opacity=\"" + String.format("%.2f", alpha).replaceAll(",", ".") + "\" ";
         line +=
-                "x1=\"" + String.format("%.2f", cord1).replaceAll(",", ".") + "\" "
-                        + "y1=\"" + String.format("%.2f", cord2).replaceAll(",", ".") + "\" "
-                        + "x2=\"" + String.format("%.2f", cord3).replaceAll(",", ".") + "\" "
-                        + "y2=\"" + String.format("%.2f", cord4).replaceAll(",", ".") + "\" />\n";
+                "x1=\"" + String.format("%.2f", x1).replaceAll(",", ".") + "\" "
+                        + "y1=\"" + String.format("%.2f", y1).replaceAll(",", ".") + "\" "
+                        + "x2=\"" + String.format("%.2f", x2).replaceAll(",", ".") + "\" "
+                        + "y2=\"" + String.format("%.2f", y2).replaceAll(",", ".") + "\" />\n";
 
         return line;
     }
