@@ -243,7 +243,7 @@ public class Graphic extends Fragment {
             });
         }
 
-        if (2 == drawType) {
+        if (PRZEKROJ == drawType) {
             button.setVisibility(View.GONE);
         }
 
@@ -295,7 +295,7 @@ public class Graphic extends Fragment {
                         datasource.updateMeasurePoint(selectedPoint);
                         datasource.close();
                     }
-                } else if (2 != drawType) {
+                } else if (PRZEKROJ != drawType) {
                     selectedPoint = PLAN == drawType ? _panel.getPointFromDraw(0, 1) : _panel.getPointFromDraw(3, 2);
                     if (selectedPoint == null) {
                         return;
@@ -781,7 +781,7 @@ public class Graphic extends Fragment {
                         case DRAG:
                             if (!rotate) {
                                 moveX = (int) event.getX() - offsetX;
-                                if (1 == drawType) {
+                                if (PLAN == drawType) {
                                     moveY = (int) event.getY() - offsetY;
                                 } else {
                                     moveZ = (int) event.getY() - offsetY;
@@ -827,7 +827,7 @@ public class Graphic extends Fragment {
                                 scale = Math.min(SCALE_MAX, scale);
                                 moveX = (float) (center[1] + distFromCenter[0] * scale);
 
-                                if (1 == drawType) {
+                                if (PLAN == drawType) {
                                     moveY = (float) (center[0] + distFromCenter[1] * scale);
                                 } else {
                                     moveZ = (float) (center[0] + distFromCenter[1] * scale);

@@ -78,7 +78,7 @@ public class GraphicExtendedElevation extends SimplePaint {
 
 	@Override
 	protected void setDrawType(){
-		drawType =3;
+		drawType =PRZEKROJ_ROZ;
 	}
 
 	@Override

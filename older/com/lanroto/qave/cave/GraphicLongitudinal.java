@@ -111,7 +111,7 @@ public class GraphicLongitudinal extends SimplePaint {
 	
 	@Override
 	protected void setDrawType() {
-		drawType = 2;
+		drawType = PRZEKROJ;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import java.util.Stack;
  */
 public class GraphicOutline extends SimplePaint {
 
-	protected int drawType = 1;
+	protected int drawType = PLAN;
 
 	@Override
 	protected void setLayerAngle(){

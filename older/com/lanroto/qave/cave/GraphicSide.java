@@ -58,7 +58,7 @@ public class GraphicSide extends Graphic {
 
 	@Override
 	protected void setDrawType(){
-		drawType =2;
+		drawType =PRZEKROJ;
 	}
 
 }

@@ -112,7 +112,7 @@ public abstract class SimplePaint extends Graphic {
         // Rotation is skipped for drawType 3 or layerAngle 500. The order is rotate, scale, then
         // translate, so the offset stays in unscaled pixels: (1,0) at scale 2 with offset (5,5)
         // maps to (7,5).
-        if (3 != drawType && layerAngle != 500) m.postRotate(angle);
+        if (PRZEKROJ_ROZ != drawType && layerAngle != 500) m.postRotate(angle);
         m.postScale((float) scale, (float) scale);
         m.postTranslate(mX, mY);
         return m;
