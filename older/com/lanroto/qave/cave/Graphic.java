@@ -35,6 +35,7 @@ import butterknife.Unbinder;
 
 import com.lanroto.qave.R;
 import com.lanroto.qave.common.Units;
+import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PathPoint;
 import com.lanroto.qave.data.PointCalculate;
@@ -84,7 +85,7 @@ public class Graphic extends Fragment {
     private MeasurePoint selectedPoint;
     protected Panel _panel;
     protected ImageButton rotateButton;
-    protected int drawTool = 1;
+    protected int drawTool = Draw.PEN;
 
     // normal fonts size
     private float textSize = 16F;
@@ -741,12 +742,12 @@ public class Graphic extends Fragment {
                         setSymbol(event.getX(), event.getY());
                     } else if (draw) {
                         switch (drawTool) {
-                            case 0:
+                            case Draw.ERASER:
                                 path.lineTo(event.getX(), event.getY());
                                 path.lineTo(event.getX() + 1F, event.getY() + 1F);
                                 deleteDraw(path);
                                 break;
-                            case 5:
+                            case Draw.FILL:
                                 path.lineTo(event.getX(), event.getY());
                                 path.close();
                                 addPathToDrawing(path);

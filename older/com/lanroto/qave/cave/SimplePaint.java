@@ -182,22 +182,22 @@ public abstract class SimplePaint extends Graphic {
                 int alpha = 255;
                 // Tool 5 is a fill at alpha 70. Other tools are strokes, 2 px for tool 1 and 1 px
                 // otherwise. The draw color's own alpha is always replaced.
-                if (draw.getDrawTool() == 5) {
+                if (draw.getDrawTool() == Draw.FILL) {
                     alpha = 70;
                     paint.setStyle(Paint.Style.FILL);
                 } else {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth((draw.getDrawTool() == 1)? 2 : 1);
+                    paint.setStrokeWidth((draw.getDrawTool() == Draw.PEN)? 2 : 1);
                 }
                 paint.setColor(Color.argb(alpha, Color.red(draw.getColor()), Color.green(draw.getColor()), Color.blue(draw.getColor())));
                 Path path = new Path();
                 path.addPath(draw.getPath(), m);
                 switch (draw.getDrawTool()) {
-                    case 2:
+                    case Draw.EXTENSION:
                         dash.setColor(paint.getColor());
                         canvas.drawPath(path, dash);
                         break;
-                    case 3:
+                    case Draw.EDGE:
                         // Below scale 10 only the plain line is drawn.
                         if (scale >= 10) {
                             edge.setColor(paint.getColor());
@@ -209,7 +209,7 @@ public abstract class SimplePaint extends Graphic {
                         break;
                 }
                 // Point markers appear only while tool 0 is active, and never on fills.
-                if (drawTool == 0 && draw.getDrawTool() != 5) {
+                if (drawTool == Draw.ERASER && draw.getDrawTool() != Draw.FILL) {
                     showPathPoints(canvas, path, draw.getColor());
                 }
             }
@@ -243,7 +243,7 @@ public abstract class SimplePaint extends Graphic {
      * with its own tool and colour. Otherwise, in draw mode, it removes the newest draw.
      */
     private void undoLastDraw() {
-        if ((drawTool == 0) && !deletedDraws.isEmpty()) {
+        if ((drawTool == Draw.ERASER) && !deletedDraws.isEmpty()) {
             Draw draw = deletedDraws.get(deletedDraws.size() - 1);
             datasource.open();
             long uid = datasource.createDraw(draw.getArrayPath(), layerAngle, surveyId, draw.getDrawTool(), draw.getColor());
@@ -272,11 +272,11 @@ public abstract class SimplePaint extends Graphic {
         temp.setDither(true);
         // Tool 0 traces a wide translucent gray stroke; other tools trace in the draw color at 2
         // px.
-        temp.setColor((drawTool == 0)? Color.argb(100, 180, 180, 180) : drawColor);
+        temp.setColor((drawTool == Draw.ERASER)? Color.argb(100, 180, 180, 180) : drawColor);
         temp.setStyle(Paint.Style.STROKE);
         temp.setStrokeJoin(Paint.Join.ROUND);
         temp.setStrokeCap(Paint.Cap.ROUND);
-        temp.setStrokeWidth((drawTool == 0)? 10 : 2);
+        temp.setStrokeWidth((drawTool == Draw.ERASER)? 10 : 2);
         if (path != null) canvas.drawPath(path, temp);
     }
 
@@ -295,7 +295,7 @@ public abstract class SimplePaint extends Graphic {
 
         for (Draw draw : draws) {
             p.addPath(draw.getPath(), m);
-            if (draw.getDrawTool() == 5) {
+            if (draw.getDrawTool() == Draw.FILL) {
                 // Fills are hit by region overlap, with both regions clipped to the display size.
                 Region clip = new Region(0, 0, dimens[0], dimens[1]);
                 Region touchRegion = new Region();

@@ -569,20 +569,20 @@ public class DataFormat {
         String pathString = "<path ";
 
         switch (draw.getDrawTool()) {
-            case 2:
+            case Draw.EXTENSION:
                 pathString += "fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.5mm\" stroke-dasharray=\"3,1\" ";
                 break;
-            case 3:
+            case Draw.EDGE:
                 pathString += "id=\"DRAW_" + draw.getUid() + "\"  ";
                 break;
-            case 4:
+            case Draw.ANNOTATION:
                 pathString += "fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.18mm\" ";
                 break;
-            case 5:
+            case Draw.FILL:
                 pathString += "fill=\"" + color + "\" stroke=\"none\" opacity=\"0.2\" ";
                 break;
-            case 0:
-            case 1:
+            case Draw.ERASER:
+            case Draw.PEN:
             default:
                 pathString += "fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.5mm\" ";
                 break;
@@ -607,7 +607,7 @@ public class DataFormat {
             pathString += " L" + pathArray.get(pathArray.size() - 1).x + "," + pathArray.get(pathArray.size() - 1).y;
 
             // Only tool 5 closes its path, so its fill with opacity 0.2 covers a closed area.
-            if (5 == draw.getDrawTool())
+            if (Draw.FILL == draw.getDrawTool())
                 pathString += " Z";     //jeżeli polygon, to zamknąć poligona
 
             pathString += "\" />";
@@ -615,7 +615,7 @@ public class DataFormat {
             // For this tool the path goes into defs under the id written above. It is then drawn
             // twice by reference: once stroked and once as a text run laid along it in the named
             // font.
-            if (3 == draw.getDrawTool()) {
+            if (Draw.EDGE == draw.getDrawTool()) {
                 pathString = "<defs>" + pathString + "</defs>"
                         + "<use xlink:href=\"#DRAW_" + draw.getUid() + "\" " +
                         "fill=\"none\" stroke=\"" + color + "\" stroke-width=\"0.25mm\" />"
