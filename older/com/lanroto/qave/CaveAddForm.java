@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 
 import com.squareup.picasso.Picasso;
 import com.lanroto.qave.commons.BitmapResize;
+import com.lanroto.qave.commons.Codes;
 import com.lanroto.qave.commons.CustomToast;
 import com.lanroto.qave.commons.FileUtils;
 import com.lanroto.qave.commons.Units;
@@ -68,7 +69,7 @@ public class CaveAddForm extends AppCompatActivity {
      * this form and is deleted when it is replaced or the form is cancelled.
      */
     private static String cavePhotoPath;
-    private int _actionType = 871; // 871 for add, 872 for edit
+    private int _actionType = Codes.ACTION_CAVE_ADD; // 871 for add, 872 for edit
     /**
      * Blocks a second save while the first finishes, which for a new cave would insert a duplicate
      * row.
@@ -116,7 +117,7 @@ public class CaveAddForm extends AppCompatActivity {
         datasource = new DataSource(this);
         Cave cave = null;
         // if EditForm //
-        if (872 == _actionType) {
+        if (Codes.ACTION_CAVE_UPDATE == _actionType) {
             datasource.open();
             cave = datasource.getCave(_id);
             datasource.close();
@@ -131,7 +132,7 @@ public class CaveAddForm extends AppCompatActivity {
         // do only on Activity creation, not on rotate, and after the process was killed
         if (savedInstanceState == null || latLng == null) {
             // Load data from db
-            if (872 == _actionType) {
+            if (Codes.ACTION_CAVE_UPDATE == _actionType) {
                 // Set lat/lon when activity open
                 latLng = new double[]{
                         cave.getLatitude() == -1000 ? Double.NaN : cave.getLatitude(),
@@ -212,7 +213,7 @@ public class CaveAddForm extends AppCompatActivity {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // 8710 is matched in onActivityResult.
-                startActivityForResult(photoPickerIntent, 8710);
+                startActivityForResult(photoPickerIntent, Codes.RESULT_IMAGE_LOAD);
             }
         });
 
@@ -505,7 +506,7 @@ public class CaveAddForm extends AppCompatActivity {
                 // save in database
                 datasource.open();
                 // edit form
-                if (872 == _actionType) {
+                if (Codes.ACTION_CAVE_UPDATE == _actionType) {
                     cave = new Cave();
                     cave.setId(_id);
                     cave.setName(newCaveName);
@@ -583,7 +584,7 @@ public class CaveAddForm extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         // Answers the photo picker started with request code 8710.
-        if (requestCode == 8710) {
+        if (requestCode == Codes.RESULT_IMAGE_LOAD) {
             if (resultCode == RESULT_OK && imageReturnedIntent != null) {
                 Uri selectedImage = imageReturnedIntent.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 
 import com.squareup.picasso.Picasso;
 import com.lanroto.qave.commons.BitmapResize;
+import com.lanroto.qave.commons.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.db.DataSource;
 
@@ -106,7 +107,7 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
                 Bundle b = new Bundle();
                 // SurveyAddForm reads 881 as its "type" extra. It is started without a result, so
                 // onActivityResult is not called for it.
-                b.putInt("type", 881);
+                b.putInt("type", Codes.ACTION_SURVEY_NEW);
                 intent.putExtras(b);
                 startActivity(intent);
             }
@@ -200,10 +201,10 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
 
         Intent intent = new Intent(activity, CaveAddForm.class);
         Bundle b = new Bundle();
-        b.putInt("type", 872);
+        b.putInt("type", Codes.ACTION_CAVE_UPDATE);
         b.putLong("id", cave.getId());
         intent.putExtras(b);
-        activity.startActivityForResult(intent, 872);
+        activity.startActivityForResult(intent, Codes.ACTION_CAVE_UPDATE);
     }
 
     /**
@@ -227,7 +228,7 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case (872):
+            case (Codes.ACTION_CAVE_UPDATE):
                 if (resultCode == Activity.RESULT_OK) {
                     // Re-open activity with new attributes
                     Intent refresh = new Intent(this, CaveDetailsActivity.class);
@@ -239,7 +240,7 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
                 break;
             // 882 is the request code the fragment uses for editing a survey. Reloading calls
             // setCaveData on the fragment.
-            case (882):
+            case (Codes.ACTION_SURVEY_UPDATE):
                 if (resultCode == Activity.RESULT_OK) {
                     // Refresh survey list
                     CaveDetailsFragment caveDetails = ((CaveDetailsFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_caveDetails));

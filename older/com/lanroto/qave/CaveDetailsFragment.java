@@ -20,6 +20,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.lanroto.qave.cave.MainSurvey;
+import com.lanroto.qave.commons.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.Survey;
 import com.lanroto.qave.db.DataSource;
@@ -134,11 +135,11 @@ public class CaveDetailsFragment extends Fragment {
                 // Edit survey
                 Intent intent = new Intent((Activity) mListener, SurveyAddForm.class);
                 Bundle b = new Bundle();
-                b.putInt("type", 882);
+                b.putInt("type", Codes.ACTION_SURVEY_UPDATE);
                 // currentSurvey was set in onCreateContextMenu when the menu opened.
                 b.putLong("surveyId", this.currentSurvey.getId());
                 intent.putExtras(b);
-                startActivityForResult(intent, 882);
+                startActivityForResult(intent, Codes.ACTION_SURVEY_UPDATE);
                 return true;
             case (R.id.delete_survey_item):
                 // Delete survey

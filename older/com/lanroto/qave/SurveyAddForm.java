@@ -25,6 +25,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.lanroto.qave.cave.MainSurvey;
+import com.lanroto.qave.commons.Codes;
 import com.lanroto.qave.data.Cave;
 import com.lanroto.qave.data.Survey;
 import com.lanroto.qave.db.DataSource;
@@ -45,7 +46,7 @@ public class SurveyAddForm extends AppCompatActivity {
     private static Calendar cal;
     private static long caveId;
     private DataSource datasource;
-    private int _actionType = 881;
+    private int _actionType = Codes.ACTION_SURVEY_NEW;
     /**
      * The caves cursor behind the spinner, closed when the form is destroyed.
      */
@@ -118,7 +119,7 @@ public class SurveyAddForm extends AppCompatActivity {
         _actionType = bundle.getInt("type");
         Survey survey = null;
 
-        if (882 == _actionType) {
+        if (Codes.ACTION_SURVEY_UPDATE == _actionType) {
 
             // Edit mode also requires "surveyId"; the stored survey supplies the team and
             // description.
@@ -136,7 +137,7 @@ public class SurveyAddForm extends AppCompatActivity {
         // After any other recreation the static cal and caveId keep the date and cave chosen.
         if(savedInstanceState == null || cal == null){
 
-            if(882 != _actionType) {
+            if(Codes.ACTION_SURVEY_UPDATE != _actionType) {
                 cal = Calendar.getInstance();
             } else {
                 cal = survey.getDate();
@@ -252,7 +253,7 @@ public class SurveyAddForm extends AppCompatActivity {
 
         // Edit mode labels the action "save"; create mode uses the continue label, since another
         // screen follows.
-        mItem.setTitle(882 == _actionType ? R.string.save : R.string.continiu);
+        mItem.setTitle(Codes.ACTION_SURVEY_UPDATE == _actionType ? R.string.save : R.string.continiu);
 
         return true;
     }
@@ -315,7 +316,7 @@ public class SurveyAddForm extends AppCompatActivity {
 
         // Edit updates the existing row and returns to the details screen with CLEAR_TOP. Create
         // inserts a row and opens MainSurvey with the new id.
-        if(882 == _actionType){
+        if(Codes.ACTION_SURVEY_UPDATE == _actionType){
 
             Survey s = new Survey();
             s.setId(_surveyId);
