@@ -136,8 +136,6 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-
         // Handled items return true; everything else goes to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -157,8 +155,7 @@ public class CaveDetailsActivity extends AppCompatActivity implements CaveDetail
                 deleteCave(this, cave, datasource);
                 break;
             default:
-                result = super.onOptionsItemSelected(item);
-                return result;
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }

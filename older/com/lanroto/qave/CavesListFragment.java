@@ -98,8 +98,7 @@ public class CavesListFragment extends Fragment {
         public RVAdapter.CaveViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_view_cave, viewGroup, false);
 
-            RVAdapter.CaveViewHolder pvh = new RVAdapter.CaveViewHolder(v);
-            return pvh;
+            return new RVAdapter.CaveViewHolder(v);
         }
 
         @Override
