@@ -35,6 +35,7 @@ import butterknife.Unbinder;
 
 import com.lanroto.qave.R;
 import com.lanroto.qave.common.Units;
+import com.lanroto.qave.data.Draw;
 import com.lanroto.qave.data.MeasurePoint;
 import com.lanroto.qave.data.PathPoint;
 import com.lanroto.qave.data.PointCalculate;
@@ -84,7 +85,7 @@ public class Graphic extends Fragment {
     private MeasurePoint selectedPoint;
     protected Panel _panel;
     protected ImageButton rotateButton;
-    protected int drawTool = 1;
+    protected int drawTool = Draw.PEN;
 
     // normal fonts size
     private float textSize = 16F;
@@ -243,7 +244,7 @@ public class Graphic extends Fragment {
             });
         }
 
-        if (2 == drawType) {
+        if (PRZEKROJ == drawType) {
             button.setVisibility(View.GONE);
         }
 
@@ -295,7 +296,7 @@ public class Graphic extends Fragment {
                         datasource.updateMeasurePoint(selectedPoint);
                         datasource.close();
                     }
-                } else if (2 != drawType) {
+                } else if (PRZEKROJ != drawType) {
                     selectedPoint = PLAN == drawType ? _panel.getPointFromDraw(0, 1) : _panel.getPointFromDraw(3, 2);
                     if (selectedPoint == null) {
                         return;
@@ -570,8 +571,7 @@ public class Graphic extends Fragment {
         public double getHeightDiff() {
             // Divides the vertical difference by the current scale for display in metres: 500 at
             // scale 50 gives 10.
-            double scale = pc.getVerticalDiff();
-            return scale / Graphic.scale;
+            return pc.getVerticalDiff() / Graphic.scale;
         }
 
         public float[] getCenter() {
@@ -644,8 +644,8 @@ public class Graphic extends Fragment {
             // the bar is at least 10 px, the step is never zero, which both loops below need.
             int spaceBetweenCells = (scaleLenmm > 50) ? (int) scaleLenmm / 2 : ((int) scaleLenmm);
 
-            int hCenter = canvas.getWidth();
-            int vCenter = canvas.getHeight();
+            int width = canvas.getWidth();
+            int height = canvas.getHeight();
 
             // draw grid
             int firstX = (int) (mX - spaceBetweenCells
@@ -654,18 +654,18 @@ public class Graphic extends Fragment {
             // 0..step-1. With mX = 130 and step 50, firstX is 30, so the grid moves when the
             // drawing is panned. Lines a whole multiple of ten bar lengths from the origin get
             // alpha 50; the rest get 20.
-            for (int i = 0; i < hCenter; i += spaceBetweenCells) {
+            for (int i = 0; i < width; i += spaceBetweenCells) {
                 paint.setColor(Color.argb((((int) mX) - firstX - i) % (((int) scaleLenmm * 10)) == 0 ? 50 : 20,
                         0, 0, 0));
-                canvas.drawLine(firstX + i, 0, firstX + i, vCenter, paint);
+                canvas.drawLine(firstX + i, 0, firstX + i, height, paint);
             }
             // Same alignment as the vertical lines, taken from the vertical origin.
             int firstY = (int) (mY - spaceBetweenCells
                     * Math.floor(mY / (float) spaceBetweenCells));
-            for (int i = 0; i < vCenter; i += spaceBetweenCells) {
+            for (int i = 0; i < height; i += spaceBetweenCells) {
                 paint.setColor(Color.argb((((int) mY) - firstY - i) % (((int) scaleLenmm * 10)) == 0 ? 50 : 20,
                         0, 0, 0));
-                canvas.drawLine(0, firstY + i, hCenter, firstY + i, paint);
+                canvas.drawLine(0, firstY + i, width, firstY + i, paint);
             }
 
             // draw scale rectangle
@@ -742,12 +742,12 @@ public class Graphic extends Fragment {
                         setSymbol(event.getX(), event.getY());
                     } else if (draw) {
                         switch (drawTool) {
-                            case 0:
+                            case Draw.ERASER:
                                 path.lineTo(event.getX(), event.getY());
                                 path.lineTo(event.getX() + 1F, event.getY() + 1F);
                                 deleteDraw(path);
                                 break;
-                            case 5:
+                            case Draw.FILL:
                                 path.lineTo(event.getX(), event.getY());
                                 path.close();
                                 addPathToDrawing(path);
@@ -782,7 +782,7 @@ public class Graphic extends Fragment {
                         case DRAG:
                             if (!rotate) {
                                 moveX = (int) event.getX() - offsetX;
-                                if (1 == drawType) {
+                                if (PLAN == drawType) {
                                     moveY = (int) event.getY() - offsetY;
                                 } else {
                                     moveZ = (int) event.getY() - offsetY;
@@ -828,7 +828,7 @@ public class Graphic extends Fragment {
                                 scale = Math.min(SCALE_MAX, scale);
                                 moveX = (float) (center[1] + distFromCenter[0] * scale);
 
-                                if (1 == drawType) {
+                                if (PLAN == drawType) {
                                     moveY = (float) (center[0] + distFromCenter[1] * scale);
                                 } else {
                                     moveZ = (float) (center[0] + distFromCenter[1] * scale);
@@ -1045,10 +1045,10 @@ public class Graphic extends Fragment {
 
     protected void drawShot(Paint mPaint, Canvas canvas, float oldScaledX, float oldScaledY,
                             float newX, float newY, int currentAlpha, boolean zmienila_sie, boolean pomiar,
-                        boolean selected, boolean touches) {
-        // Survey shots and, when shown, splays are drawn unless selected; touching shots override
-        // the colour with violet.
-        if ((pomiar || com.lanroto.qave.fragment.Graphic.showSplays != 0) && !selected) {
+                        boolean averaged, boolean selected) {
+        // Survey shots and, when shown, splays are drawn unless used for averaging; the selected
+        // shot's colour is overridden with violet.
+        if ((pomiar || com.lanroto.qave.fragment.Graphic.showSplays != 0) && !averaged) {
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(pomiar ? 2 : 1);
             if (defaultColors) {
@@ -1058,7 +1058,7 @@ public class Graphic extends Fragment {
             } else {
                 mPaint.setColor(zmienila_sie ? Color.argb(currentAlpha, 0, 174, 239) : Color.argb(currentAlpha, 100, 100, 100));
             }
-            if (touches) mPaint.setColor(getResources().getColor(R.color.b_violet));
+            if (selected) mPaint.setColor(getResources().getColor(R.color.b_violet));
             canvas.drawLine(oldScaledX + mX, oldScaledY + mY, newX + mX, newY + mY, mPaint);
         }
     }
